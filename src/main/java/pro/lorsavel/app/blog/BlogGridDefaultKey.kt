@@ -1,0 +1,9 @@
+/*
+ * Supplies a function object that ignores its argument and returns null.
+ */
+package pro.lorsavel.app.blog
+
+// Yields no value for any item.
+object BlogGridDefaultKey : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Serializable acknowledgement whose ok flag defaults to true when the key is absent.
+ */
+package pro.lorsavel.app.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable data class OkResp(val ok: Boolean = true)

@@ -1,0 +1,8 @@
+/*
+ * Turns a per-item content-type function into an index lookup through items[index].
+ */
+package pro.lorsavel.app.favorites
+
+class FavoritesContentTypeOfItem<T>(val contentType: (item: T) -> Any?, val items: List<T>) : (Int) -> Any? {
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

@@ -1,0 +1,10 @@
+/*
+ * Ignores its argument and always returns null, for any item.
+ */
+package pro.lorsavel.app.favorites
+
+object FavoritesGridNoKey21 : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Void? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Turns a per-item key function into an index lookup through items[index].
+ */
+package pro.lorsavel.app.favorites
+
+class FavoritesKeyOfItem<T>(val key: (item: T) -> Any, val items: List<T>) : (Int) -> Any {
+    override fun invoke(p1: Int) = key(items[p1])
+}

@@ -1,0 +1,8 @@
+/*
+ * Turns a per-item key function into an index lookup for a saved list.
+ */
+package pro.lorsavel.app.favorites
+
+class FavoritesKeyOfSavedList<T>(val key: (item: T) -> Any, val items: List<T>) : (Int) -> Any {
+    override fun invoke(p1: Int) = key(items[p1])
+}

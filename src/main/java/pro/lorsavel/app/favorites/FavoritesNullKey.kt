@@ -1,0 +1,9 @@
+/*
+ * A shared function object that ignores its argument and returns null.
+ */
+package pro.lorsavel.app.favorites
+
+// Gives every item the same (null) value.
+object FavoritesNullKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

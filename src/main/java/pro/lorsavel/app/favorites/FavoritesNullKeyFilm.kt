@@ -1,0 +1,9 @@
+/*
+ * A shared function object that ignores its argument and always returns null.
+ */
+package pro.lorsavel.app.favorites
+
+// Gives every film the same (null) value.
+object FavoritesNullKeyFilm : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,15 @@
+/*
+ * Turns a per-film span lambda into one that takes an index. The grid's span scope stays the
+ * receiver, so the lambda can still read line sizes.
+ */
+package pro.lorsavel.app.favorites
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+class FavoritesSpanOfFilm<T>(val span: LazyGridItemSpanScope.(item: T) -> GridItemSpan, val items: List<T>) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+    /**
+     * An index outside items throws before span runs.
+     */
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = p1.span(items[p2])
+}

@@ -1,0 +1,12 @@
+/*
+ * Gives every item the same null content type, after the index lookup.
+ */
+package pro.lorsavel.app.phone
+
+import pro.lorsavel.app.data.Film
+
+private class PhoneCatalogItemType(
+  private val items: List<Film>,
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? = items[index].let { null }
+}

@@ -1,0 +1,8 @@
+/*
+ * Exposes auditTaleText as a function value that takes a TextLayoutResult.
+ */
+package pro.lorsavel.app.tales
+
+import androidx.compose.ui.text.TextLayoutResult
+
+internal val TaleBodyAudit1: (TextLayoutResult) -> Unit = ::auditTaleText

@@ -1,0 +1,9 @@
+/*
+ * Default per-item function for shelf items; it returns null for every item.
+ */
+package pro.lorsavel.app.tvhome
+
+/** Лямбда по умолчанию для items полки: всегда null. Top-level. */
+object ShelfNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,6 @@
+/*
+ * Lists the icons a key can show: record, stop, append, redo, play.
+ */
+package pro.lorsavel.app.voice
+
+private enum class KeyIcon { Rec, Stop, Append, Redo, Play }

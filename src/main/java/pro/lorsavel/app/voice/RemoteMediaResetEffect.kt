@@ -1,0 +1,17 @@
+/*
+ * On disposal, sets four shared RemoteMedia fields back to null, so values stored there do not
+ * outlive this effect.
+ */
+package pro.lorsavel.app.voice
+
+import androidx.compose.runtime.DisposableEffectResult
+import pro.lorsavel.app.ui.RemoteMedia
+
+private class RemoteMediaResetEffect : DisposableEffectResult {
+    override fun dispose() {
+        RemoteMedia.menuToggle = null
+        RemoteMedia.satDelta = null
+        RemoteMedia.satSet = null
+        RemoteMedia.voiceSat = null
+    }
+}

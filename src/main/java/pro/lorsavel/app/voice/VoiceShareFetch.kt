@@ -1,0 +1,10 @@
+/*
+ * Suspends while the API service loads voice share data for a share token.
+ */
+package pro.lorsavel.app.voice
+
+import pro.lorsavel.app.data.Api
+import pro.lorsavel.app.data.VoiceShareData
+
+private suspend fun fetchVoiceShare(shareToken: String): VoiceShareData =
+    Api.service.voiceShareGet(shareToken)
