@@ -96,7 +96,7 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
         scope = viewModelScope,
         readCache = { categoryCache.read() },
         writeCache = { categoryCache.write(it) },
-        remote = { Api.service.categories() },
+        fetch = { Api.service.categories() },
     )
 
     val categories = categoryLoader.data
@@ -450,7 +450,7 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
      * The query is trimmed, and whitespace alone becomes null. Every catalog page uses PAGE_SIZE.
      */
     private suspend fun fetch(f: Filters, offset: Int) = Api.service.films(
-        query = f.query.trim().ifBlank { null },
+        q = f.query.trim().ifBlank { null },
         origin = f.origin,
         genre = f.genre,
         collection = f.collection,

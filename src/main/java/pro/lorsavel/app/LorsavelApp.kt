@@ -17,7 +17,7 @@ import coil3.disk.DiskCache
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.allowHardware
 import okhttp3.OkHttpClient
-import okio.toOkioPath
+import okio.Path.Companion.toOkioPath
 import pro.lorsavel.app.data.ActionOutbox
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Offline

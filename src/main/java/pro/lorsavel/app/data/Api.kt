@@ -27,7 +27,14 @@ import java.util.concurrent.TimeUnit
  */
 object Api {
 
-    const val BASE_URL = "https://service.example/"
+    /**
+     * The one setting for local runs and tests: the system property lorsavel.server (for example
+     * http://127.0.0.1:8080/) sends every host the app reaches to that server; unset, the given
+     * hosts stay.
+     */
+    fun host(given: String): String = System.getProperty("lorsavel.server") ?: given
+
+    val BASE_URL: String get() = host("https://service.example/")
 
     private lateinit var prefs: SharedPreferences
 

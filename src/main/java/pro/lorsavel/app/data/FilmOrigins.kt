@@ -34,6 +34,6 @@ object FilmOrigins {
                 // If the fetch throws, the previous cache and timestamp stay unchanged.
                 Api.service.filmOrigins().also { cached = it; loadedAt = System.nanoTime() }
             }
-            originsFor(index, filmId)
+            index.originsFor(filmId)
         }
 }

@@ -6,4 +6,4 @@ package pro.lorsavel.app.data
  */
 fun coverUrl(path: String): String =
     if (path.startsWith("http") || path.startsWith("file:")) path
-    else "https://covers.example/".trimEnd('/') + path
+    else Api.host("https://covers.example/").trimEnd('/') + path

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so JSON missing a key still decodes.
  */
 @Serializable
-internal data class VoiceSavedItem(
+data class VoiceSavedItem(
     val token: String = "",
     @SerialName("film_hash") val filmHash: String = "",
     val author: String = "",

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Absent items or prefs decode as empty collections.
  */
 @Serializable
-internal data class VoiceSavedResponse(
+data class VoiceSavedResponse(
     val items: List<VoiceSavedItem> = emptyList(),
     val prefs: Map<String, String> = emptyMap(),
 )

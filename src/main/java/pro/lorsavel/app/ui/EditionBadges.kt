@@ -29,6 +29,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
@@ -46,6 +47,26 @@ import pro.lorsavel.app.data.Film
 private val BadgeBasic = Color(0xFFC98A2B)
 private val BadgeHd = Color(0xFF3F8F46)
 private val BadgeVideo = Color(0xFFA9876B)
+
+/**
+ * A star of [rays] rays round (cx, cy) with outer radius [r] in px, the first ray at [angle]
+ * radians; the inner corners lie at [inner] × r.
+ */
+private fun DrawScope.Star(cx: Float, cy: Float, r: Float, rays: Int, angle: Double, inner: Float, color: Color) {
+    val path = androidx.compose.ui.graphics.Path()
+    for (i in 0 until rays * 2) {
+        val rr = if (i % 2 == 0) r else r * inner
+        val a = angle + Math.PI * i / rays
+        val x = cx + rr * Math.cos(a).toFloat(); val y = cy + rr * Math.sin(a).toFloat()
+        if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
+    }
+    path.close()
+    drawPath(path, color, style = Fill)
+}
+
+/** A five-ray star placed in fractions of the canvas: centre (fx, fy), radius fr of half its side. */
+private fun DrawScope.qStar(fx: Float, fy: Float, fr: Float, angle: Double, inner: Float, color: Color) =
+    Star(size.width * fx, size.height * fy, size.minDimension / 2f * fr, 5, angle, inner, color)
 
 /** Включён ли фильтр по видео; по умолчанию выключен. */
 val LocalVideoFilter: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }

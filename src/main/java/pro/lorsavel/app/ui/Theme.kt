@@ -44,3 +44,11 @@ val ink: Color get() = if (AppTheme.dark) DarkInk else LightInk
 val muted: Color get() = if (AppTheme.dark) DarkMuted else LightMuted
 val beam: Color get() = if (AppTheme.dark) DarkBeam else LightBeam
 val line: Color get() = if (AppTheme.dark) DarkLine else LightLine
+
+// The same theme colours under the capitalised names that screens import.
+val Bg: Color @JvmName("themeBg") get() = bg
+val Surface: Color @JvmName("themeSurface") get() = surface
+val Ink: Color @JvmName("themeInk") get() = ink
+val Muted: Color @JvmName("themeMuted") get() = muted
+val Beam: Color @JvmName("themeBeam") get() = beam
+val Line: Color @JvmName("themeLine") get() = line

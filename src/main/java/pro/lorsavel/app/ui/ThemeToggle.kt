@@ -58,8 +58,8 @@ fun ThemeToggle(modifier: Modifier = Modifier) {
         contentAlignment = Alignment.TopStart,
     ) {
         // иконки по краям: активная — цветом акцента, другая блёклая
-        IconSun(tint = if (!dark) beam else Color.White.copy(alpha = 0.6f), modifier = Modifier.align(Alignment.CenterStart).padding(start = 6.dp).size(14.dp))
-        IconMoon(tint = if (dark) beam else Color.Black.copy(alpha = 0.6f), modifier = Modifier.align(Alignment.CenterEnd).padding(end = 6.dp).size(13.dp))
+        IconSun(color = if (!dark) beam else Color.White.copy(alpha = 0.6f), modifier = Modifier.align(Alignment.CenterStart).padding(start = 6.dp).size(14.dp))
+        IconMoon(color = if (dark) beam else Color.Black.copy(alpha = 0.6f), modifier = Modifier.align(Alignment.CenterEnd).padding(end = 6.dp).size(13.dp))
         // The thumb is drawn after the icons, so it covers whichever icon it rests over and leaves
         // the other one visible.
         Box(

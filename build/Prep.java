@@ -1,0 +1,129 @@
+// Build step run by the pom before compiling: Maven puts no AAR on a class path and has no aapt.
+// It unpacks each AAR that dependency:copy left in target/aar/{main,test}, runs Debian's aapt over
+// the app's res and the AARs' res (R classes and the resource apk), points Robolectric at them, and
+// copies the sources listed in build/sources.txt to target/app-src for kotlinc.
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.regex.*;
+import java.util.stream.*;
+import java.util.zip.*;
+
+public class Prep {
+    static Path base, target;
+
+    public static void main(String[] args) throws Exception {
+        base = Paths.get(args[0]).toAbsolutePath();
+        target = base.resolve("target");
+        List<String> packages = new ArrayList<>();
+        List<Path> resDirs = new ArrayList<>();
+        for (String kind : new String[]{"main", "test"}) {
+            Path dir = target.resolve("aar").resolve(kind);
+            if (!Files.isDirectory(dir)) continue;
+            Path out = target.resolve(kind.equals("main") ? "classes" : "test-classes");
+            try (Stream<Path> s = Files.list(dir)) {
+                for (Path aar : s.sorted().collect(Collectors.toList())) {
+                    unpackAar(aar, out, kind.equals("main") ? packages : null, kind.equals("main") ? resDirs : null);
+                }
+            }
+        }
+        runAapt(packages, resDirs);
+        Path cfg = target.resolve("test-classes/com/android/tools/test_config.properties");
+        Files.createDirectories(cfg.getParent());
+        Files.writeString(cfg, "android_resource_apk=" + target.resolve("resources.ap_") + "\n"
+                + "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
+                + "android_custom_package=pro.lorsavel.app\n");
+        copySources();
+    }
+
+    static void unpackAar(Path aar, Path out, List<String> packages, List<Path> resDirs) throws IOException {
+        String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
+        Path resOut = target.resolve("aar-res").resolve(name);
+        try (ZipFile zip = new ZipFile(aar.toFile())) {
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                String n = e.getName();
+                if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
+                    try (InputStream in = zip.getInputStream(e)) { unzipClasses(in, out); }
+                } else if (resDirs != null && n.startsWith("res/") && !e.isDirectory()) {
+                    Path p = resOut.resolve(n);
+                    Files.createDirectories(p.getParent());
+                    byte[] data = zip.getInputStream(e).readAllBytes();
+                    if (n.startsWith("res/values")) data = fixValues(new String(data, "UTF-8")).getBytes("UTF-8");
+                    Files.write(p, data);
+                } else if (packages != null && n.equals("AndroidManifest.xml")) {
+                    Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(new String(zip.getInputStream(e).readAllBytes(), "UTF-8"));
+                    if (m.find()) packages.add(m.group(1));
+                }
+            }
+        }
+        if (resDirs != null && Files.isDirectory(resOut.resolve("res"))) resDirs.add(resOut.resolve("res"));
+    }
+
+    // aapt v1 knows neither <id name="x"/> in values nor the API 31 attribute android:lStar.
+    static String fixValues(String xml) {
+        return xml.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item name=\"$1\" type=\"id\"/>")
+                .replaceAll("<attr name=\"android:lStar\"\\s*/>", "")
+                .replaceAll("<item name=\"android:lStar\">[^<]*</item>", "");
+    }
+
+    static void unzipClasses(InputStream in, Path out) throws IOException {
+        ZipInputStream z = new ZipInputStream(in);
+        for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
+            // META-INF keeps the .kotlin_module files that kotlinc needs to see top-level functions.
+            if (e.isDirectory() || e.getName().equals("META-INF/MANIFEST.MF")) continue;
+            Path p = out.resolve(e.getName());
+            Files.createDirectories(p.getParent());
+            Files.copy(z, p, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    static void runAapt(List<String> packages, List<Path> resDirs) throws Exception {
+        Path r = target.resolve("generated-sources/r");
+        Files.createDirectories(r);
+        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
+                "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-J", r.toString(), "-F", target.resolve("resources.ap_").toString()));
+        if (Files.isDirectory(base.resolve("src/main/res"))) {
+            cmd.add("-S");
+            cmd.add(base.resolve("src/main/res").toString());
+        }
+        if (Files.isDirectory(base.resolve("src/main/assets"))) {
+            cmd.add("-A");
+            cmd.add(base.resolve("src/main/assets").toString());
+        }
+        for (Path d : resDirs) { cmd.add("-S"); cmd.add(d.toString()); }
+        cmd.add("--extra-packages");
+        cmd.add(packages.stream().distinct().filter(p -> !p.equals("pro.lorsavel.app")).collect(Collectors.joining(":")));
+        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+    }
+
+    // The sources that compile so far: build/sources.txt holds one glob a line, relative to src/main/java.
+    static void copySources() throws IOException {
+        Path src = base.resolve("src/main/java");
+        Path out = target.resolve("app-src");
+        if (Files.isDirectory(out)) try (Stream<Path> s = Files.walk(out)) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        List<String> lines = Files.readAllLines(base.resolve("build/sources.txt")).stream()
+                .map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#")).collect(Collectors.toList());
+        // A line that starts with ! leaves out what it matches.
+        List<PathMatcher> globs = matchers(lines.stream().filter(l -> !l.startsWith("!")));
+        List<PathMatcher> left = matchers(lines.stream().filter(l -> l.startsWith("!")).map(l -> l.substring(1)));
+        try (Stream<Path> s = Files.walk(src)) {
+            for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Path rel = src.relativize(f);
+                if (globs.stream().anyMatch(g -> g.matches(rel)) && left.stream().noneMatch(g -> g.matches(rel))) {
+                    Path to = out.resolve(rel);
+                    Files.createDirectories(to.getParent());
+                    Files.copy(f, to);
+                }
+            }
+        }
+    }
+
+    static List<PathMatcher> matchers(Stream<String> globs) {
+        return globs.map(g -> FileSystems.getDefault().getPathMatcher("glob:" + g)).collect(Collectors.toList());
+    }
+}

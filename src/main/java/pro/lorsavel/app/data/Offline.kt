@@ -1,0 +1,23 @@
+/*
+ * Offline storage of films and its settings, kept in shared preferences across starts. The image
+ * cache limit is read at start for the image loader: 0 MB means auto, smaller on a TV.
+ */
+package pro.lorsavel.app.data
+
+import android.content.Context
+import android.content.SharedPreferences
+
+object Offline {
+    private const val PREFS = "lorsavel_offline"
+    private lateinit var prefs: SharedPreferences
+
+    fun init(context: Context) {
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    }
+
+    /** Лимит кэша картинок: выбранный размер или авто (на ТВ меньше). */
+    fun cacheLimitBytes(context: Context, isTv: Boolean): Long {
+        val mb = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("cache_mb", 0)
+        return (if (mb > 0) mb else if (isTv) 256 else 512) * 1024L * 1024L
+    }
+}
