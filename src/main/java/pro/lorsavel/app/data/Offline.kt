@@ -6,14 +6,25 @@ package pro.lorsavel.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 
 object Offline {
     private const val PREFS = "lorsavel_offline"
     private lateinit var prefs: SharedPreferences
+    private lateinit var connectivity: ConnectivityManager
 
     fun init(context: Context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        connectivity = context.getSystemService(ConnectivityManager::class.java)
     }
+
+    /** Есть ли сеть сейчас. */
+    @Suppress("DEPRECATION")
+    fun online(): Boolean = connectivity.activeNetworkInfo?.isConnected == true
+
+    /** Платная (мобильная) ли текущая сеть. */
+    fun metered(): Boolean = connectivity.isActiveNetworkMetered
 
     /** Лимит кэша картинок: выбранный размер или авто (на ТВ меньше). */
     fun cacheLimitBytes(context: Context, isTv: Boolean): Long {
