@@ -7,7 +7,6 @@ package pro.lorsavel.app.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 
 object Offline {
     private const val PREFS = "lorsavel_offline"
@@ -16,7 +15,7 @@ object Offline {
 
     fun init(context: Context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        connectivity = context.getSystemService(ConnectivityManager::class.java)
+        connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     }
 
     /** Есть ли сеть сейчас. */
