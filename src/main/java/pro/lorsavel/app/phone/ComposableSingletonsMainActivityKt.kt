@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.ui.IconBlog
 import pro.lorsavel.app.ui.IconCabinet
 import pro.lorsavel.app.ui.IconCatalog
@@ -52,7 +53,7 @@ object ComposableSingletonsMainActivityKt {
             // slash is appended, so exactly one slash joins them whether or not the base ends with
             // one.
             NetImage(
-                url = "https://filmstrips.example/".trimEnd('/') + "/static/logo.png",
+                model = Api.host("https://filmstrips.example/").trimEnd('/') + "/static/logo.png",
                 null,
                 modifier = Modifier.size(30.dp),
             )

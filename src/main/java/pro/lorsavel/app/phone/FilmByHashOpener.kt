@@ -14,7 +14,7 @@ internal class FilmByHashOpener(
 ) {
     suspend fun open() {
         // Any exception and an empty list both become null, so both end in the toast.
-        val film = runCatching { Api.service.films(limit = 1, hash = hash).films.firstOrNull() }.getOrNull()
+        val film = runCatching { Api.service.films(limit = 1, hashes = hash).films.firstOrNull() }.getOrNull()
         if (film != null) activity.openFilm(film) else {
             Toast.makeText(activity, "Не удалось открыть диафильм", Toast.LENGTH_SHORT).show()
         }

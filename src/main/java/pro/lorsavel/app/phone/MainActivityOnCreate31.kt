@@ -43,10 +43,10 @@ fun MainActivity.pollVolumeState() {
                 var push = snapshot != last || now - lastPush > 20000
                 if (push) {
                     val ok = RemoteReceiver.pushState(
-                        pct = pct,
+                        vol = pct,
                         sat = sat,
-                        comfort = comf,
-                        fontSize = font)
+                        br = comf,
+                        font = font)
                     // A failed push leaves last and lastPush unchanged, so the next tick, 400 ms
                     // later, tries again.
                     if (ok) {

@@ -5,7 +5,7 @@ package pro.lorsavel.app.phone
 
 import pro.lorsavel.app.CatalogViewModel
 
-private class PhoneCatalogClearFilters(
+internal class PhoneCatalogClearFilters(
   private val viewModel: CatalogViewModel,
 ) : () -> Unit {
   override fun invoke(): Unit = viewModel.clearFilters()

@@ -16,7 +16,7 @@ import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.ui.FilmTile
 
-private class PhoneCatalogFilmItem(
+internal class PhoneCatalogFilmItem(
   private val items: List<Film>,
   private val filters: CatalogViewModel.Filters,
   private val firstItemFocus: FocusRequester,

@@ -6,7 +6,7 @@ package pro.lorsavel.app.phone
 
 import pro.lorsavel.app.data.Film
 
-private class PhoneCatalogItemKey(
+internal class PhoneCatalogItemKey(
   private val key: (index: Int, film: Film) -> Any,
   private val items: List<Film>,
 ) : (Int) -> Any {

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import pro.lorsavel.app.data.Film
 
-private class PhoneCatalogItemSpan(
+internal class PhoneCatalogItemSpan(
   private val span: (LazyGridItemSpanScope, index: Int, film: Film) -> GridItemSpan,
   private val items: List<Film>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -5,7 +5,7 @@ package pro.lorsavel.app.phone
 
 import pro.lorsavel.app.data.Film
 
-private class PhoneCatalogItemType(
+internal class PhoneCatalogItemType(
   private val items: List<Film>,
 ) : (Int) -> Any? {
   override fun invoke(index: Int): Any? = items[index].let { null }

@@ -5,7 +5,7 @@ package pro.lorsavel.app.phone
 
 import pro.lorsavel.app.data.Film
 
-private class PhoneCatalogOpenFilm(
+internal class PhoneCatalogOpenFilm(
   private val onOpenFilm: (Film) -> Unit,
   private val film: Film,
 ) : () -> Unit {

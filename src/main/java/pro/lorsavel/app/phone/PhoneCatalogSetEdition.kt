@@ -5,7 +5,7 @@ package pro.lorsavel.app.phone
 
 import pro.lorsavel.app.CatalogViewModel
 
-private class PhoneCatalogSetEdition(
+internal class PhoneCatalogSetEdition(
   private val viewModel: CatalogViewModel,
 ) : (String) -> Unit {
   override fun invoke(edition: String): Unit = viewModel.setEdition(edition)

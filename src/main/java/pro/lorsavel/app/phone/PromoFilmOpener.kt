@@ -14,7 +14,7 @@ internal class PromoFilmOpener(private val target: PromoTarget, private val acti
         try {
             // A target that is not a Film fails this cast and ends in the generic toast.
             val film = target as PromoTarget.Film
-            activity.openFilm(Api.service.films(limit = 1, hash = film.id).films
+            activity.openFilm(Api.service.films(limit = 1, hashes = film.id).films
                 .firstOrNull { it.id == film.id } ?: error("Film not found"))
         } catch (e: CancellationException) {
             // Rethrown so cancellation propagates rather than showing the toast.

@@ -20,7 +20,7 @@ internal class SharedVoiceOpener(
     suspend fun open() {
         runCatching {
             val share = Api.service.voiceShareGet(token)
-            val film = Api.service.films(limit = 1, hash = share.filmHash).films.firstOrNull()
+            val film = Api.service.films(limit = 1, hashes = share.filmHash).films.firstOrNull()
                 ?: error("film")
             // Сбрасываем побочные экраны.
             activity.reader = null

@@ -1,0 +1,204 @@
+/*
+ * The app's start screen on phones and TVs. Its state says which screen is open; setContent shows
+ * the top one over the home (the catalog). Back closes the top screen; on the home a TV asks
+ * before leaving and a phone leaves. The intent may carry a shared voice-over link or a film link.
+ */
+package pro.lorsavel.app.phone
+
+import android.app.UiModeManager
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Bundle
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import pro.lorsavel.app.CatalogViewModel
+import pro.lorsavel.app.data.Film
+import pro.lorsavel.app.data.Frame
+import pro.lorsavel.app.discussion.DiscussionPolicy
+import pro.lorsavel.app.promos.PromoTarget
+import pro.lorsavel.app.promos.TELEGRAM_CHANNEL
+import pro.lorsavel.app.ui.ExitDialog
+import pro.lorsavel.app.ui.RemoteClick
+import pro.lorsavel.app.ui.RemoteMedia
+import pro.lorsavel.app.ui.bg
+
+class MainActivity : ComponentActivity() {
+    /** Открытый читатель: диафильм, кадр, насыщенность, шрифт и т. д. */
+    data class ReaderState(
+        val film: Film,
+        val index: Int = 0,
+        val total: Int = 0,
+        val frames: List<Frame> = emptyList(),
+        val sat: Int = 100,
+        val fontFamily: Int = 0,
+        val preview: Boolean = false,
+        val source: String = "",
+        val cta: String = "",
+        val discussionOffered: Boolean = false,
+    )
+
+    val isTv: Boolean by lazy {
+        (getSystemService(UI_MODE_SERVICE) as? UiModeManager)?.currentModeType ==
+            Configuration.UI_MODE_TYPE_TELEVISION
+    }
+
+    var reader by mutableStateOf<ReaderState?>(null)
+    var voiceScreen by mutableStateOf<Pair<Film, String>?>(null)
+    var catalogVmRef by mutableStateOf<CatalogViewModel?>(null)
+    var cartoonLocked by mutableStateOf(false)
+    /** (url, title) of the video being played. */
+    var videoPlay by mutableStateOf<Pair<String, String>?>(null)
+    var filmCard by mutableStateOf<Film?>(null)
+    var blogSlug by mutableStateOf<String?>(null)
+    var showBlog by mutableStateOf(false)
+    var showFavorites by mutableStateOf(false)
+    var showCabinet by mutableStateOf(false)
+    var showPlus by mutableStateOf(false)
+    var showTales by mutableStateOf(false)
+    /** Film whose discussion questions are open (set through setDiscussionFilm). */
+    var discussion by mutableStateOf<Film?>(null)
+    /** Globe, voice guide or web page opened from a promo. */
+    var promoScreen by mutableStateOf<PromoTarget?>(null)
+    /** TV exit question: null when closed, else the focused button. */
+    var exitAsk by mutableStateOf<Int?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (isTv) {
+            startRemoteReceiver()
+            pollVolumeState()
+        }
+        setContent {
+            Box(Modifier.fillMaxSize().background(bg)) {
+                PhoneHome(this@MainActivity)
+                when {
+                    cartoonLocked -> SubscriptionNotice(this@MainActivity)
+                }
+                exitAsk?.let { sel ->
+                    ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
+                }
+            }
+            BackHandler { onBack() }
+        }
+        if (savedInstanceState == null) handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    /** Back: closes the top screen; on the home a TV asks, a phone leaves. */
+    fun onBack() {
+        when {
+            exitAsk != null -> exitAsk = null
+            cartoonLocked -> cartoonLocked = false
+            showPlus -> showPlus = false
+            discussion != null -> discussion = null
+            videoPlay != null -> videoPlay = null
+            reader != null -> reader = null
+            voiceScreen != null -> voiceScreen = null
+            filmCard != null -> filmCard = null
+            promoScreen != null -> promoScreen = null
+            blogSlug != null -> blogSlug = null
+            showBlog -> showBlog = false
+            showFavorites -> showFavorites = false
+            showCabinet -> showCabinet = false
+            isTv -> exitAsk = 1
+            else -> finish()
+        }
+    }
+
+    /**
+     * Deep links: /v/<token> a shared voice-over, /d/<hash> or /d/<slug>-<hash> a film.
+     */
+    private fun handleIntent(intent: Intent?) {
+        val seg = intent?.data?.pathSegments ?: return
+        if (seg.size < 2 || seg[1].isBlank()) return
+        when (seg[0]) {
+            "v" -> lifecycleScope.launch { SharedVoiceOpener(seg[1], this@MainActivity).open() }
+            "d" -> {
+                val hash = seg[1].substringAfterLast('-').lowercase()
+                    .takeIf { Regex("[0-9a-f]{10}").matches(it) } ?: seg[1]
+                lifecycleScope.launch { FilmByHashOpener(this@MainActivity, hash).open() }
+            }
+        }
+    }
+
+    fun openFilm(film: Film) {
+        withFilmAccess(film) { filmCard = it }
+    }
+
+    fun openPromo(target: PromoTarget) {
+        when (target) {
+            is PromoTarget.Film -> lifecycleScope.launch { PromoFilmOpener(target, this@MainActivity).open() }
+            PromoTarget.Telegram -> runCatching {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(TELEGRAM_CHANNEL)))
+            }
+            else -> promoScreen = target
+        }
+    }
+
+    fun withFilmAccess(film: Film, action: (Film) -> Unit) {
+        lifecycleScope.launch { FilmAccessChecker(film, this@MainActivity, action).check() }
+    }
+
+    fun setDiscussionFilm(film: Film) {
+        discussion = film
+    }
+
+    /** The reader reached a slide: at the end (not a preview, not yet offered) offers the questions. */
+    fun offerReaderDiscussion() {
+        val open = reader ?: return
+        if (!DiscussionPolicy.offerAtEnd(isTv, open.preview, open.total, open.index, open.discussionOffered)) return
+        reader = open.copy(discussionOffered = true)
+        lifecycleScope.launch { fetchReaderDiscussion(open) }
+    }
+
+    /** A key from the phone remote: the video player, the focused element or the focus system. */
+    fun injectRemoteKey(code: String) {
+        RemoteMedia.videoKey?.let { vk ->
+            if (code == "ok" || code == "left" || code == "right") { vk(code); return }
+        }
+        val key = when (code) {
+            "ok" -> RemoteClick.current?.let { it(); return } ?: KeyEvent.KEYCODE_DPAD_CENTER
+            "up" -> KeyEvent.KEYCODE_DPAD_UP
+            "down" -> KeyEvent.KEYCODE_DPAD_DOWN
+            "left" -> KeyEvent.KEYCODE_DPAD_LEFT
+            "right" -> KeyEvent.KEYCODE_DPAD_RIGHT
+            "menu" -> RemoteMedia.menuToggle?.let { it(); return } ?: KeyEvent.KEYCODE_MENU
+            "back" -> { onBack(); return }
+            else -> return
+        }
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+    }
+
+    /** Closes every screen over the catalog (the remote's voice search shows results there). */
+    fun closeScreensOverCatalog() {
+        reader = null
+        voiceScreen = null
+        videoPlay = null
+        filmCard = null
+        blogSlug = null
+        showBlog = false
+        showFavorites = false
+        showCabinet = false
+        showPlus = false
+        discussion = null
+        promoScreen = null
+        cartoonLocked = false
+    }
+}
