@@ -37,16 +37,18 @@ class AppStart {
         val activity = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>).setup().get()
         var texts = emptyList<String>()
         var stable = 0
-        // Settled: the texts stayed the same for a second after the first ones came.
+        // Settled: the texts stayed the same for three seconds after the first ones came.
         waitFor(30_000) {
             val now = texts(activity)
             stable = if (now == texts && now.isNotEmpty()) stable + 1 else 0
             texts = now
             Thread.sleep(100)
-            stable >= 10
+            stable >= 30
         }
         println("== $which: texts on the screen")
         texts.forEach { println(it) }
+        // The native graphics look this class up when drawing images; load it on this thread first.
+        java.nio.FloatBuffer.allocate(1)
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
