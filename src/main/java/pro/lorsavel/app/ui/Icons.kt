@@ -48,7 +48,10 @@ private fun circle(cx: Float, cy: Float, r: Float): String =
  */
 @Composable
 private fun buildIcon(paths: Array<VectorPath>, color: Color): ImageVector =
-    remember(color, paths.toList()) {
+    remember(color, paths.toList()) { vectorOf(paths, color) }
+
+private fun vectorOf(paths: Array<VectorPath>, color: Color): ImageVector =
+    run {
         // The viewport matches the 24dp default size, so one path unit is one dp before Icon's
         // modifier scales it. At the usual 20dp, a unit becomes 20/24 dp.
         val b = ImageVector.Builder(
@@ -223,6 +226,11 @@ fun IconFilterFunnel(color: Color, modifier: Modifier = Modifier.size(20.dp)) {
     Icon(buildIcon(arrayOf(
         VectorPath("M22 3 L2 3 L10 12.46 L10 19 L14 21 L14 12.46 Z"),
     ), color), null, modifier, tint = color)
+}
+
+/** The line icons as ImageVectors, for a material3 Icon that sets its own tint. */
+object DfIcons {
+    val Back: ImageVector by lazy { vectorOf(arrayOf(VectorPath("M19 12H5M11 6l-6 6 6 6")), Color.Black) }
 }
 
 @Composable
