@@ -34,6 +34,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -54,7 +56,7 @@ import pro.lorsavel.app.ui.remoteClick
 private val EDITIONS: List<Triple<String, String, @Composable (Color) -> Unit>> = listOf(
     Triple("hd", "Реставрации", ComposableSingletonsMainActivityKt.paletteIcon),
     Triple("video", "Видео", ComposableSingletonsMainActivityKt.playIcon),
-    Triple("cartoon", "Мультфильмы", ComposableSingletonsMainActivityKt.komboIcon),
+    Triple("cartoon", "По мультфильмам", ComposableSingletonsMainActivityKt.komboIcon),
 )
 
 @Composable
@@ -93,7 +95,7 @@ internal fun PhoneCatalog(
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { LogoRow() }
-                    ThemeToggle()
+                    ThemeToggle(Modifier.semantics { contentDescription = "Тема" })
                 }
                 OutlinedTextField(
                     value = draft,
