@@ -29,7 +29,11 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         catalogRoutes(state)
         voiceRoutes(state)
         imageRoutes(state)
+        cardRoutes(state)
     }
+
+    /** While set, every request answers 503, as a server that is down (tests of the offline queues). */
+    @Volatile var unavailable: Boolean = false
 
     /** Called with one line per request when set (main sets it to println). */
     @Volatile var log: ((String) -> Unit)? = null
@@ -73,6 +77,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
     }
 
     private fun dispatch(ex: HttpExchange): Reply {
+        if (unavailable) throw HttpError(503, "Сервер недоступен")
         val path = ex.requestURI.path.trimStart('/')
         val body = ex.requestBody.readBytes()
         val (route, params) = router.find(ex.requestMethod, path) ?: throw HttpError(404, "not found")

@@ -80,6 +80,8 @@ class User(val id: Long, var email: String? = null, val created: Long = nowSecon
     val purchased = LinkedHashSet<String>()
     val familyPurchased = LinkedHashSet<String>()
     val savedShares = LinkedHashSet<String>()
+    /** film id → "own" or a share token */
+    val voicePrefs = LinkedHashMap<String, String>()
 
     val isGuest: Boolean get() = email == null
     fun hasSub(now: Long = nowSeconds()): Boolean = subUntil > now
@@ -104,6 +106,8 @@ class StubState(seed: Seed) {
     val tokens = HashMap<String, Long>()
     /** share token → share; a revoked share answers 410. */
     val shares = HashMap<String, VoiceShare>()
+    /** Typo reports, oldest first. */
+    val reports = ArrayList<TextReport>()
     /** Every image path the seed names (covers, strips, frames); only these are served. */
     val imagePaths: Set<String> = seed.films.flatMap { f ->
         listOf(f.cover, f.coverStrip) + f.frames.flatMap { listOf(it.image, it.imageFull) }

@@ -12,9 +12,9 @@ import pro.lorsavel.app.data.Frame
 
 internal class FilmCardItemContent(
     private val items: List<Frame>,
-    private val onWatch: (film: FilmRef, frames: List<Frame>, startAfter: Int, startBack: Int) -> Unit,
+    private val onWatch: (startAt: Int, frames: List<Frame>, source: String, cta: String) -> Unit,
     private val preview: List<Frame>,
-    private val comparePriceText: String?,
+    private val comparePriceText: String,
     private val showRestoredPreview: Boolean,
 ) {
     @Composable
@@ -32,7 +32,7 @@ internal class FilmCardItemContent(
             // stable callback.
             val onCompare =
                 remember(onWatch, preview, frame, comparePriceText) {
-                    compareWatchAction(onWatch, preview, frame, comparePriceText)
+                    WatchFrameAction(onWatch, preview, frame, comparePriceText)
                 }
             CompareFrame(
                 imageBefore = imageBefore,
@@ -51,7 +51,7 @@ internal class FilmCardItemContent(
                     frame,
                     comparePriceText,
                 ) {
-                    previewWatchAction(
+                    WatchRestoredPreviewAction(
                         showRestoredPreview = showRestoredPreview,
                         onWatch = onWatch,
                         preview = preview,

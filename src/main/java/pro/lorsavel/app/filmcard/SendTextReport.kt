@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.TextReportBody
+import retrofit2.HttpException
 
 internal suspend fun sendTextReport(
     filmId: String,
@@ -17,7 +18,7 @@ internal suspend fun sendTextReport(
     onClose: () -> Unit,
     busy: MutableState<Boolean>,
 ) {
-    runCatching { Api.service.reportText(TextReportBody(filmId, text)) }
+    runCatching { Api.service.reportText(TextReportBody(filmId, text)).also { if (!it.isSuccessful) throw HttpException(it) } }
         .onSuccess {
             Toast.makeText(context, "Спасибо! Сообщение отправлено", Toast.LENGTH_LONG).show()
             onClose()
