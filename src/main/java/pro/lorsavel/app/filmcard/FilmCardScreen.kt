@@ -1,7 +1,7 @@
 /*
  * The film card: the film's details from the server, the favourite star, the rating, the typo
  * report, buying the film's set (PayQrOverlay while a pay link is open), the watch choice (slides,
- * own or a friend's voice-over, video), the preview strip and, on a phone, the action tiles. On a
+ * own or a friend's voice-over, video), the preview strip, on a phone the action tiles, the set's contents and related films. On a
  * phone it is one scrolling column; on a TV the cover stands on the left and the strip gets ‹ ›
  * arrows.
  */
@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -40,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
@@ -56,6 +58,7 @@ import pro.lorsavel.app.data.Frame
 import pro.lorsavel.app.data.VoiceSavedItem
 import pro.lorsavel.app.data.coverUrl
 import pro.lorsavel.app.ui.EditionBadgesRow
+import pro.lorsavel.app.ui.FilmTile
 import pro.lorsavel.app.ui.IconStar
 import pro.lorsavel.app.ui.NetImage
 import pro.lorsavel.app.ui.PayQrOverlay
@@ -104,7 +107,8 @@ fun FilmCardScreen(
     }
 
     val d = detail.value
-    Box(Modifier.fillMaxSize().background(bg)) {
+    // The empty pointerInput keeps taps on the card from reaching the catalog under it.
+    Box(Modifier.fillMaxSize().background(bg).pointerInput(Unit) {}) {
         if (d == null) {
             Column(Modifier.padding(16.dp)) {
                 BackButtonCard(onClose)
@@ -153,6 +157,15 @@ fun FilmCardScreen(
                     d.bundleItems.forEach { Text("• ${it.title}", color = ink, fontSize = 15.sp) }
                 }
                 CardButton("Сообщить об опечатке", click = { reportOpen.value = true })
+                if (d.related.isNotEmpty()) {
+                    Text("Похожие диафильмы", color = ink, fontWeight = FontWeight.Bold, fontSize = 17.sp)
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(d.related.size) { i ->
+                            val f = d.related[i]
+                            FilmTile(f, onClick = { onOpenFilm(f) }, modifier = Modifier.width(if (isTv) 180.dp else 130.dp), isTv = isTv)
+                        }
+                    }
+                }
             }
             val cover: @Composable (Modifier) -> Unit = { m ->
                 NetImage(coverUrl(d.cover.ifBlank { film.cover }), d.title, m.clip(RoundedCornerShape(16.dp)), ContentScale.Fit)

@@ -27,6 +27,8 @@ import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.Frame
 import pro.lorsavel.app.discussion.DiscussionPolicy
+import pro.lorsavel.app.filmcard.FilmCardScreen
+import pro.lorsavel.app.filmcard.PreviewSize
 import pro.lorsavel.app.promos.PromoTarget
 import pro.lorsavel.app.promos.TELEGRAM_CHANNEL
 import pro.lorsavel.app.ui.ExitDialog
@@ -76,6 +78,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        PreviewSize.tv = isTv
         if (isTv) {
             startRemoteReceiver()
             pollVolumeState()
@@ -85,6 +88,20 @@ class MainActivity : ComponentActivity() {
                 PhoneHome(this@MainActivity)
                 when {
                     cartoonLocked -> SubscriptionNotice(this@MainActivity)
+                    filmCard != null -> filmCard?.let { f ->
+                        FilmCardScreen(
+                            f, isTv, onClose = { filmCard = null },
+                            onWatch = { startAt, frames, source, cta ->
+                                reader = ReaderState(f, startAt, frames.size.takeIf { it > 0 } ?: f.framesCount, frames, preview = frames.isNotEmpty(), source = source, cta = cta)
+                            },
+                            onPlayVideo = { url, title -> videoPlay = url to title },
+                            onOpenPlus = { showPlus = true },
+                            onRecordVoice = { voiceScreen = f to "record" },
+                            onOpenDiscussion = { setDiscussionFilm(f) },
+                            onOpenColorings = {},
+                            onOpenFilm = ::openFilm,
+                        )
+                    }
                 }
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
