@@ -1,9 +1,9 @@
 /*
  * Prepares the app-wide singletons when the process starts and supplies the one image loader Coil
  * uses. onCreate initializes Api, AppTheme, Offline, VoiceOutbox and ActionOutbox in that order.
- * Only then does it start the background flush of queued actions. newImageLoader sends image
- * downloads through a single OkHttp client and keeps a disk cache whose size limit comes from
- * Offline, which is told whether the device is a TV.
+ * Only then does it start the background flush of queued actions and voice clips. newImageLoader
+ * sends image downloads through a single OkHttp client and keeps a disk cache whose size limit
+ * comes from Offline, which is told whether the device is a TV.
  */
 package pro.lorsavel.app
 
@@ -37,6 +37,7 @@ class LorsavelApp : Application(), SingletonImageLoader.Factory {
         ActionOutbox.init(this)
         // Досылка накопленных действий в фоне при старте приложения.
         ActionOutbox.flushInBackground()
+        VoiceOutbox.flushInBackground()
     }
 
     /**

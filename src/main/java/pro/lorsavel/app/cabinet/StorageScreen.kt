@@ -110,8 +110,8 @@ fun StorageScreen(isTv: Boolean, onBack: () -> Unit, onOpenFilm: (Film) -> Unit)
             Row(verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 // The size modifier is applied before SRow's own fillMaxWidth and height, so it
-                // fixes the back button to a square of the row height with no content inside.
-                SRow(row, onClick = onBack, modifier = Modifier.size(row)) { }
+                // fixes the back button to a square of the row height holding the back arrow.
+                SRow(row, onClick = onBack, modifier = Modifier.size(row), content = ComposableSingletonsStorageScreen.backArrow)
                 Text("Настройки скачивания", color = ink,
                     fontSize = if (isTv) 28.sp else 20.sp, fontWeight = FontWeight.Bold)
             }
