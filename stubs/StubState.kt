@@ -80,6 +80,8 @@ class User(val id: Long, var email: String? = null, val created: Long = nowSecon
     val purchased = LinkedHashSet<String>()
     val familyPurchased = LinkedHashSet<String>()
     val savedShares = LinkedHashSet<String>()
+    /** Films the user has recorded a voice-over for (api/voiceover-mine). */
+    val voiced = LinkedHashSet<String>()
 
     val isGuest: Boolean get() = email == null
     fun hasSub(now: Long = nowSeconds()): Boolean = subUntil > now
