@@ -30,6 +30,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         voiceRoutes(state)
         imageRoutes(state)
         staticRoutes(state)
+        offlineRoutes(state)
         cardRoutes(state)
     }
 
