@@ -12,7 +12,7 @@ import pro.lorsavel.app.data.BlogPost
 class BlogGridItemSpan(
     private val span: LazyGridItemSpanScope.(BlogPost) -> GridItemSpan,
     private val items: List<BlogPost>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * The span scope is passed on as the receiver, so span can still read grid values such as
      * maxLineSpan.

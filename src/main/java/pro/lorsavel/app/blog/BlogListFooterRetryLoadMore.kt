@@ -11,7 +11,7 @@ internal class BlogListFooterRetryLoadMore(
     private val loading: MutableState<Boolean>,
     private val page: MutableState<BlogPageState>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The coroutine scope argument is ignored, and loadNext runs with the same holders as the
      * first attempt.
