@@ -23,13 +23,19 @@ import java.util.concurrent.Executors
 
 class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) {
     val state: StubState = StubState.load(seedPath)
+    /** The blog's posts (stubs/blog.json next to the seed); their view counts change in memory. */
+    val blog: List<SeedPost> = loadBlog(seedPath)
 
     val router: Router = Router().apply {
         accountRoutes(state)
         catalogRoutes(state)
         voiceRoutes(state)
         imageRoutes(state)
+        blogRoutes(blog)
     }
+
+    /** While true every request fails with 503, as if the network were gone (tests of offline paths). */
+    @Volatile var down: Boolean = false
 
     /** Called with one line per request when set (main sets it to println). */
     @Volatile var log: ((String) -> Unit)? = null
@@ -56,6 +62,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
 
     private fun handle(ex: HttpExchange) {
         val reply = try {
+            if (down) throw HttpError(503, "нет связи")
             dispatch(ex)
         } catch (e: HttpError) {
             Reply.error(e.status, e.detail)
