@@ -25,7 +25,7 @@ class FavoritesFilmItem(
     private val isTv: Boolean,
     private val favIds: MutableState<Set<String>>,
     private val films: MutableState<List<Film>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val film = items[index]
@@ -33,7 +33,7 @@ class FavoritesFilmItem(
             film,
             remember(onOpenFilm, film) { filmOpenAction(onOpenFilm, film) },
             null,
-            remember(rmScope, rmCtx, film) { removeFavoriteFilmAction(film, rmScope, favIds, rmCtx, films) },
+            remember(rmScope, rmCtx, film) { RemoveFavAction3(film, rmScope, favIds, rmCtx, films) },
             isTv
         )
     }

@@ -37,6 +37,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,6 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -100,8 +102,10 @@ fun FavoritesScreen(
     // Starts true so the spinner shows before the load effect runs; only the load effect sets it
     // back to false.
     var loading by remember { mutableStateOf(true) }
-    var films by remember { mutableStateOf<List<Film>>(emptyList()) }
-    var purchased by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val filmsState = remember { mutableStateOf<List<Film>>(emptyList()) }
+    var films by filmsState
+    val purchasedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var purchased by purchasedState
     var error by remember { mutableStateOf<String?>(null) }
     // Набор id избранного (из кэша или из ответа сервера).
     val favIds = remember { mutableStateOf<Set<String>>(emptySet()) }
@@ -110,23 +114,8 @@ fun FavoritesScreen(
     // Секция «Озвучено вами».
     var voiced by remember { mutableStateOf<List<Film>>(emptyList()) }
     // Секция «Озвучки друзей»: фильм и сохранённая озвучка.
-    var friends by remember { mutableStateOf<List<Triple<Film, VoiceSavedItem, Unit>>>(emptyList()) }
-
-    // Fires and forgets a toggle request; the local lists change only when the response reports
-    // fav == false, so a failed call (swallowed by runCatching) or a response with fav still true
-    // leaves the screen as it is. Only films and favIds are updated, so a card in the voiced list
-    // stays where it is.
-    fun removeFav(f: Film) {
-        scope.launch {
-            runCatching { Api.service.toggleFavorite(f.id) }.onSuccess { r ->
-                if (!r.fav) {
-                    films = films.filter { it.id != f.id }
-                    favIds.value = favIds.value - f.id
-                    Toast.makeText(rmCtx, "Удалено из избранного", Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
-    }
+    val friendsState = remember { mutableStateOf<List<Triple<Film, VoiceSavedItem, Unit>>>(emptyList()) }
+    var friends by friendsState
 
     val context = LocalContext.current
     // Evaluated once per composition entry; if the system service is missing, the cast yields null
@@ -191,7 +180,7 @@ fun FavoritesScreen(
             // lands in the catch below.
             val (voicedHashes, me) = coroutineScope {
                 val hashes = async { voiceHashes() }
-                val meResp = async { runCatching { Api.service.meFavorites() }.getOrNull() }
+                val meResp = async { runCatching { Api.service.me().user }.getOrNull() }
                 hashes.await() to meResp.await()
             }
             val filmIds = me?.favorites ?: emptyList()
@@ -204,21 +193,15 @@ fun FavoritesScreen(
             favIds.value = filmIds.toSet()
             // id → фильм для всех трёх источников.
             val byId = HashMap<String, Film>()
-            // Each id is fetched once, in parallel, across all three sources. With voiced [a, b],
-            // favorites [b, c] and saved hashes [c], the calls are for a, b and c. A failed fetch
-            // leaves the id out of byId, so that film silently drops from every section.
-            coroutineScope {
-                (voicedHashes + filmIds + saved.map { it.filmHash }).distinct()
-                    .map { id -> async { id to runCatching { Api.service.film(id) }.getOrNull() } }
-                    .awaitAll()
-                    .forEach { (id, film) -> if (film != null) byId[id] = film }
-            }
+            // Each id is fetched once, in parallel chunks, across all three sources. With voiced
+            // [a, b], favorites [b, c] and saved hashes [c], the ids asked for are a, b and c. A
+            // failed fetch leaves its ids out of byId, so those films silently drop from every section.
+            coroutineScope { fillFilmsById(voicedHashes, filmIds, saved, byId) }
             voiced = voicedHashes.mapNotNull { byId[it] }
             friends = saved.mapNotNull { v -> byId[v.filmHash]?.let { Triple(it, v, Unit) } }
-            // Sorting by the Boolean puts purchased films first (true sorts after false, and
-            // descending reverses that). The sort is stable, so the server order holds within each
+            // Purchased films first. The sort is stable, so the server order holds within each
             // group: [x, y] where only y is purchased becomes [y, x].
-            films = filmIds.mapNotNull { byId[it] }.sortedByDescending { it.id in purchased }
+            films = filmIds.mapNotNull { byId[it] }.sortedWith(PurchasedFirstComparator(purchasedState))
 
             // The snapshot is written only after a full successful load, and a write failure is
             // ignored. favIds is stored from filmIds, before any filtering.
@@ -334,27 +317,26 @@ fun FavoritesScreen(
                             item(span = { GridItemSpan(maxLineSpan) }) {
                                 FavSectionBand("Озвучено вами", { c, m -> IconStar(true, c, m) }, pad, top = 0.dp)
                             }
-                            items(voiced) { film ->
-                                FavoriteCard(film = film, isTv = isTv, onOpenFilm = onOpenFilm, onRemove = { removeFav(film) })
-                            }
+                            // Only films that are still favourites get a remove action there.
+                            items(voiced.size, FavoritesKeyOfFilm({ it.id }, voiced),
+                                contentType = FavoritesGridContentType4(FavoritesGridNoKey6, voiced),
+                                itemContent = FavoritesGridItem5(voiced, onOpenFilm, favIds, scope, rmCtx, isTv, filmsState))
                         }
                         if (friends.isNotEmpty()) {
                             item(span = { GridItemSpan(maxLineSpan) }) {
                                 // The 18dp gap is added only when the voiced section sits above.
                                 FavSectionBand("Озвучки друзей", { c, m -> IconStar(true, c, m) }, pad, top = if (voiced.isNotEmpty()) 18.dp else 0.dp)
                             }
-                            // The triple is destructured, and its unused third slot is skipped.
-                            items(friends) { (film, saved, _) ->
-                                FriendVoiceCard(film, saved, onOpenSharedVoice)
-                            }
+                            items(friends.size, FavoritesKeyOfSavedList({ it.second.token }, friends),
+                                contentType = FavoritesGridContentType9(FavoritesGridNoKey21, friends),
+                                itemContent = FavoritesTileItems(friends, rmCtx, onOpenSharedVoice, scope, isTv, friendsState))
                         }
                         if (selfSlots.isNotEmpty()) {
                             item(span = { GridItemSpan(maxLineSpan) }) {
                                 FavSectionBand("Куплено", { c, m -> IconStar(true, c, m) }, pad, top = 0.dp)
                             }
-                            items(selfSlots) { film ->
-                                FavoriteCard(film = film, isTv = isTv, onOpenFilm = onOpenFilm, onRemove = { removeFav(film) })
-                            }
+                            items(selfSlots.size, contentType = FavoritesGridContentType24(FavoritesNullKeyFilm, selfSlots),
+                                itemContent = FavoritesGridItem20(selfSlots, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState))
                         }
                         if (foreign.isNotEmpty()) {
                             item(span = { GridItemSpan(maxLineSpan) }) {
@@ -362,9 +344,8 @@ fun FavoritesScreen(
                                 // above that one does not count.
                                 FavSectionBand("Видео", { c, m -> IconStar(true, c, m) }, pad, top = if (selfSlots.isNotEmpty()) 18.dp else 0.dp)
                             }
-                            items(foreign) { film ->
-                                FavoriteCard(film = film, isTv = isTv, onOpenFilm = onOpenFilm, onRemove = { removeFav(film) })
-                            }
+                            items(foreign.size, contentType = FavoritesContentTypeOfFilm(FavoritesItemsDefault, foreign),
+                                itemContent = FavoritesGridItem25(foreign, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState))
                         }
                         if (backBase.isNotEmpty()) {
                             // Заголовок нужен, только если выше есть другие секции избранного.
@@ -373,9 +354,8 @@ fun FavoritesScreen(
                                     FavSectionBand("Остальное избранное", { c, m -> IconStar(true, c, m) }, pad, top = 18.dp)
                                 }
                             }
-                            items(backBase) { film ->
-                                FavoriteCard(film = film, isTv = isTv, onOpenFilm = onOpenFilm, onRemove = { removeFav(film) })
-                            }
+                            items(backBase.size, contentType = FavoritesContentTypeOfItem(FavoritesNullKey, backBase),
+                                itemContent = FavoritesFilmItem(backBase, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState))
                         }
                     }
                 }
@@ -444,6 +424,24 @@ private fun FavSectionBand(
         ) {
             icon(Beam, Modifier.size(22.dp))
             Text(title, color = Color(0xFFF2F2F2), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/**
+ * Fires and forgets a toggle request; the lists change only when the response reports
+ * fav == false, so a failed call (swallowed by runCatching) or a response with fav still true
+ * leaves the screen as it is. Only films and favIds are updated, so a card in the voiced list
+ * stays where it is.
+ */
+internal fun removeFav(scope: CoroutineScope, favIds: MutableState<Set<String>>, ctx: Context, films: MutableState<List<Film>>, f: Film) {
+    scope.launch {
+        runCatching { Api.service.toggleFavorite(f.id) }.onSuccess { r ->
+            if (!r.fav) {
+                films.value = films.value.filter { it.id != f.id }
+                favIds.value = favIds.value - f.id
+                Toast.makeText(ctx, "Удалено из избранного", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 }

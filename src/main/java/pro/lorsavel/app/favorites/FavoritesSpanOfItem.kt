@@ -7,7 +7,7 @@ package pro.lorsavel.app.favorites
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class FavoritesSpanOfItem<T>(val span: LazyGridItemSpanScope.(item: T) -> GridItemSpan, val items: List<T>) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+class FavoritesSpanOfItem<T>(val span: LazyGridItemSpanScope.(item: T) -> GridItemSpan, val items: List<T>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * An index outside items throws before span runs.
      */

@@ -7,11 +7,11 @@ package pro.lorsavel.app.favorites
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Film
 
-/** Загружает один чанк фильмов через /films?ids=... */
+/** Загружает один чанк фильмов через /films?hashes=... */
 internal suspend fun loadFilms(ids: List<String>) =
     runCatching {
         Api.service.films(
-            ids = ids.joinToString(","),
+            hashes = ids.joinToString(","),
             limit = 100
         ).films
     }.getOrElse { emptyList() }

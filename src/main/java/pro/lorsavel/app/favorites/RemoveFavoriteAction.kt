@@ -1,6 +1,6 @@
 /*
  * Packs a film with the scope, context, favorite-id state and film-list state into a no-argument
- * function that forwards them all to favoritesScreenRemoveFav.
+ * function that forwards them all to removeFav.
  */
 package pro.lorsavel.app.favorites
 
@@ -18,6 +18,6 @@ internal class RemoveFavoriteAction(
 ) : () -> Unit {
     override fun invoke() {
         // Удалить фильм из избранного.
-        pro.lorsavel.app.favorites.favoritesScreenRemoveFav(scope, favIds, context, films, film)
+        removeFav(scope, favIds, context, films, film)
     }
 }
