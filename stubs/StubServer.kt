@@ -31,11 +31,13 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         catalogRoutes(state)
         voiceRoutes(state)
         imageRoutes(state)
+        offlineRoutes(state)
+        cardRoutes(state)
         blogRoutes(blog)
     }
 
-    /** While true every request fails with 503, as if the network were gone (tests of offline paths). */
-    @Volatile var down: Boolean = false
+    /** While set, every request answers 503, as a server that is down (tests of the offline queues). */
+    @Volatile var unavailable: Boolean = false
 
     /** Called with one line per request when set (main sets it to println). */
     @Volatile var log: ((String) -> Unit)? = null
@@ -62,7 +64,6 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
 
     private fun handle(ex: HttpExchange) {
         val reply = try {
-            if (down) throw HttpError(503, "нет связи")
             dispatch(ex)
         } catch (e: HttpError) {
             Reply.error(e.status, e.detail)
@@ -80,6 +81,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
     }
 
     private fun dispatch(ex: HttpExchange): Reply {
+        if (unavailable) throw HttpError(503, "Сервер недоступен")
         val path = ex.requestURI.path.trimStart('/')
         val body = ex.requestBody.readBytes()
         val (route, params) = router.find(ex.requestMethod, path) ?: throw HttpError(404, "not found")
