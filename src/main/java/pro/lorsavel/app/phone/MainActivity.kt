@@ -24,7 +24,10 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import pro.lorsavel.app.CatalogViewModel
+import pro.lorsavel.app.blog.BlogArticleScreen
+import pro.lorsavel.app.blog.BlogListScreen
 import pro.lorsavel.app.data.Film
+import pro.lorsavel.app.favorites.FavoritesScreen
 import pro.lorsavel.app.data.Frame
 import pro.lorsavel.app.discussion.DiscussionPolicy
 import pro.lorsavel.app.promos.PromoTarget
@@ -64,6 +67,8 @@ class MainActivity : ComponentActivity() {
     var blogSlug by mutableStateOf<String?>(null)
     var showBlog by mutableStateOf(false)
     var showFavorites by mutableStateOf(false)
+    /** Favourites opened from the cabinet's «Куплено»: scroll to that section. */
+    var favoritesToPurchased by mutableStateOf(false)
     var showCabinet by mutableStateOf(false)
     var showPlus by mutableStateOf(false)
     var showTales by mutableStateOf(false)
@@ -85,6 +90,13 @@ class MainActivity : ComponentActivity() {
                 PhoneHome(this@MainActivity)
                 when {
                     cartoonLocked -> SubscriptionNotice(this@MainActivity)
+                    blogSlug != null -> BlogArticleScreen(blogSlug!!, onClose = { blogSlug = null }, onOpenFilm = { hash ->
+                        lifecycleScope.launch { FilmByHashOpener(this@MainActivity, hash).open() }
+                    })
+                    showBlog -> BlogListScreen(onOpen = { blogSlug = it.slug }, onClose = { showBlog = false })
+                    showFavorites -> FavoritesScreen(onOpenFilm = ::openFilm, onClose = { showFavorites = false },
+                        scrollToPurchased = favoritesToPurchased,
+                        onOpenSharedVoice = { film, token -> voiceScreen = film to "share:$token" })
                 }
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
@@ -195,6 +207,7 @@ class MainActivity : ComponentActivity() {
         blogSlug = null
         showBlog = false
         showFavorites = false
+        favoritesToPurchased = false
         showCabinet = false
         showPlus = false
         discussion = null
