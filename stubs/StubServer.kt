@@ -23,6 +23,8 @@ import java.util.concurrent.Executors
 
 class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) {
     val state: StubState = StubState.load(seedPath)
+    /** The blog's posts (stubs/blog.json next to the seed); their view counts change in memory. */
+    val blog: List<SeedPost> = loadBlog(seedPath)
 
     val router: Router = Router().apply {
         accountRoutes(state)
@@ -32,6 +34,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         staticRoutes(state)
         offlineRoutes(state)
         cardRoutes(state)
+        blogRoutes(blog)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */
