@@ -30,6 +30,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         voiceRoutes(state)
         imageRoutes(state)
         cardRoutes(state)
+        offlineRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */

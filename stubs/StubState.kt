@@ -82,6 +82,8 @@ class User(val id: Long, var email: String? = null, val created: Long = nowSecon
     val savedShares = LinkedHashSet<String>()
     /** film id → "own" or a share token */
     val voicePrefs = LinkedHashMap<String, String>()
+    /** Films the user has recorded a voice-over for (api/voiceover-mine). */
+    val voiced = LinkedHashSet<String>()
 
     val isGuest: Boolean get() = email == null
     fun hasSub(now: Long = nowSeconds()): Boolean = subUntil > now
