@@ -21,7 +21,7 @@ import pro.lorsavel.app.ui.beam
 internal object ComposableSingletonsDiscussionScreenKt {
   // Содержимое кнопки «Назад»: иконка, отступ и подпись.
   public val `lambda-1678396351`: @Composable RowScope.() -> Unit = {
-        IconBack(tint = beam, modifier = Modifier.size(22.dp))
+        IconBack(color = beam, modifier = Modifier.size(22.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(text = "Назад", color = beam, fontWeight = FontWeight.Bold)
       }

@@ -27,9 +27,12 @@ import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.Frame
 import pro.lorsavel.app.discussion.DiscussionPolicy
+import pro.lorsavel.app.discussion.DiscussionScreen
+import pro.lorsavel.app.discussion.TvDiscussionScreen
 import pro.lorsavel.app.filmcard.FilmCardScreen
 import pro.lorsavel.app.filmcard.PreviewSize
 import pro.lorsavel.app.promos.PromoTarget
+import pro.lorsavel.app.reader.ReaderScreen
 import pro.lorsavel.app.promos.TELEGRAM_CHANNEL
 import pro.lorsavel.app.ui.ExitDialog
 import pro.lorsavel.app.ui.RemoteClick
@@ -88,6 +91,23 @@ class MainActivity : ComponentActivity() {
                 PhoneHome(this@MainActivity)
                 when {
                     cartoonLocked -> SubscriptionNotice(this@MainActivity)
+                    discussion != null -> discussion?.let { f ->
+                        // The Plus screen is the cabinet's: its callback stays empty until it joins.
+                        if (isTv) TvDiscussionScreen(f, onClose = { discussion = null }, onOpenPlus = {})
+                        else DiscussionScreen(f, onClose = { discussion = null }, onOpenPlus = {})
+                    }
+                    reader != null -> reader?.let { r ->
+                        ReaderScreen(
+                            r,
+                            onFrames = { fr -> reader = reader?.takeIf { it.film.id == r.film.id }?.copy(frames = fr, total = fr.size) ?: reader },
+                            onIndexChange = { i -> reader = reader?.copy(index = i); offerReaderDiscussion() },
+                            onFinished = ::offerReaderDiscussion,
+                            onSat = { v -> reader = reader?.copy(sat = v) },
+                            onFontFamily = { v -> reader = reader?.copy(fontFamily = v) },
+                            onClose = { reader = null },
+                            onHome = { reader = null; filmCard = null },
+                        )
+                    }
                     filmCard != null -> filmCard?.let { f ->
                         FilmCardScreen(
                             f, isTv, onClose = { filmCard = null },

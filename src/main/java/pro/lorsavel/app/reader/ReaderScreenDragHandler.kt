@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 
-private class ReaderScreenDragHandler(
+internal class ReaderScreenDragHandler(
     private val latestIndex: State<Int>,
     private val latestOnIndexChange: State<(Int) -> Unit>,
     private val latestTotal: State<Int>,

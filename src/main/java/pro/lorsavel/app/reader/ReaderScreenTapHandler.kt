@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ReaderScreenTapHandler(
+internal class ReaderScreenTapHandler(
     private val latestOnIndexChange: State<(Int) -> Unit>,
     private val latestIndex: State<Int>,
     private val latestTotal: State<Int>,

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
-private class SliderDragHandler(
+internal class SliderDragHandler(
     private val fraction: Float,
     private val latestPrev: State<() -> Unit>,
     private val dragFraction: MutableState<Float?>

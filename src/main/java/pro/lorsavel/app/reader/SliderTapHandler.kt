@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class SliderTapHandler(
+internal class SliderTapHandler(
     private val dragFraction: MutableState<Float?>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

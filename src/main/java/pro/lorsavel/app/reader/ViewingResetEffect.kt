@@ -6,7 +6,7 @@ package pro.lorsavel.app.reader
 import androidx.compose.runtime.DisposableEffectResult
 import pro.lorsavel.app.data.Offline
 
-private class ViewingResetEffect(
+internal class ViewingResetEffect(
     private val filmHash: String
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -1,0 +1,121 @@
+/*
+ * The phone screen of a film's discussion questions, one at a time: the kind label and an "n / N"
+ * counter, buttons to page, and the Диафильм+ offer when more questions are locked. Loading,
+ * retry and paging follow TvDiscussionScreen.
+ */
+package pro.lorsavel.app.discussion
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+import pro.lorsavel.app.data.Api
+import pro.lorsavel.app.data.DiscussionResponse
+import pro.lorsavel.app.data.Film
+import pro.lorsavel.app.filmcard.CardButton
+import pro.lorsavel.app.ui.beam
+import pro.lorsavel.app.ui.bg
+import pro.lorsavel.app.ui.ink
+import pro.lorsavel.app.ui.muted
+
+@Composable
+fun DiscussionScreen(film: Film, onClose: () -> Unit, onOpenPlus: () -> Unit) {
+    var response by remember(film.id) { mutableStateOf<DiscussionResponse?>(null) }
+    var loading by remember(film.id) { mutableStateOf(true) }
+    var failed by remember(film.id) { mutableStateOf(false) }
+    var retry by remember(film.id) { mutableIntStateOf(0) }
+    val questionIndex = rememberSaveable(film.id) { mutableIntStateOf(0) }
+    val scrollState = rememberScrollState()
+    val scope = rememberCoroutineScope()
+    val questions = response?.visibleQuestions.orEmpty()
+    val hasMore = response?.locked == true && (response?.restCount ?: 0) > 0
+
+    LaunchedEffect(film.id, retry) {
+        loading = true; failed = false
+        try {
+            response = Api.service.discussion(film.id)
+            questionIndex.intValue = questionIndex.intValue.coerceIn(0, (response?.visibleQuestions?.lastIndex ?: 0).coerceAtLeast(0))
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            failed = true
+        } finally { loading = false }
+    }
+
+    fun page(delta: Int) {
+        questionIndex.intValue = (questionIndex.intValue + delta).coerceIn(0, questions.lastIndex.coerceAtLeast(0))
+        scope.launch { scrollState.scrollTo(0) }
+    }
+
+    // The empty pointerInput keeps taps from reaching the screen under it.
+    Column(
+        Modifier.fillMaxSize().background(bg).pointerInput(Unit) {}.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(
+            Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClose).padding(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            content = ComposableSingletonsDiscussionScreenKt.`lambda-1678396351`,
+        )
+        Text("${film.title} · Вопросы", color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(questions.getOrNull(questionIndex.intValue)?.let { questionKindLabel(it.kind) } ?: "Обсудим вместе", color = muted, fontSize = 15.sp)
+            Text(if (questions.isEmpty()) "" else "${questionIndex.intValue + 1} / ${questions.size}", color = beam, fontSize = 15.sp)
+        }
+        Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.CenterStart) {
+            when {
+                loading -> CircularProgressIndicator(color = beam)
+                failed -> Text("Не удалось загрузить вопросы. Проверьте подключение и попробуйте ещё раз.", color = ink, fontSize = 20.sp)
+                questions.isEmpty() -> Text(
+                    if (hasMore) "Дополнительные вопросы доступны по подписке Диафильм+." else "Для этого диафильма вопросов пока нет.",
+                    color = ink, fontSize = 20.sp,
+                )
+                else -> Text(
+                    questions[questionIndex.intValue].q,
+                    modifier = Modifier.fillMaxWidth().verticalScroll(scrollState),
+                    color = ink, fontSize = 24.sp, lineHeight = 32.sp,
+                )
+            }
+        }
+        if (failed) {
+            CardButton("Повторить загрузку вопросов", modifier = Modifier.fillMaxWidth(), click = { retry++ })
+        }
+        if (questions.size > 1 && !loading && !failed) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                CardButton("‹ Предыдущий", Modifier.weight(1f), click = { page(-1) })
+                CardButton("Следующий ›", Modifier.weight(1f), click = { page(1) })
+            }
+        }
+        if (hasMore && !loading && !failed) {
+            CardButton("Ещё ${response?.restCount} вопроса — Диафильм+", modifier = Modifier.fillMaxWidth(), height = 42.dp, click = onOpenPlus)
+        }
+    }
+}
