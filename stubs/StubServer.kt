@@ -35,6 +35,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         offlineRoutes(state)
         cardRoutes(state)
         blogRoutes(blog)
+        readerRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */
