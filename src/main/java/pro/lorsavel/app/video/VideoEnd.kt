@@ -194,10 +194,10 @@ fun VideoEndScreen(
     }
     // Пульт может вернуть фокус на экран через RemoteMedia.
     DisposableEffect(hero?.id) {
-        RemoteMedia.setEndFocus {
+        RemoteMedia.endFocus = {
             runCatching { if (hero != null) heroReq.requestFocus() else replayReq.requestFocus() }
         }
-        onDispose { RemoteMedia.clearEndFocus() }
+        onDispose { RemoteMedia.endFocus = null }
     }
 
     // Picks the action by priority. An active download does nothing, and an existing file only
@@ -404,7 +404,7 @@ private fun HeroCard(
         // the same content with different sizing.
         val cover: @Composable (Modifier) -> Unit = { m ->
             NetImage(
-                url = coverUrl(film.cover),
+                coverUrl(film.cover),
                 contentDescription = null,
                 modifier = m
                     .aspectRatio(4f / 3f)
@@ -517,7 +517,7 @@ private fun EndTile(film: Film, onClick: () -> Unit, modifier: Modifier = Modifi
     ) {
         Box(Modifier.fillMaxWidth()) {
             NetImage(
-                url = coverUrl(film.cover),
+                coverUrl(film.cover),
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -543,7 +543,7 @@ private fun EndTile(film: Film, onClick: () -> Unit, modifier: Modifier = Modifi
                     .background(Color(0xB8140F0A))
                     .border(1.5.dp, VeGoldHi.copy(alpha = 0.7f), CircleShape),
                 contentAlignment = Alignment.Center,
-            ) { IconPlay(tint = VeGoldHi, Modifier.size(14.dp)) }
+            ) { IconPlay(VeGoldHi, Modifier.size(14.dp)) }
         }
         Text(
             film.title,
@@ -604,7 +604,7 @@ private fun EndButton(
         if (withPlayIcon) {
             // The icon uses the primary text tint, and the only caller that passes withPlayIcon is
             // the hero's primary button.
-            IconPlay(tint = VeInkOnGold, modifier = Modifier.size(18.dp))
+            IconPlay(VeInkOnGold, modifier = Modifier.size(18.dp))
         }
         Text(
             text,

@@ -12,7 +12,7 @@ import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.MeResponse
 import pro.lorsavel.app.data.Offline
 
-private suspend fun downloadFilm(context: Context, filmId: String) {
+internal suspend fun downloadFilm(context: Context, filmId: String) {
     // Сначала обновляем признак подписки, затем загружаем сведения о фильме
     val meUser = runCatching { Api.service.me().user }.getOrNull()
     // If the user request fails, hasSub keeps its old value and the film counts as not purchased.

@@ -9,6 +9,6 @@ import pro.lorsavel.app.ui.RemoteMedia
 
 private class VideoEndScreenDisposable : DisposableEffectResult {
     override fun dispose() {
-        RemoteMedia.setEndFocus(null)
+        RemoteMedia.endFocus = null
     }
 }

@@ -98,8 +98,8 @@ fun VideoScreen(videoUrl: String, title: String, onClose: () -> Unit, onPlayOthe
     DisposableEffect(showEndList) {
         // On dispose the flag is always reset to false, so leaving the screen never leaves remote
         // keys routed to the end list.
-        RemoteMedia.setVideoEndActive(showEndList)
-        onDispose { RemoteMedia.setVideoEndActive(false) }
+        RemoteMedia.videoEndActive = showEndList
+        onDispose { RemoteMedia.videoEndActive = false }
     }
     // Экран не гаснет, пока открыт плеер
     val view = LocalView.current
@@ -139,7 +139,7 @@ fun VideoScreen(videoUrl: String, title: String, onClose: () -> Unit, onPlayOthe
         player.stop()
         player.clearMediaItems()
         // Офлайн: если файл скачан — играем с диска, иначе с сервера
-        player.setMediaItem(MediaItem.fromUri(Offline.resolveVideo(videoUrl).coverUrl()))
+        player.setMediaItem(MediaItem.fromUri(coverUrl(Offline.resolveVideo(videoUrl))))
         player.prepare()
         player.playWhenReady = true
     }
@@ -182,7 +182,7 @@ fun VideoScreen(videoUrl: String, title: String, onClose: () -> Unit, onPlayOthe
     // Пульт в полноэкранном плеере: ok — пауза/пуск,
     // left — −10 сек, right — +10 сек.
     DisposableEffect(player) {
-        RemoteMedia.setVideoKey { k ->
+        RemoteMedia.videoKey = { k ->
             when (k) {
                 "ok" -> if (player.isPlaying) player.pause() else player.play()
                 "left" -> player.seekTo(kotlin.math.max(0L, player.currentPosition - 10_000L))
@@ -198,7 +198,7 @@ fun VideoScreen(videoUrl: String, title: String, onClose: () -> Unit, onPlayOthe
             // Показать контроллер после нажатия
             playerViewRef[0]?.showController()
         }
-        onDispose { RemoteMedia.setVideoKey(null) }
+        onDispose { RemoteMedia.videoKey = null }
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -248,14 +248,14 @@ fun VideoScreen(videoUrl: String, title: String, onClose: () -> Unit, onPlayOthe
         if (showEndList) {
             // Ролик без доступа к видео уходит в onPlusLocked.
             VideoEndScreen(
-                currentVideoId = selfId,
+                filmId = selfId,
                 items = ordered,
                 onPlay = { f -> if (f.videoAccess) onPlayOther(f) else onPlusLocked(f) },
                 onReplay = {
                     player.seekTo(0)
                     player.play()
                 },
-                onBack = onClose,
+                onClose = onClose,
             )
         }
         // The error stays on screen until the composable leaves or videoUrl changes, because
