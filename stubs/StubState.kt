@@ -10,6 +10,7 @@ package stubs
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import java.io.File
 import java.security.SecureRandom
 
@@ -108,6 +109,8 @@ class StubState(seed: Seed) {
     val tokens = HashMap<String, Long>()
     /** share token → share; a revoked share answers 410. */
     val shares = HashMap<String, VoiceShare>()
+    /** Error reports of the app's video player (api/client-error), oldest first. */
+    val clientErrors = ArrayList<JsonObject>()
     /** Typo reports, oldest first. */
     val reports = ArrayList<TextReport>()
     /** Every image path the seed names (covers, strips, frames); only these are served. */

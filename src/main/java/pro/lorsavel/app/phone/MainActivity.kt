@@ -35,6 +35,7 @@ import pro.lorsavel.app.ui.ExitDialog
 import pro.lorsavel.app.ui.RemoteClick
 import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.bg
+import pro.lorsavel.app.video.VideoScreen
 
 class MainActivity : ComponentActivity() {
     /** Открытый читатель: диафильм, кадр, насыщенность, шрифт и т. д. */
@@ -88,6 +89,11 @@ class MainActivity : ComponentActivity() {
                 PhoneHome(this@MainActivity)
                 when {
                     cartoonLocked -> SubscriptionNotice(this@MainActivity)
+                    videoPlay != null -> videoPlay?.let { (url, title) ->
+                        VideoScreen(url, title, onClose = { videoPlay = null },
+                            onPlayOther = { f -> videoPlay = f.videoUrl to f.title },
+                            onPlusLocked = { videoPlay = null; cartoonLocked = true })
+                    }
                     filmCard != null -> filmCard?.let { f ->
                         FilmCardScreen(
                             f, isTv, onClose = { filmCard = null },
@@ -186,7 +192,8 @@ class MainActivity : ComponentActivity() {
 
     /** A key from the phone remote: the video player, the focused element or the focus system. */
     fun injectRemoteKey(code: String) {
-        RemoteMedia.videoKey?.let { vk ->
+        if (RemoteMedia.videoEndActive && RemoteClick.current == null) RemoteMedia.endFocus?.let { it(); return }
+        RemoteMedia.videoKey?.takeIf { !RemoteMedia.videoEndActive }?.let { vk ->
             if (code == "ok" || code == "left" || code == "right") { vk(code); return }
         }
         val key = when (code) {
