@@ -36,6 +36,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         cardRoutes(state)
         blogRoutes(blog)
         readerRoutes(state)
+        videoRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */
