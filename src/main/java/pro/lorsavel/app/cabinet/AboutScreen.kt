@@ -129,7 +129,7 @@ fun AboutScreen(onClose: () -> Unit) {
                     // The app icon is fetched through coverUrl from a relative path. It has a null
                     // content description because the name appears in the text beside it.
                     NetImage(
-                        url = coverUrl("/static/icon-192.png"),
+                        model = coverUrl("/static/icon-192.png"),
                         contentDescription = null,
                         modifier = Modifier.size(if (isTv) 84.dp else 64.dp)
                             .clip(RoundedCornerShape(16.dp)),

@@ -2,7 +2,7 @@
  * Shows the signed-in user's own voice-overs as a collapsible card. The list comes from
  * `Api.service.voiceMineList()` inside a `LaunchedEffect` keyed on a counter. Three remembered
  * states drive the UI: the fetched list, the expanded flag and whether the purchase dialog is
- * open. Items open through `openVoiceMineItem`. The dialog gets the list and the two state
+ * open. Items open through `openVoiceMineFilm`. The dialog gets the list and the two state
  * holders, so it can close itself or change the reload counter.
  */
 package pro.lorsavel.app.cabinet
@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.launch
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.VoiceMineList
@@ -41,6 +42,7 @@ import pro.lorsavel.app.ui.ink
 import pro.lorsavel.app.ui.line
 import pro.lorsavel.app.ui.muted
 import pro.lorsavel.app.ui.surface
+import pro.lorsavel.app.voice.VoiceBuyDialog
 import pro.lorsavel.app.voice.voiceQuotaLine
 
 /**
@@ -142,7 +144,7 @@ private fun VoiceMineSection(
                         Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(6.dp))
-                            .clickable { openVoiceMineItem(scope, item, onOpenFilm) }
+                            .clickable { scope.launch { openVoiceMineFilm(item, onOpenFilm) } }
                             .padding(vertical = 8.dp),
                         color = beam,
                         fontSize = 15.sp,
@@ -191,7 +193,7 @@ private fun VoiceMineSection(
         ) {
             // Setting `dialogOpen` to false closes the dialog. Any change to `reloadKey` reruns
             // the effect above and refetches the list.
-            VoiceMineSectionDialog(list, dialogOpen, reloadKey)
+            VoiceBuyDialog(list.quota, { dialogOpen.value = false; reloadKey.value++ }, { dialogOpen.value = false }, {}, false)
         }
     }
 }

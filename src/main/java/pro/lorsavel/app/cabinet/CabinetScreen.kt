@@ -67,6 +67,30 @@ import pro.lorsavel.app.ui.Line
 import pro.lorsavel.app.ui.Muted
 import pro.lorsavel.app.ui.PayQrOverlay
 import pro.lorsavel.app.ui.Surface
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.focusRequester
+import pro.lorsavel.app.data.TvStartResponse
+import pro.lorsavel.app.ui.beam
+import pro.lorsavel.app.ui.ink
+import pro.lorsavel.app.ui.muted
+import pro.lorsavel.app.ui.qrImage
+import pro.lorsavel.app.ui.surface
+import android.os.Build
+import android.provider.Settings
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.text.style.TextOverflow
+import pro.lorsavel.app.ui.line
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.foundation.shape.CircleShape
+import pro.lorsavel.app.ui.bg
 
 @Composable
 fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPurchased: () -> Unit = {}, onOpenAbout: () -> Unit = {}) {
@@ -88,7 +112,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
     val busy = remember { mutableStateOf(false) }
     // Открытый QR-оверлей оплаты.
     val payment = remember { mutableStateOf<Payment?>(null) }
-    // Filled only by refreshFamily and familyCreate. It keeps its value after logout but is drawn
+    // Filled only by refreshFamily and familyInvite. It keeps its value after logout but is drawn
     // only while signed in.
     val family = remember { mutableStateOf<FamilyState?>(null) }
     // Устройства вошедшего аккаунта.
@@ -138,7 +162,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
     val familyFilms = remember { mutableStateOf<List<Film>>(emptyList()) }
     // Joining the ids gives a value-based key: a list [12, 40] becomes "12,40", and the effect
     // restarts only when that text changes, not for every new list instance. The same string is
-    // sent as the ids filter.
+    // sent as the hashes filter.
     val famKey = (me.value?.familyPurchased ?: emptyList()).joinToString(",")
     LaunchedEffect(famKey) {
         // No family purchases clears the list, which hides the family films block. Any request
@@ -146,7 +170,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
         // requested.
         if (famKey.isEmpty()) { familyFilms.value = emptyList(); return@LaunchedEffect }
         familyFilms.value = try {
-            Api.service.films(limit = 100, ids = famKey).films
+            Api.service.films(limit = 100, hashes = famKey).films
         } catch (_: Throwable) { emptyList() }
     }
     val showStorage = remember { mutableStateOf(false) }
@@ -212,17 +236,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                 }
                 // Покупка тарифа из PlusSection → QR-оверлей оплаты.
                 val onPlusBuy: (String, String) -> Unit = { plan, title ->
-                    scope.launch {
-                        busy.value = true
-                        notice.value = null
-                        try {
-                            // waitBalance false tells the overlay to treat the purchase as paid
-                            // when a subscription appears, not when the balance grows. On failure
-                            // the error message replaces the notice, and finally clears busy in
-                            // both cases.
-                            payment.value = Payment(title, Api.service.payUrl(plan).url, waitBalance = false)
-                        } catch (e: Throwable) { notice.value = e.message } finally { busy.value = false }
-                    }
+                    cabinetScreenLambda56_0_5_0(scope, busy, notice, payment, plan, title)
                 }
 
                 // m is read once per recomposition, and the email check is the single test for the
@@ -236,7 +250,6 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                         CabRow("Баланс", "${m.balance.toInt()} ₽")
                         CabRow("Куплено диафильмов", m.purchased.size.toString())
                         CabButton("Перейти в избранное", onClick = onOpenPurchased)
-                        VoiceMineSection(onOpenFilm, true)
                         Text("Пополнить баланс", color = Ink, fontSize = 21.sp, fontWeight = FontWeight.Bold)
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             for (amount in listOf(200, 500, 1000, 2000)) {
@@ -244,13 +257,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                                 // overlay waits for the balance to rise above its value at
                                 // opening.
                                 CabButton("$amount ₽", onClick = {
-                                    scope.launch {
-                                        busy.value = true
-                                        notice.value = null
-                                        try {
-                                            payment.value = Payment("Пополнение баланса на $amount ₽", Api.service.topUp(amount).url, waitBalance = true)
-                                        } catch (e: Throwable) { notice.value = e.message } finally { busy.value = false }
-                                    }
+                                    cabinetScreenLambda56_0_13_0_0_0(scope, busy, notice, amount, payment)
                                 })
                             }
                         }
@@ -289,14 +296,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                             val action = if (m.siteSubActive) "Отключить автопродление" else "Оформить"
                             CabCard("Подписка", until, action, Modifier.weight(1f).fillMaxHeight(), status, statusColor, renewNote) {
                                 if (m.siteSubActive) {
-                                    scope.launch {
-                                        busy.value = true
-                                        notice.value = null
-                                        try {
-                                            Api.service.cancelAutoRenew()
-                                            refresh(me)
-                                        } catch (e: Throwable) { notice.value = e.message } finally { busy.value = false }
-                                    }
+                                    cabinetScreenLambda56_0_15_1_0(m, scope, busy, notice, me)
                                 } else {
                                     notice.value = "Оформить подписку можно ниже, в разделе «Диафильм+»"
                                 }
@@ -330,26 +330,19 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                                     "🎁 Помимо отреставрированных диафильмов на сайте site.example ваша подписка даёт доступ к закрытому телеграм-каналу и чату «Диафильм+», а также Премиум-боту с диафильмами и другими материалами для детей — откройте бота и укажите ту же почту (" + m.email + ").",
                                     color = Ink, fontSize = 13.sp, lineHeight = 18.sp,
                                 )
-                                // This button only shows a toast; no request is made from here.
+                                // Opens the Premium bot's link in whatever handles it (Telegram).
                                 CabButton("Привязать почту в боте", isTv = false, wide = true, modifier = Modifier.fillMaxWidth(), onClick = {
-                                    Toast.makeText(context, "Откройте Премиум-бота и укажите ту же почту", Toast.LENGTH_SHORT).show()
+                                    cabinetScreenLambda56_0_17_0_0(this, context)
                                 })
                             }
                         }
-                        if (!m.email.isNullOrBlank()) VoiceMineSection(onOpenFilm)
                         Text("Пополнить баланс", color = Ink, fontSize = 21.sp, fontWeight = FontWeight.Bold)
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             for (amount in listOf(200, 500, 1000, 2000)) {
                                 // Phone buttons share the row width equally through weight(1f) and
                                 // use smaller text. The payment logic matches the TV row above.
                                 CabButton("$amount ₽", fontSize = 13.sp, modifier = Modifier.weight(1f), onClick = {
-                                    scope.launch {
-                                        busy.value = true
-                                        notice.value = null
-                                        try {
-                                            payment.value = Payment("Пополнение баланса на $amount ₽", Api.service.topUp(amount).url, waitBalance = true)
-                                        } catch (e: Throwable) { notice.value = e.message } finally { busy.value = false }
-                                    }
+                                    cabinetScreenLambda56_0_18_0_0_0(scope, busy, notice, amount, payment)
                                 })
                             }
                         }
@@ -367,7 +360,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                         // without a refresh. Setting me changes the email key, which starts the
                         // family and devices load above.
                         TvQrLogin({ token, fresh ->
-                            Api.token = token
+                            Api.setToken(token)
                             me.value = fresh
                             notice.value = null
                         }, primaryFocus)
@@ -385,119 +378,56 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                         )
                     }
                     // The email input is capped at 520 dp wide and keeps its text in emailInput
-                    // until a successful verify or logout clears it.
+                    // until logout clears it.
                     CabField(emailInput.value, { emailInput.value = it }, "Почта", KeyboardType.Email, isTv, Modifier.fillMaxWidth().widthIn(max = 520.dp))
                     // Запрос кода на почту.
                     val sendCode: () -> Unit = {
-                        scope.launch {
-                            // codeSent becomes true only when Auth.start returns true, and a false
-                            // result changes nothing visible. Unlike the payment actions, notice
-                            // is not cleared before trying.
-                            busy.value = true
-                            try {
-                                if (Auth.start(emailInput.value)) codeSent.value = true
-                            } catch (e: Throwable) { notice.value = e.message } finally { busy.value = false }
-                        }
+                        // codeSent becomes true only when the server accepted the address; an
+                        // address without "@" and a domain is refused before any request.
+                        cabinetScreenLambda56_0_8_0(scope, busy, emailInput, notice, codeSent)
                     }
                     // The label follows the shared busy flag, so it also reads "Отправляю…" while
                     // a code check runs.
                     CabButton(if (busy.value) "Отправляю…" else "Получить код", primary = true, isTv = isTv, onClick = sendCode)
                     if (codeSent.value) {
                         // The completed code boxes and the Войти button both go through verify. On
-                        // success the inputs and codeSent are reset before refresh(me), and the
-                        // refreshed email then switches the screen to the signed-in layout. A
-                        // false result shows a toast and keeps the entered code.
+                        // success the code and codeSent are reset before refresh(me), and the
+                        // returned email then switches the screen to the signed-in layout. A
+                        // refused code is shown in the notice and cleared.
                         val verify: (String) -> Unit = { code ->
-                            scope.launch {
-                                busy.value = true
-                                try {
-                                    if (Auth.verify(emailInput.value, code)) {
-                                        emailInput.value = ""; codeInput.value = ""; codeSent.value = false; refresh(me)
-                                    } else {
-                                        Toast.makeText(context, "Неверный код", Toast.LENGTH_SHORT).show()
-                                    }
-                                } catch (e: Throwable) { notice.value = e.message } finally { busy.value = false }
-                            }
+                            cabinetScreenLambda56_0_9_0(scope, busy, notice, context, emailInput, me, codeInput, codeSent, code)
                         }
                         Text("Код из письма", color = Muted, fontSize = if (isTv) 17.sp else 14.sp)
                         // 4 is passed as the box count, and completion feeds the entered code
                         // straight into verify.
                         CodeBoxes(codeInput.value, 4, { codeInput.value = it }, isTv = isTv, onComplete = { verify(it) })
-                        CabButton(if (busy.value) "Проверяю…" else "Войти", primary = true, isTv = isTv, onClick = { verify(codeInput.value) })
+                        CabButton(if (busy.value) "Проверяю…" else "Войти", primary = true, isTv = isTv, onClick = { cabinetScreenLambda56_0_12_0(verify, codeInput) })
                     }
                 }
 
                 // The family callbacks below follow one pattern: set familyBusy, clear familyMsg,
-                // call the API, and on error put the message into familyMsg.
+                // and launch the action's piece, which puts an error into familyMsg and clears
+                // familyBusy.
                 if (m != null && !m.email.isNullOrBlank()) {
-                    val createFamily: () -> Unit = {
-                        scope.launch {
-                            familyBusy.value = true
-                            familyMsg.value = null
-                            try {
-                                // familyCreate returns the new state, which is assigned directly
-                                // without a refreshFamily round trip, so devices are not reloaded
-                                // here.
-                                family.value = Api.service.familyCreate()
-                            } catch (e: Throwable) { familyMsg.value = e.message } finally { familyBusy.value = false }
-                        }
+                    val famAction: (suspend () -> Unit) -> Unit = { action ->
+                        familyBusy.value = true
+                        familyMsg.value = null
+                        scope.launch { action() }
                     }
-                    val leaveFamily: () -> Unit = {
-                        scope.launch {
-                            familyBusy.value = true
-                            familyMsg.value = null
-                            try {
-                                Api.service.familyLeave()
-                                // Leave, invite and remove ignore the call's result and reload
-                                // both family and devices through refreshFamily, so after success
-                                // the section shows server state.
-                                refreshFamily(family, devices)
-                            } catch (e: Throwable) { familyMsg.value = e.message } finally { familyBusy.value = false }
-                        }
-                    }
-                    val inviteMember: (String) -> Unit = { email ->
-                        scope.launch {
-                            familyBusy.value = true
-                            familyMsg.value = null
-                            try {
-                                Api.service.familyInvite(email)
-                                refreshFamily(family, devices)
-                            } catch (e: Throwable) { familyMsg.value = e.message } finally { familyBusy.value = false }
-                        }
-                    }
-                    val buyFamily: () -> Unit = {
-                        scope.launch {
-                            familyBusy.value = true
-                            familyMsg.value = null
-                            try {
-                                // The family purchase uses waitBalance false, so the overlay
-                                // counts it as paid only when hasSub turns from false to true.
-                                payment.value = Payment("Семейная подписка", Api.service.familyPay().url, waitBalance = false)
-                            } catch (e: Throwable) { familyMsg.value = e.message } finally { familyBusy.value = false }
-                        }
-                    }
-                    val removeMember: (String) -> Unit = { id ->
-                        scope.launch {
-                            familyBusy.value = true
-                            familyMsg.value = null
-                            try {
-                                Api.service.familyRemove(id)
-                                refreshFamily(family, devices)
-                            } catch (e: Throwable) { familyMsg.value = e.message } finally { familyBusy.value = false }
-                        }
-                    }
-                    FamilySection(family.value, isTv, familyBusy.value, createFamily, leaveFamily, inviteMember, buyFamily, removeMember)
+                    FamilySection(family.value, isTv, familyBusy.value,
+                        onInvite = { famAction { familyInvite(family, familyMsg, familyBusy) } },
+                        onRevoke = { famAction { familyRevoke(family, devices, familyMsg, familyBusy) } },
+                        onRemove = { email -> famAction { removeFamilyMember(email, family, devices, familyMsg, familyBusy) } },
+                        onBuySlot = { famAction { buyFamilySlot(payment, familyMsg, familyBusy) } },
+                        onCancelSlot = { id -> famAction { cancelFamilySlot(id, family, devices, familyMsg, familyBusy) } },
+                    )
                     familyMsg.value?.let {
                         Text(it, Modifier.fillMaxWidth().widthIn(max = 620.dp), color = Beam, fontSize = if (isTv) 17.sp else 13.sp)
                     }
-                    // deviceLogout returns the updated list, which replaces devices directly.
-                    // Errors go to familyMsg, and this action sets no busy flag.
+                    // Forgetting a device reloads the list. Errors go to familyMsg, and this action
+                    // sets no busy flag.
                     DevicesSection(devices.value, isTv) { id ->
-                        scope.launch {
-                            try {
-                                devices.value = Api.service.deviceLogout(id)
-                            } catch (e: Throwable) { familyMsg.value = e.message }
-                        }
+                        scope.launch { forgetDeviceAndReload(id, devices, familyMsg) }
                     }
                     if (familyFilms.value.isNotEmpty()) {
                         Text("Куплено в семье", color = Ink, fontSize = if (isTv) 21.sp else 17.sp, fontWeight = FontWeight.Bold)
@@ -519,14 +449,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                     // here as a separate button, shown only while it is active.
                     if (isTv && m.siteSubActive) {
                         CabButton(if (busy.value) "Отключаю…" else "Отключить автопродление", onClick = {
-                            scope.launch {
-                                busy.value = true
-                                notice.value = null
-                                try {
-                                    Api.service.cancelAutoRenew()
-                                    refresh(me)
-                                } catch (e: Throwable) { notice.value = e.message } finally { busy.value = false }
-                            }
+                            cabinetScreenLambda56_0_15_1_0(m, scope, busy, notice, me)
                         })
                     }
                     // The signed-in tail runs in this order: notice, storage, about, then logout.
@@ -563,20 +486,433 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
             // overlay opens and retaken only for a payment with a different url. Later refreshes
             // of me do not move them.
             val subBefore = remember(p.url) { me.value?.hasSub ?: false }
-            // onPaid refreshes and reports paid only when refresh returns a value. For a top-up
+            // isPaid refreshes and reports paid only when refresh returns a value. For a top-up
             // the balance must exceed the snapshot, for example 300 before and 800 after. For a
             // plan or family purchase hasSub must be true now and false at opening, so with a
-            // subscription already active that branch stays false. onBack just clears payment,
+            // subscription already active that branch stays false. onClose just clears payment,
             // which removes the overlay.
             PayQrOverlay(
                 title = p.title,
                 url = p.url,
-                onPaid = {
+                isPaid = {
                     val fresh = refresh(me)
                     fresh != null && (if (p.waitBalance) fresh.balance > balanceBefore else fresh.hasSub && !subBefore)
                 },
-                onBack = { payment.value = null },
+                onClose = { payment.value = null },
             )
+        }
+    }
+}
+
+/*
+ * Renders the TV sign-in panel: one composable asks the server for a login code tied to the device
+ * id, draws the returned URL as a QR bitmap, and polls until the code is confirmed or expires. All
+ * state lives in remembered values. A tick counter keys the LaunchedEffect, so the refresh button
+ * cancels the running poll loop and starts a fresh request. On success, the token and user reach
+ * the caller through onLoggedIn.
+ */
+// ───────────────────────── Авторизация ─────────────────────────
+
+// TV QR login: starts a session, shows its code and QR image, and polls
+// until the login is confirmed or the code expires.
+@Composable
+private fun TvQrLogin(onLoggedIn: (String, MeResponse) -> Unit, firstFocus: FocusRequester) {
+    // Both the QR bitmap and the code text depend on tv, so while it is null the spinner shows and
+    // no code text appears.
+    var tv by remember { mutableStateOf<TvStartResponse?>(null) }
+    var note by remember { mutableStateOf<String?>(null) }
+    // Used only as the effect key: each increment cancels the running effect at its current delay
+    // or call and starts it over.
+    var tick by remember { mutableStateOf(0) }
+    val context = LocalContext.current
+    LaunchedEffect(tick) {
+        // Clearing first makes a refresh drop the old message and show the spinner until the new
+        // request finishes.
+        note = null; tv = null
+        // Single call, no retry.
+        val r = runCatching { Api.service.tvStart(deviceId(context)) }.getOrNull()
+        // A blank code counts as a failed call, so polling never starts with an empty code.
+        if (r == null || r.code.isBlank()) {
+            note = "Не получилось получить код для входа — проверьте интернет."
+            return@LaunchedEffect
+        }
+        tv = r
+        // Poll the same code every 3s until it is confirmed or expires;
+        // failed polls and any other status keep waiting.
+        while (true) {
+            delay(3000)
+            val c = r.code
+            val p = runCatching { Api.service.tvPoll(c) }.getOrNull() ?: continue
+            when (p.status) {
+                "ok" -> {
+                    // A missing user falls back to an empty MeResponse. An "ok" with a blank token
+                    // still ends polling without calling onLoggedIn.
+                    if (p.token.isNotBlank()) onLoggedIn(p.token, p.user ?: MeResponse())
+                    break
+                }
+                "expired" -> {
+                    // Polling stops here but tv stays set, so the old code remains visible beside
+                    // this note until refresh.
+                    note = "Код устарел — обновите его."
+                    break
+                }
+            }
+        }
+    }
+    // Keyed on the URL, so the 512-pixel QR is rebuilt only when a new code arrives. A null or
+    // blank URL gives null and keeps the spinner.
+    val bmp = remember(tv?.url) { tv?.url?.takeIf { it.isNotBlank() }?.let { qrImage(it, 512) } }
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(20.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The fixed 240 dp frame keeps the layout steady when the 224 dp QR replaces the spinner.
+        Box(Modifier.size(240.dp).clip(RoundedCornerShape(12.dp)).background(surface),
+            contentAlignment = Alignment.Center) {
+            if (bmp != null) Image(bmp, null, Modifier.size(224.dp))
+            else CircularProgressIndicator(color = beam)
+        }
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            tv?.let {
+                Text("Код: ${it.code}", color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text("Если камера не читает код — откройте на телефоне\nkino.example/tv и введите этот код вручную.",
+                    color = muted, fontSize = 17.sp)
+            }
+            note?.let { Text(it, color = beam, fontSize = 17.sp) }
+            // Holds the screen's first focus, so a remote starts on refresh. Pressing it bumps
+            // tick.
+            CabButton("Обновить код", modifier = Modifier.focusRequester(firstFocus)) { tick++ }
+        }
+    }
+}
+
+/*
+ * Builds the account-cabinet display pieces: a Russian subscription status line from a MeResponse,
+ * a device identifier, and a label/value row for TV or smaller screens.
+ */
+private fun subText(u: MeResponse): String {
+    // Checks run in order: no subscription wins over any subUntil value, and a zero or negative
+    // subUntil on an active subscription means no end date.
+    if (!u.hasSub) return "не активна"
+    if (u.subUntil <= 0) return "активна, бессрочно"
+    // subUntil is a Unix timestamp in seconds
+    val date = SimpleDateFormat("dd.MM.yyyy", Locale("ru")).format(Date(u.subUntil * 1000L))
+    // The renewal note is appended only when an end date exists.
+    val auto = if (u.siteSubActive) "автопродление включено" else "без автопродления"
+    return "активна до $date · $auto"
+}
+
+internal fun deviceId(context: Context): String {
+    // A thrown exception or a null result both become an empty string.
+    val android = runCatching {
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    }.getOrNull().orEmpty()
+    // Blank IDs fall back to the device model, so different units of one model share an ID.
+    return android.ifBlank { "tv-${Build.MODEL}" }
+}
+
+/**
+ * Puts the muted label at the left and the bold value at the right, capped at 620dp wide; isTv
+ * selects 19sp over 14sp for both texts.
+ */
+@Composable
+private fun CabRow(label: String, value: String, isTv: Boolean = true) {
+    Row(
+        Modifier.fillMaxWidth().widthIn(max = 620.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Top,
+    ) {
+        Text(label, color = muted, fontSize = if (isTv) 19.sp else 14.sp)
+        Text(value, color = ink, fontWeight = FontWeight.Bold, fontSize = if (isTv) 19.sp else 14.sp)
+    }
+}
+
+/*
+ * Draws one private cabinet card as a rounded surface column: a muted title with an optional bold
+ * badge, an optional bold value, an optional note and an outlined full-width button pinned to the
+ * bottom that calls onClick.
+ */
+@Composable
+private fun CabCard(title: String, value: String, buttonText: String,
+                    modifier: Modifier = Modifier, badge: String? = null,
+                    badgeColor: Color = muted, note: String? = null, onClick: () -> Unit) {
+    // The caller's modifier comes first, so any size or weight it sets also bounds the clipped,
+    // padded background.
+    Column(
+        modifier.clip(RoundedCornerShape(14.dp)).background(surface).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        // Заголовок и бейдж (ставка/статус) выровнены по нижнему краю.
+        Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Бейдж мельче подписи и в жирном.
+            Text(title, color = muted, fontSize = 13.sp)
+            if (badge != null) {
+                Text(badge, color = badgeColor, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+        // An empty value drops the row entirely; a value of exactly 12 characters still gets 20sp,
+        // and 13 characters switches to 16sp.
+        if (value.isNotEmpty()) {
+            // Длинное значение (длиннее 12 символов) — мельче (16sp), короткое — 20sp;
+            // не более 2 строк, остальное обрезается многоточием.
+            Text(value, color = ink,
+                fontSize = if (value.length > 12) 16.sp else 20.sp,
+                fontWeight = FontWeight.Bold,
+                overflow = TextOverflow.Ellipsis, maxLines = 2)
+        }
+        if (note != null) { Text(note, color = muted, fontSize = 11.sp, lineHeight = 14.sp) }
+        // The weighted spacer takes any leftover height and pushes the button to the bottom, but
+        // only when the caller gives the column a bounded height.
+        Spacer(Modifier.weight(1f))
+        // Кнопка на всю ширину карточки, текст по центру.
+        val source = remember { MutableInteractionSource() }
+        // Clipping comes before border and clickable, so the outline and touch area follow the
+        // 20dp pill; the padding after clickable makes the 10dp vertical inset tappable too, and
+        // indication = null shows no press effect.
+        Box(
+            Modifier.fillMaxWidth().padding(top = 4.dp)
+                .clip(RoundedCornerShape(20.dp)).border(1.dp, line, RoundedCornerShape(20.dp))
+                .clickable(interactionSource = source, indication = null,
+                    onClick = onClick).padding(vertical = 10.dp),
+            contentAlignment = Alignment.Center,
+        ) { Text(buttonText, color = ink, fontSize = 13.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1) }
+    }
+}
+
+/*
+ * Draws two kinds of card-style rows for the cabinet screen, each a rounded, bordered row on the
+ * surface color with text on the left and an optional CabButton on the right. SubPlanRow shows a
+ * plan label, its price in rubles, an optional savings line and an action button. FamRow shows one
+ * line of text with an optional button. Both take isTv to switch to larger fonts, padding and
+ * corners for TV layouts.
+ */
+@Composable
+private fun SubPlanRow(label: String, price: Int, savings: Int?, busy: Boolean, isTv: Boolean = false, onClick: () -> Unit) {
+    // Only TV rows are capped at 620dp, so on phones the plan row spans the full width.
+    Row(Modifier.fillMaxWidth().then(if (isTv) Modifier.widthIn(max = 620.dp) else Modifier)
+        .clip(RoundedCornerShape(14.dp)).background(surface)
+        .border(1.dp, line, RoundedCornerShape(14.dp)).padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+        Column {
+            Text(label, color = ink, fontSize = if (isTv) 20.sp else 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+            Text("$price ₽", color = beam, fontSize = if (isTv) 18.sp else 14.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+            // The savings line is left out when savings is null, so a zero value still shows a
+            // line.
+            if (savings != null) Text("экономия $savings ₽", color = muted, fontSize = if (isTv) 15.sp else 12.sp)
+        }
+        // While busy the button label becomes "…", but the same onClick is still passed.
+        CabButton(if (busy) "…" else "Оформить", filled = true, isTv = isTv, onClick = onClick)
+    }
+}
+
+@Composable
+internal fun FamRow(text: String, isTv: Boolean, action: String? = null, onAction: (() -> Unit)? = null) {
+    // Unlike SubPlanRow, the 620dp width cap applies here on every device.
+    Row(
+        Modifier.fillMaxWidth().widthIn(max = 620.dp)
+            .clip(RoundedCornerShape(if (isTv) 12.dp else 10.dp)).background(surface)
+            .border(1.dp, line, RoundedCornerShape(if (isTv) 12.dp else 10.dp))
+            .padding(horizontal = if (isTv) 16.dp else 12.dp, vertical = if (isTv) 14.dp else 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        // weight(1f) gives the text all the space the button leaves, so long text wraps instead of
+        // pushing the button off the row.
+        Text(text, color = ink, fontSize = if (isTv) 17.sp else 13.sp, modifier = Modifier.weight(1f).padding(end = 8.dp))
+        // The button appears only when both its label and its callback are given.
+        if (action != null && onAction != null) {
+            CabButton(action, isTv = isTv, onClick = onAction)
+        }
+    }
+}
+
+/*
+ * Renders the family-access block of the cabinet from a FamilyState and picks one of two layouts
+ * by role. A "member" sees only a banner with the owner and expiry. Any other role is treated as
+ * the owner, who sees members, paid extra slots and invite controls. Every action goes up through
+ * callbacks, so the composable keeps no state of its own. busy only swaps button labels to a
+ * progress wording, and isTv enlarges fonts and prints the rule text inline instead of passing it
+ * to TitleWithHelp.
+ */
+/** Семейный доступ. Владелец: участники, платные доп-места, одноразовая
+ *  ссылка-приглашение и отзыв. Участник: баннер с владельцем и сроком. */
+@Composable private fun FamilySection(state: FamilyState?, isTv: Boolean, busy: Boolean,
+    onInvite: () -> Unit, onRevoke: () -> Unit, onRemove: (String) -> Unit,
+    onBuySlot: () -> Unit, onCancelSlot: (String) -> Unit) {
+    // A null state renders nothing at all.
+    val f = state ?: return
+    val titleSize = if (isTv) 21.sp else 17.sp
+    val textSize = if (isTv) 15.sp else 12.5.sp
+    if (f.role == "member") {
+        // Участник семьи — только баннер-инфо, без приглашений/участников (видит их владелец).
+        Text("Семейный доступ", color = Ink, fontSize = titleSize, fontWeight = FontWeight.Bold)
+        // until is in seconds, and multiplying by 1000 gives Date its milliseconds: 1700000000
+        // becomes 1700000000000. Zero or a negative value leaves until empty, so an active
+        // subscription falls back to "Она активна."
+        val until = if (f.until > 0)
+            "до " + SimpleDateFormat("dd.MM.yyyy", Locale("ru")).format(Date(f.until * 1000L))
+        else ""
+        // A missing owner drops the dash suffix, and the sentence still reads correctly.
+        val who = f.owner?.let { " — $it" } ?: ""
+        val text = if (f.active)
+            "👨‍👩‍👧 Вы пользуетесь подпиской$who. " + (if (until.isNotEmpty()) "Она действует $until." else "Она активна.")
+        else
+            "👨‍👩‍👧 Вы пользуетесь подпиской$who. Сейчас она неактивна, поэтому доступ закрыт."
+        Text(text, color = Muted, fontSize = textSize, modifier = Modifier.fillMaxWidth().widthIn(max = 620.dp))
+        // The early return keeps a member from reaching the owner controls below.
+        return
+    }
+    // Владелец. Секцию показываем только при подписке или если уже есть участники
+    // либо доплатные места.
+    if (!f.hasSub && f.members.isEmpty() && f.paidSlots.isEmpty()) return
+    val rule = "Подпиской можно бесплатно поделиться с одним членом семьи — ему откроется всё то же самое: диафильмы на сайте, премиум-бот и закрытый канал. Лимиты общие с вами, а не удваиваются. Нужно больше одного места — остальные платные: докупить ещё можно за ${f.slotPrice} ₽/мес, отдельной подпиской."
+    // On TV the help argument is null, and the next line shows the rule as plain text instead.
+    TitleWithHelp("Семейный доступ", titleSize, if (isTv) null else rule)
+    if (isTv) Text(rule, color = Muted, fontSize = textSize, modifier = Modifier.fillMaxWidth().widthIn(max = 620.dp))
+    f.members.forEach { m ->
+        val who = m.email ?: (m.tgId?.let { "telegram id $it" } ?: "?")
+        // Copying email into a local val lets the null check smart-cast it inside the onRemove
+        // lambda.
+        val email = m.email
+        // Исключить можно только участника с email.
+        FamRow(who, isTv, action = if (email != null) "Исключить" else null,
+            onAction = if (email != null) { { onRemove(email) } } else null)
+    }
+    // Any status other than "cancelled" counts as a live slot and offers cancellation by its
+    // subscription id.
+    f.paidSlots.forEach { slot ->
+        if (slot.status == "cancelled") {
+            // Автопродление уже отключено — отменять нечего, только напоминаем срок.
+            FamRow(
+                "Доплатное место — автопродление отключено, доступно до ${slot.paidUntil}",
+                isTv, action = null, onAction = null,
+            )
+        } else {
+            // The "+" applies to the whole if-expression, so an empty paidUntil yields just the
+            // price text.
+            val slotRow = "Доплатное место — ${f.slotPrice} ₽/мес" +
+                if (slot.paidUntil.isNotEmpty()) " (до ${slot.paidUntil})" else ""
+            FamRow(slotRow, isTv, action = "Отменить", onAction = { onCancelSlot(slot.subscriptionId) })
+        }
+    }
+    val clipboard = LocalClipboardManager.current
+    // A pending invite link takes priority over offering a new invite, and the copy and revoke
+    // buttons exist only in this case.
+    if (f.inviteUrl != null) {
+        Text("Ссылка-приглашение (одноразовая):", color = Muted, fontSize = textSize)
+        FamRow(f.inviteUrl, isTv, action = null, onAction = null)
+        Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            CabButton("Скопировать", primary = true, isTv = isTv) { clipboard.setText(AnnotatedString(f.inviteUrl)) }
+            CabButton(if (busy) "Отзываю…" else "Отозвать", isTv = isTv,
+                onClick = onRevoke)
+        }
+    } else if (f.canInvite) {
+        Row(verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            modifier = Modifier.height(IntrinsicSize.Max)) {
+            // Две кнопки поровну делят ширину и тянутся на одну высоту.
+            CabButton(if (busy) "Приглашаю…" else "Пригласить одного члена семьи бесплатно",
+                primary = true, isTv = isTv,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+                fontSize = if (isTv) null else 12.sp, onClick = onInvite)
+            // Without a subscription, only the free-invite button appears and it fills the whole
+            // row.
+            if (f.hasSub) {
+                CabButton(if (busy) "Открываю…" else "Ещё место — ${f.slotPrice} ₽/мес",
+                    isTv = isTv,
+                    modifier = Modifier.weight(1f).fillMaxHeight(),
+                    fontSize = if (isTv) null else 12.sp, onClick = onBuySlot)
+            }
+        }
+    } else {
+        // Пригласить сейчас нельзя — объясняем почему.
+        Text(when {
+            // A freeLeft of zero or less means the free seat is taken. Any other cause, such as a
+            // missing subscription, gets the subscription message.
+            f.freeLeft <= 0 -> "Место занято — чтобы позвать другого, сначала исключите нынешнего участника."
+            else -> "Пригласить можно при активной подписке."
+        }, color = Muted, fontSize = textSize)
+    }
+    // Бесплатно пригласить нельзя, но при подписке можно докупить место.
+    if (f.hasSub && !f.canInvite) {
+        // This depends only on hasSub and canInvite, not on which branch above ran. So it can also
+        // appear under a pending invite link when canInvite is false.
+        CabButton(if (busy) "Открываю…" else "Ещё место — ${f.slotPrice} ₽/мес",
+            isTv = isTv,
+            onClick = onBuySlot)
+    }
+}
+
+/*
+ * A helper draws a bold title with an optional help bubble.
+ */
+@Composable
+internal fun TitleWithHelp(title: String, size: TextUnit, help: String?) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, color = ink, fontSize = size, fontWeight = FontWeight.Bold)
+        // With a null help, the row holds only the title.
+        if (help != null) HelpBubble(help)
+    }
+}
+
+/*
+ * Shows the subscription offer in Compose: a title, a bordered card listing plan benefits with
+ * round check badges, and one row per plan. Each plan's saving is worked out against paying the
+ * monthly price for the same number of months. Tapping a row calls onPick with the plan's key and
+ * display name; busy and isTv are passed through to each row.
+ */
+// Subscription block: header, list of benefits and the plan rows.
+@Composable
+private fun PlusSection(isTv: Boolean, busy: Boolean, onPick: (String, String) -> Unit) {
+    Text("Подписка Диафильм+", color = ink, fontSize = 21.sp, fontWeight = FontWeight.Bold)
+    val caps = listOf(
+        "Все отреставрированные диафильмы без ограничений",
+        "Дополнительные диафильмы в формате видео",
+        "Увеличенный лимит озвучек — до 10 в месяц",
+        "Месяц и год — с автопродлением, отключить можно в любой момент",
+        "3 года — разовый платёж без автосписания"
+    )
+    // Both branches build the same clipped, bordered card; only on TV is its width capped at
+    // 620dp, while on phones it fills the full width.
+    Column(
+        if (isTv) Modifier.fillMaxWidth().widthIn(max = 620.dp).clip(RoundedCornerShape(14.dp)).background(surface).border(1.dp, line, RoundedCornerShape(14.dp)).padding(14.dp)
+        else Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(surface).border(1.dp, line, RoundedCornerShape(14.dp)).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(9.dp)
+    ) {
+        caps.forEach { t ->
+            Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                // The 1dp top padding lowers the 20dp badge slightly so it lines up with the first
+                // line of its text, which is top-aligned.
+                Box(
+                    Modifier.padding(top = 1.dp).size(20.dp).clip(CircleShape).background(beam),
+                    contentAlignment = Alignment.Center
+                ) { Text("✓", color = bg, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                // weight(1f) gives the text the rest of the row's width, so long benefits wrap
+                // beside the badge instead of pushing it aside.
+                Text(t, color = ink, fontSize = if (isTv) 17.sp else 14.sp, lineHeight = if (isTv) 22.sp else 19.sp, modifier = Modifier.weight(1f))
+            }
+        }
+    }
+    // Each entry holds the key passed to onPick, the displayed name, and a pair of price in rubles
+    // and length in months.
+    val plans = listOf(
+        Triple("month", "Месяц", 390 to 1),
+        Triple("year", "Год", 3900 to 12),
+        Triple("3year", "3 года", 9900 to 36)
+    )
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        plans.forEach { (key, name, rub) ->
+            // saving compared with paying 390 every month for the same period
+            val full = 390 * rub.second
+            // Year: 390*12=4680, minus 3900 gives 780. Three years: 390*36=14040, minus 9900 gives
+            // 4140. Month: 390-390 gives 0.
+            val save = full - rub.first
+            // A saving is shown only when it is positive and the plan is longer than one month, so
+            // the monthly row always gets null.
+            SubPlanRow(name, rub.first, if (save > 0 && rub.second > 1) save else null, busy, isTv) { onPick(key, name) }
         }
     }
 }

@@ -8,25 +8,21 @@ import androidx.compose.runtime.MutableState
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.MeResponse
 
-// Отключает автопродление подписки и при успехе перечитывает профиль.
-// Если сервер вернул paidUntil, в статусе показывается дата окончания доступа.
+/** Выключить автопродление. Доступ сохранится до paid_until (вернёт paidUntil). */
 suspend fun cancelSubscription(
-    status: MutableState<String>,
+    status: MutableState<String?>,
     me: MutableState<MeResponse?>,
-    busy: MutableState<Boolean>
+    busy: MutableState<Boolean>,
 ) {
-    // runCatching turns any exception from the request into the failure branch, so errors become
-    // status text.
-    runCatching { Api.service.subscribeCancel() }
-        .onSuccess { resp ->
-            val until = resp.paidUntil
-            // When paidUntil is null the tail is empty, so the status shows only the first
-            // sentence.
-            val tail = if (until == null) "" else " Доступ сохраняется до ${until}."
-            setStatus(status, "Автопродление отключено." + tail)
-            refresh(me)
-        }
-        .onFailure { e -> setStatus(status, "Не получилось отключить: ${Api.errorText(e)}") }
-    // Runs after whichever branch ran, once the status text is set.
-    setBusy(busy, false)
+    val result = runCatching { Api.service.subscribeCancel() }
+    val ok = result.getOrNull()
+    if (ok != null) {
+        // If paidUntil is null, the suffix is empty and the message ends after its first sentence.
+        val until = ok.paidUntil?.let { " Доступ сохраняется до $it." } ?: ""
+        status.value = "Автопродление отключено.$until"
+        refresh(me)
+    }
+    result.exceptionOrNull()?.let { status.value = "Не получилось отключить: ${Api.errorText(it)}" }
+    // Reset after either outcome, once the status is set.
+    busy.value = false
 }

@@ -10,14 +10,14 @@ import pro.lorsavel.app.data.FamilyState
 // Запрашивает новое приглашение и подставляет его ссылку в текущее состояние семьи.
 suspend fun familyInvite(
     family: MutableState<FamilyState?>,
-    famStatus: MutableState<String>,
+    famStatus: MutableState<String?>,
     famBusy: MutableState<Boolean>
 ) {
     runCatching { Api.service.familyInvite() }
         .onSuccess { resp ->
-            writeFamily(family, readFamily(family)?.copy(inviteUrl = resp.inviteUrl))
+            family.value = family.value?.copy(inviteUrl = resp.inviteUrl)
         }
-        .onFailure { e -> setFamilyStatus(famStatus, "Не получилось создать приглашение: ${Api.errorText(e)}") }
+        .onFailure { e -> famStatus.value = "Не получилось создать приглашение: ${Api.errorText(e)}" }
     // The family busy flag is cleared after either outcome.
-    setFamilyBusy(famBusy, false)
+    famBusy.value = false
 }

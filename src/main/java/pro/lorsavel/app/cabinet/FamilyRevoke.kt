@@ -13,12 +13,12 @@ import pro.lorsavel.app.data.FamilyState
 suspend fun familyRevoke(
     family: MutableState<FamilyState?>,
     devices: MutableState<DevicesResponse?>,
-    famStatus: MutableState<String>,
+    famStatus: MutableState<String?>,
     famBusy: MutableState<Boolean>
 ) {
     runCatching { Api.service.familyRevoke() }
         .onSuccess { refreshFamily(family, devices) }
-        .onFailure { e -> setFamilyStatus(famStatus, "Не получилось отозвать: ${Api.errorText(e)}") }
+        .onFailure { e -> famStatus.value = "Не получилось отозвать: ${Api.errorText(e)}" }
     // The family busy flag is cleared after either outcome.
-    setFamilyBusy(famBusy, false)
+    famBusy.value = false
 }

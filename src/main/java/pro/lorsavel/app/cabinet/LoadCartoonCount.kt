@@ -10,7 +10,7 @@ import pro.lorsavel.app.data.Api
 suspend fun loadCartoonCount(cartoonCount: MutableState<Int?>) {
     val total = runCatching {
         Api.service.films(
-            genre = "cartoon", page = 1,
+            genre = "cartoon",
         ).total
     }.getOrNull()
     // A failed call or a negative total leaves null.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.SubscribeBody
 
-suspend fun pickPlan(
+internal suspend fun pickPlan(
     v: Plan,
     payTitle: MutableState<String>,
     payUrl: MutableState<String?>,

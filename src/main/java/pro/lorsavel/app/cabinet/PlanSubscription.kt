@@ -21,10 +21,10 @@ internal suspend fun subscribePlan(
         if (period != "3year") Api.service.subscribeRecurring(SubscribeBody(period))
         else Api.service.subscribe(SubscribeBody(period))
     }.onSuccess { r ->
-        payment.setValue(Payment(r.qrUrl, "Подписка: $label", waitBalance = false))
+        payment.value = Payment(r.qrUrl, "Подписка: $label", waitBalance = false)
     }.onFailure { e ->
-        status.setValue("Не получилось оформить: ${Api.errorText(e)}")
+        status.value = "Не получилось оформить: ${Api.errorText(e)}"
     }
     // This runs after either outcome, so busy never stays true once the request ends.
-    busy.setValue(false)
+    busy.value = false
 }

@@ -3,7 +3,7 @@
  * status card when the loaded profile already has a subscription. When the screen opens, two
  * effects run side by side. One fills the catalogue counts used in the feature text. The other
  * loads the profile and clears the loading flag that gates the plan area. Picking a plan needs a
- * profile with an email; the payment coroutine then reports back through setter callbacks, and a
+ * profile with an email; the payment coroutine then reports back through the state holders, and a
  * non-null payment URL opens a QR overlay that polls the profile until the subscription turns on.
  */
 package pro.lorsavel.app.cabinet
@@ -153,24 +153,24 @@ fun PlusScreen(
     // Scope for the payment coroutine; it belongs to this composition and is cancelled when the
     // screen leaves it.
     val scope = rememberCoroutineScope()
-    var fixedCount by remember { mutableStateOf<Int?>(null) }
+    val fixedCount = remember { mutableStateOf<Int?>(null) }
     var loading by remember { mutableStateOf(true) }
-    // While true, further plan picks are ignored. The payment routine receives a setter so it can
+    // While true, further plan picks are ignored. The payment routine receives the holder so it can
     // clear this flag itself.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
     var me by remember { mutableStateOf<MeResponse?>(null) }
-    var videoCount by remember { mutableStateOf<Int?>(null) }
-    var cgCount by remember { mutableStateOf<Int?>(null) }
+    val videoCount = remember { mutableStateOf<Int?>(null) }
+    val cgCount = remember { mutableStateOf<Int?>(null) }
 
     // Text shown under the plan cards, or null for no message block.
-    var planMsg by remember { mutableStateOf<String?>(null) }
+    val planMsgState = remember { mutableStateOf<String?>(null) }; var planMsg by planMsgState
     // When set together with planMsg, adds a button that opens the cabinet.
     var needLogin by remember { mutableStateOf(false) }
     // Title passed to the QR overlay, set by the payment routine before the URL.
-    var payTitle by remember { mutableStateOf("") }
+    val payTitleState = remember { mutableStateOf("") }; val payTitle by payTitleState
     // Payment URL; any non-null value opens the overlay, and dismissing the overlay resets it to
     // null.
-    var jamOpen by remember { mutableStateOf<String?>(null) }
+    val jamOpenState = remember { mutableStateOf<String?>(null) }; var jamOpen by jamOpenState
 
 
     val scroll = rememberScrollState()
@@ -189,8 +189,8 @@ fun PlusScreen(
     // The counts load separately from the profile, and as two child launches, so a slow source
     // delays neither the other count nor the plan area.
     LaunchedEffect(Unit) {
-        launch { loadHdCount({ fixedCount = it }, { videoCount = it }) }
-        launch { loadCartoonCount { cgCount = it } }
+        launch { loadPlusStats(fixedCount, videoCount) }
+        launch { loadCartoonCount(cgCount) }
     }
     LaunchedEffect(Unit) {
         // loading is cleared even when refresh returns null. A failed profile load therefore falls
@@ -201,7 +201,7 @@ fun PlusScreen(
 
     // Until the video count arrives, or if it never does, the feature line shows this fixed phrase
     // instead.
-    val vCount = videoCount?.toString() ?: "более 90"
+    val vCount = videoCount.value?.toString() ?: "более 90"
 
     // Picks while busy are dropped. Without a non-blank email, for example when me is null after a
     // failed load, no payment starts and the login prompt appears. A valid pick clears the
@@ -214,7 +214,7 @@ fun PlusScreen(
                 planMsg = null
                 needLogin = false
                 scope.launch {
-                    startPayment(plan, { payTitle = it }, { jamOpen = it }, { planMsg = it }, { busy = it })
+                    pickPlan(plan, payTitleState, jamOpenState, planMsgState, busyState)
                 }
             } else {
                 needLogin = true
@@ -279,7 +279,7 @@ fun PlusScreen(
                             Text("Что даёт подписка «Диафильм+»", color = Ink,
                                 fontSize = if (isTv) 26.sp else 20.sp, fontWeight = FontWeight.Bold,
                                 fontFamily = FontFamily.Serif)
-                            features(fixedCount, vCount, cgCount).forEach { (icon, text) ->
+                            features(fixedCount.value, vCount, cgCount.value).forEach { (icon, text) ->
                                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp),
                                     verticalAlignment = Alignment.Top) {
                                     Text(icon, fontSize = if (isTv) 24.sp else 19.sp)
@@ -366,7 +366,7 @@ fun PlusScreen(
             PayQrOverlay(
                 payTitle,
                 url,
-                checkPaid = remember(subBefore) {
+                isPaid = remember(subBefore) {
                     // Counts as paid only when refresh succeeds, the profile now has a
                     // subscription, and it had none when the overlay opened. For example,
                     // subBefore false and hasSub true gives true and triggers onPaid. A failed
@@ -375,7 +375,7 @@ fun PlusScreen(
                     suspend { refresh().let { it != null && it.hasSub && !subBefore } }
                 },
                 onPaid = { onSubscribed() },
-                onDismiss = { jamOpen = null },
+                onClose = { jamOpen = null },
             )
         }
     }
@@ -395,7 +395,7 @@ private fun PlusSection(isTv: Boolean, content: @Composable ColumnScope.() -> Un
     val scope = rememberCoroutineScope()
     // Refreshed on every layout pass, so the scroll target reflects where the section currently
     // sits.
-    var mine by remember { mutableStateOf(0f) }
+    val mineState = remember { mutableStateOf(0f) }; var mine by mineState
     val mid = with(LocalDensity.current) { 16.dp.toPx() }
     Column(
         modifier = Modifier.fillMaxWidth()
@@ -408,7 +408,7 @@ private fun PlusSection(isTv: Boolean, content: @Composable ColumnScope.() -> Un
                 if (isTv && scroller != null) Modifier.onFocusChanged {
                     // The position is read when focus arrives, and the scroll runs in this
                     // composable's own scope.
-                    if (it.isFocused) scope.launch { scroller.scrollTo(mine - mid) }
+                    if (it.isFocused) scope.launch { scrollToSection(scroller, mid, mineState) }
                 } else Modifier
             )
             .then(if (isTv) Modifier.focusable(interactionSource = inter) else Modifier)

@@ -11,7 +11,7 @@ import pro.lorsavel.app.data.TopupBody
 /**
  * Пополнение на [amount] ₽. Сервер вернёт QR для оплаты.
  */
-suspend fun topUp(
+internal suspend fun topUp(
     amount: Int,
     payment: MutableState<Payment?>,
     status: MutableState<String?>,

@@ -34,7 +34,7 @@ suspend fun verifyEmailCode(
     if (auth != null) {
         // This is set before refresh(me) runs, so the token is already stored when the refresh is
         // called.
-        Api.token = auth.token
+        Api.setToken(auth.token)
         me.value = auth.user
         status.value = null
         // Clears both the code and codeSent, so the next login starts with no code pending.

@@ -12,6 +12,6 @@ import pro.lorsavel.app.data.VoiceMineItem
 internal suspend fun openVoiceMineFilm(item: VoiceMineItem, onOpenFilm: (Film) -> Unit) {
     runCatching {
         // A failed request or an empty list leaves onOpenFilm uncalled.
-        Api.service.films(perPage = 1, q = item.filmHash).films
+        Api.service.films(limit = 1, hashes = item.filmHash).films
     }.getOrNull()?.firstOrNull()?.let(onOpenFilm)
 }
