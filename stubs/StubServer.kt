@@ -31,6 +31,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         imageRoutes(state)
         cardRoutes(state)
         offlineRoutes(state)
+        cabinetRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */

@@ -26,6 +26,9 @@ import kotlinx.coroutines.launch
 import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.Frame
+import pro.lorsavel.app.cabinet.AboutScreen
+import pro.lorsavel.app.cabinet.CabinetScreen
+import pro.lorsavel.app.cabinet.PlusScreen
 import pro.lorsavel.app.discussion.DiscussionPolicy
 import pro.lorsavel.app.filmcard.FilmCardScreen
 import pro.lorsavel.app.filmcard.PreviewSize
@@ -68,6 +71,7 @@ class MainActivity : ComponentActivity() {
     var showFavorites by mutableStateOf(false)
     var showCabinet by mutableStateOf(false)
     var showPlus by mutableStateOf(false)
+    var showAbout by mutableStateOf(false)
     var showTales by mutableStateOf(false)
     /** Film whose discussion questions are open (set through setDiscussionFilm). */
     var discussion by mutableStateOf<Film?>(null)
@@ -88,6 +92,12 @@ class MainActivity : ComponentActivity() {
                 PhoneHome(this@MainActivity)
                 when {
                     cartoonLocked -> SubscriptionNotice(this@MainActivity)
+                    showAbout -> AboutScreen(onClose = { showAbout = false })
+                    showPlus -> PlusScreen(
+                        onClose = { showPlus = false },
+                        onOpenCabinet = { showPlus = false; showCabinet = true },
+                        onOpenAbout = { showAbout = true },
+                    )
                     filmCard != null -> filmCard?.let { f ->
                         FilmCardScreen(
                             f, isTv, onClose = { filmCard = null },
@@ -102,6 +112,12 @@ class MainActivity : ComponentActivity() {
                             onOpenFilm = ::openFilm,
                         )
                     }
+                    showCabinet -> CabinetScreen(
+                        onClose = { showCabinet = false },
+                        onOpenFilm = ::openFilm,
+                        onOpenPurchased = { showCabinet = false; showFavorites = true },
+                        onOpenAbout = { showAbout = true },
+                    )
                 }
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
@@ -122,6 +138,7 @@ class MainActivity : ComponentActivity() {
         when {
             exitAsk != null -> exitAsk = null
             cartoonLocked -> cartoonLocked = false
+            showAbout -> showAbout = false
             showPlus -> showPlus = false
             discussion != null -> discussion = null
             videoPlay != null -> videoPlay = null
@@ -214,6 +231,7 @@ class MainActivity : ComponentActivity() {
         showFavorites = false
         showCabinet = false
         showPlus = false
+        showAbout = false
         discussion = null
         promoScreen = null
         cartoonLocked = false
