@@ -37,6 +37,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         blogRoutes(blog)
         readerRoutes(state)
         videoRoutes(state)
+        cabinetRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */

@@ -29,6 +29,9 @@ import pro.lorsavel.app.blog.BlogListScreen
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.favorites.FavoritesScreen
 import pro.lorsavel.app.data.Frame
+import pro.lorsavel.app.cabinet.AboutScreen
+import pro.lorsavel.app.cabinet.CabinetScreen
+import pro.lorsavel.app.cabinet.PlusScreen
 import pro.lorsavel.app.discussion.DiscussionPolicy
 import pro.lorsavel.app.discussion.DiscussionScreen
 import pro.lorsavel.app.discussion.TvDiscussionScreen
@@ -77,6 +80,7 @@ class MainActivity : ComponentActivity() {
     var favoritesToPurchased by mutableStateOf(false)
     var showCabinet by mutableStateOf(false)
     var showPlus by mutableStateOf(false)
+    var showAbout by mutableStateOf(false)
     var showTales by mutableStateOf(false)
     /** Film whose discussion questions are open (set through setDiscussionFilm). */
     var discussion by mutableStateOf<Film?>(null)
@@ -118,6 +122,12 @@ class MainActivity : ComponentActivity() {
                             onPlayOther = { f -> videoPlay = f.videoUrl to f.title },
                             onPlusLocked = { videoPlay = null; cartoonLocked = true })
                     }
+                    showAbout -> AboutScreen(onClose = { showAbout = false })
+                    showPlus -> PlusScreen(
+                        onClose = { showPlus = false },
+                        onOpenCabinet = { showPlus = false; showCabinet = true },
+                        onOpenAbout = { showAbout = true },
+                    )
                     filmCard != null -> filmCard?.let { f ->
                         FilmCardScreen(
                             f, isTv, onClose = { filmCard = null },
@@ -139,6 +149,12 @@ class MainActivity : ComponentActivity() {
                     showFavorites -> FavoritesScreen(onOpenFilm = ::openFilm, onClose = { showFavorites = false },
                         scrollToPurchased = favoritesToPurchased,
                         onOpenSharedVoice = { film, token -> voiceScreen = film to "share:$token" })
+                    showCabinet -> CabinetScreen(
+                        onClose = { showCabinet = false },
+                        onOpenFilm = ::openFilm,
+                        onOpenPurchased = { showCabinet = false; showFavorites = true },
+                        onOpenAbout = { showAbout = true },
+                    )
                 }
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
@@ -159,6 +175,7 @@ class MainActivity : ComponentActivity() {
         when {
             exitAsk != null -> exitAsk = null
             cartoonLocked -> cartoonLocked = false
+            showAbout -> showAbout = false
             showPlus -> showPlus = false
             discussion != null -> discussion = null
             videoPlay != null -> videoPlay = null
@@ -253,6 +270,7 @@ class MainActivity : ComponentActivity() {
         favoritesToPurchased = false
         showCabinet = false
         showPlus = false
+        showAbout = false
         discussion = null
         promoScreen = null
         cartoonLocked = false
