@@ -29,6 +29,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         catalogRoutes(state)
         voiceRoutes(state)
         imageRoutes(state)
+        remoteRoutes(state)
     }
 
     /** Called with one line per request when set (main sets it to println). */

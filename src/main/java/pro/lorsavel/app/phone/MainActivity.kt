@@ -29,6 +29,7 @@ import pro.lorsavel.app.data.Frame
 import pro.lorsavel.app.discussion.DiscussionPolicy
 import pro.lorsavel.app.promos.PromoTarget
 import pro.lorsavel.app.promos.TELEGRAM_CHANNEL
+import pro.lorsavel.app.remote.RemoteScreen
 import pro.lorsavel.app.ui.ExitDialog
 import pro.lorsavel.app.ui.RemoteClick
 import pro.lorsavel.app.ui.RemoteMedia
@@ -71,6 +72,8 @@ class MainActivity : ComponentActivity() {
     var discussion by mutableStateOf<Film?>(null)
     /** Globe, voice guide or web page opened from a promo. */
     var promoScreen by mutableStateOf<PromoTarget?>(null)
+    /** The phone as the TV's remote (remote.RemoteScreen). */
+    var showRemote by mutableStateOf(false)
     /** TV exit question: null when closed, else the focused button. */
     var exitAsk by mutableStateOf<Int?>(null)
 
@@ -82,9 +85,10 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             Box(Modifier.fillMaxSize().background(bg)) {
-                PhoneHome(this@MainActivity)
+                if (isTv) TvHome(this@MainActivity) else PhoneHome(this@MainActivity)
                 when {
                     cartoonLocked -> SubscriptionNotice(this@MainActivity)
+                    showRemote -> RemoteScreen(onClose = { showRemote = false })
                 }
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
@@ -106,6 +110,7 @@ class MainActivity : ComponentActivity() {
             exitAsk != null -> exitAsk = null
             cartoonLocked -> cartoonLocked = false
             showPlus -> showPlus = false
+            showRemote -> showRemote = false
             discussion != null -> discussion = null
             videoPlay != null -> videoPlay = null
             reader != null -> reader = null

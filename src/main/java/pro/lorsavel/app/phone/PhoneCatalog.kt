@@ -6,6 +6,7 @@
 package pro.lorsavel.app.phone
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
@@ -34,6 +36,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -42,6 +46,7 @@ import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.ui.CatalogSectionButton
 import pro.lorsavel.app.ui.FilterChip
 import pro.lorsavel.app.ui.FilterRow
+import pro.lorsavel.app.ui.IconRemote
 import pro.lorsavel.app.ui.IconSearch
 import pro.lorsavel.app.ui.ThemeToggle
 import pro.lorsavel.app.ui.beam
@@ -62,6 +67,7 @@ internal fun PhoneCatalog(
     vm: CatalogViewModel,
     onOpenFilm: (Film) -> Unit,
     onOpenTales: () -> Unit = {},
+    onOpenRemote: () -> Unit = {},
 ) {
     val state by vm.state.collectAsState()
     val filters by vm.filters.collectAsState()
@@ -93,6 +99,9 @@ internal fun PhoneCatalog(
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { LogoRow() }
+                    Box(Modifier.semantics { contentDescription = "Пульт" }.clickable(onClick = onOpenRemote).padding(8.dp)) {
+                        IconRemote(muted, Modifier.size(24.dp))
+                    }
                     ThemeToggle()
                 }
                 OutlinedTextField(

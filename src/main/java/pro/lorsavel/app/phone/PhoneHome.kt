@@ -35,7 +35,10 @@ internal fun PhoneHome(activity: MainActivity) {
     SideEffect { activity.catalogVmRef = vm }
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            PhoneCatalog(vm, onOpenFilm = activity::openFilm, onOpenTales = { activity.showTales = true })
+            PhoneCatalog(
+                vm, onOpenFilm = activity::openFilm, onOpenTales = { activity.showTales = true },
+                onOpenRemote = { activity.showRemote = true },
+            )
         }
         if (!activity.isTv) BottomNav(activity)
     }

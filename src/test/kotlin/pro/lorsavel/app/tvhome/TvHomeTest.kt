@@ -1,0 +1,83 @@
+package pro.lorsavel.app.tvhome
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import pro.lorsavel.app.Stub
+import pro.lorsavel.app.phone.MainActivity
+import pro.lorsavel.app.texts
+import pro.lorsavel.app.waitFor
+import pro.lorsavel.app.waitForText
+
+/** Started on a TV, MainActivity shows the TV home: hero, shelves, the D-pad, search. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class TvHomeTest {
+    init {
+        Stub.server
+        System.setProperty("stub.remote.hold.ms", "1000")
+        tvMode()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun key(code: Int) = rule.runOnUiThread {
+        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    @Test fun dpadOpensAShelfFilmAndBackKeepsTheShelf() {
+        rule.waitForText("Смотреть диафильм")
+        val vm = rule.activity.catalogVmRef!!
+        val genre = vm.categories.value!!.genres.first()
+        waitFor { (vm.rows.value["genre:$genre"]?.films?.size ?: 0) >= 7 }
+        val films = vm.rows.value["genre:$genre"]!!.films
+        assertTrue(rule.texts().contains(genre))
+
+        // From «Смотреть диафильм» down to the first shelf, then far enough right that it scrolls.
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        repeat(6) { key(KeyEvent.KEYCODE_DPAD_RIGHT); rule.waitForIdle() }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { rule.activity.filmCard != null }
+        assertEquals(films[6].id, rule.activity.filmCard!!.id)
+
+        rule.runOnUiThread { rule.activity.onBack() }
+        rule.waitForText(genre)
+        assertTrue(TvRestore.shelf.getValue(genre).first > 0)
+        // The same tile has the focus again: OK opens the same film.
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { rule.activity.filmCard != null }
+        assertEquals(films[6].id, rule.activity.filmCard!!.id)
+
+        rule.runOnUiThread { rule.activity.onBack() }
+        rule.runOnUiThread { rule.activity.onBack() }
+        rule.waitForText("Выйти из приложения?")
+    }
+
+    @Test fun aSearchShowsTheResultsGrid() {
+        rule.waitForText("Смотреть диафильм")
+        rule.onNode(hasSetTextAction()).performTextInput("Ёжик")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitFor { "Ёжик и звёздная тропинка" in rule.texts() && "Все диафильмы" !in rule.texts() }
+    }
+}
+
+/** Robolectric's UiModeManager says TV (the activity asks it, not the qualifiers). */
+fun tvMode() {
+    val ui = ApplicationProvider.getApplicationContext<Context>().getSystemService(UiModeManager::class.java)
+    shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+}
