@@ -38,6 +38,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         readerRoutes(state)
         videoRoutes(state)
         cabinetRoutes(state)
+        remoteRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */

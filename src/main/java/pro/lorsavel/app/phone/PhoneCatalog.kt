@@ -6,6 +6,7 @@
 package pro.lorsavel.app.phone
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
@@ -44,6 +46,7 @@ import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.ui.CatalogSectionButton
 import pro.lorsavel.app.ui.FilterChip
 import pro.lorsavel.app.ui.FilterRow
+import pro.lorsavel.app.ui.IconRemote
 import pro.lorsavel.app.ui.IconSearch
 import pro.lorsavel.app.ui.ThemeToggle
 import pro.lorsavel.app.ui.beam
@@ -64,6 +67,7 @@ internal fun PhoneCatalog(
     vm: CatalogViewModel,
     onOpenFilm: (Film) -> Unit,
     onOpenTales: () -> Unit = {},
+    onOpenRemote: () -> Unit = {},
 ) {
     val state by vm.state.collectAsState()
     val filters by vm.filters.collectAsState()
@@ -96,6 +100,10 @@ internal fun PhoneCatalog(
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { LogoRow() }
                     ThemeToggle(Modifier.semantics { contentDescription = "Тема" })
+                    Box(Modifier.semantics { contentDescription = "Пульт" }.clickable(onClick = onOpenRemote).padding(8.dp)) {
+                        IconRemote(muted, Modifier.size(24.dp))
+                    }
+                    ThemeToggle()
                 }
                 OutlinedTextField(
                     value = draft,
