@@ -120,6 +120,7 @@ class MainActivity : ComponentActivity() {
                             onClose = { reader = null },
                             onHome = { reader = null; filmCard = null },
                         )
+                    }
                     videoPlay != null -> videoPlay?.let { (url, title) ->
                         VideoScreen(url, title, onClose = { videoPlay = null },
                             onPlayOther = { f -> videoPlay = f.videoUrl to f.title },

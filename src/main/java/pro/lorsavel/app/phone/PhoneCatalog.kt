@@ -103,7 +103,6 @@ internal fun PhoneCatalog(
                     Box(Modifier.semantics { contentDescription = "Пульт" }.clickable(onClick = onOpenRemote).padding(8.dp)) {
                         IconRemote(muted, Modifier.size(24.dp))
                     }
-                    ThemeToggle()
                 }
                 OutlinedTextField(
                     value = draft,
