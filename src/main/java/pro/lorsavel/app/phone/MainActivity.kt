@@ -83,9 +83,12 @@ class MainActivity : ComponentActivity() {
         setContent {
             Box(Modifier.fillMaxSize().background(bg)) {
                 PhoneHome(this@MainActivity)
+                // One open screen over the home, top screen first: each screen's issue adds its
+                // branch here (and its line in onBack).
                 when {
-                    cartoonLocked -> SubscriptionNotice(this@MainActivity)
+                    else -> Unit
                 }
+                if (cartoonLocked) SubscriptionNotice(this@MainActivity)
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
                 }

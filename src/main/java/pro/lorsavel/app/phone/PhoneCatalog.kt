@@ -43,6 +43,7 @@ import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.ui.CatalogSectionButton
 import pro.lorsavel.app.ui.FilterChip
+import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.FilterRow
 import pro.lorsavel.app.ui.IconSearch
 import pro.lorsavel.app.ui.ThemeToggle
@@ -72,6 +73,14 @@ internal fun PhoneCatalog(
     val grid = rememberLazyGridState()
     val firstItemFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { vm.ensureCategories() }
+    // A voice search from the remote shows its results from the top.
+    val searchTick by RemoteMedia.searchTick.collectAsState()
+    LaunchedEffect(searchTick) {
+        if (searchTick != RemoteMedia.handledSearchTick) {
+            RemoteMedia.handledSearchTick = searchTick
+            grid.scrollToItem(0)
+        }
+    }
     // Следующая страница, когда до конца сетки осталось меньше двух рядов.
     val nearEnd by remember {
         derivedStateOf {

@@ -76,7 +76,8 @@ class PhoneCatalogTest {
             rule.runOnUiThread { rule.activity.catalogVmRef!!.reload() }
             waitFor(60_000) { shown()?.size == 60 }
             rule.onNode(grid).performScrollToIndex(60)
-            waitFor(60_000) { shown()?.size == 66 }
+            // The grid asks for the next page when it lays out its end: let it draw frames.
+            waitFor(60_000) { rule.waitForIdle(); shown()?.size == 66 }
             rule.onNode(grid).performScrollToNode(hasText("Добавочный 29"))
         } finally {
             synchronized(Stub.server.state) { extra.forEach { (Stub.server.state.films as MutableMap).remove(it.id) } }
