@@ -102,8 +102,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             Box(Modifier.fillMaxSize().background(bg)) {
                 if (isTv) TvHome(this@MainActivity) else PhoneHome(this@MainActivity)
+                // One open screen over the home, top screen first: each screen's issue adds its
+                // branch here (and its line in onBack).
                 when {
-                    cartoonLocked -> SubscriptionNotice(this@MainActivity)
                     discussion != null -> discussion?.let { f ->
                         // The Plus screen is the cabinet's: its callback stays empty until it joins.
                         if (isTv) TvDiscussionScreen(f, onClose = { discussion = null }, onOpenPlus = {})
@@ -161,6 +162,7 @@ class MainActivity : ComponentActivity() {
                     )
                     showRemote -> RemoteScreen(onClose = { showRemote = false })
                 }
+                if (cartoonLocked) SubscriptionNotice(this@MainActivity)
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
                 }
