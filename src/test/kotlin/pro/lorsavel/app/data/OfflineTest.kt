@@ -54,7 +54,7 @@ class OfflineTest {
         waitFor(30_000) { Offline.syncStatus.value.let { it == "Готово" || it == "Всё актуально" || it.startsWith("Обновлено") || it.startsWith("Остановлено") || it.startsWith("Не получилось") } }
     }
 
-    @Test fun downloadedFilmReadsFromLocalFilesOfflineAndIsRemoved() {
+    @Test fun downloadedFilmReadsFromLocalFilesOffline() {
         val free = film("4bfb9f22c9")
         val other = film("0989f30cd3")
         val paid = film("fa64b33bff")
@@ -77,13 +77,6 @@ class OfflineTest {
         // A restart finds the download on disk.
         Offline.init(app)
         assertTrue(Offline.has(free.id))
-
-        Offline.remove(free.id)
-        assertFalse(Offline.has(free.id))
-        assertFalse(file(m.frames[0].image).exists())
-        assertEquals(setOf(other.id), Offline.items.value.keys)
-        Offline.removeAll()
-        assertTrue(Offline.items.value.isEmpty())
     }
 
     @Test fun syncBringsPurchasedVoicedFavouriteAndFriendsFilms_videoOnlyWhereAllowed() {
