@@ -29,8 +29,9 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         catalogRoutes(state)
         voiceRoutes(state)
         imageRoutes(state)
-        offlineRoutes(state)
         cardRoutes(state)
+        offlineRoutes(state)
+        cabinetRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */

@@ -2,7 +2,6 @@ package pro.lorsavel.app.data
 
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,12 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import pro.lorsavel.app.Stub
-import pro.lorsavel.app.cabinet.StorageScreen
 import pro.lorsavel.app.phone.MainActivity
 import pro.lorsavel.app.waitFor
 import pro.lorsavel.app.waitForText
 
-/** The storage screen over the app's start (the cabinet that opens it is not in yet). */
+/** The storage screen as the cabinet opens it. */
 @RunWith(AndroidJUnit4::class)
 class StorageScreenTest {
     init { Stub.server }
@@ -36,7 +34,9 @@ class StorageScreenTest {
         val films = listOf("4bfb9f22c9", "0989f30cd3").map { runBlocking { Offline.filmOf(Api.service.filmDetail(it)) } }
         films.forEach { Offline.start(it, full = false, purchased = false) }
         waitFor { films.all { Offline.has(it.id) } }
-        rule.runOnUiThread { rule.activity.setContent { StorageScreen(isTv = false, onBack = {}, onOpenFilm = {}) } }
+        rule.runOnUiThread { rule.activity.showCabinet = true }
+        rule.waitForText("Хранилище · 2")
+        rule.onNodeWithText("Хранилище · 2").performScrollTo().performClick()
         rule.waitForText("Мои плёнки · 2")
         val first = films.minBy { it.title }
         rule.onNodeWithText(first.title, substring = true).assertExists()
