@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
 class BlogArticleItemContent(
     private val blocks: List<BlogBlock>,
     private val isTV: Boolean,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The scope receiver is unused; only the index chooses the block.
         val block = blocks[index]
         BlogBlockView(block, isTV)

@@ -20,9 +20,9 @@ class BlogGridItemContent(
     private val posts: List<BlogPost>,
     private val firstFocus: FocusRequester,
     private val onOpen: (BlogPost) -> Unit,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index refers to items, while the focus check compares against posts. An empty posts
         // gives null, so no card gets the requester.
         val post = items[index]

@@ -15,9 +15,9 @@ class BlogListItemLambda(
     private val posts: List<BlogPost>,
     private val firstFocus: FocusRequester,
     private val onOpen: (BlogPost) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         BlogListItem(posts, items[index], firstFocus, onOpen)
     }
 }

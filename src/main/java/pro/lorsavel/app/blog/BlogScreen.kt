@@ -188,7 +188,7 @@ fun BlogListScreen(onOpen: (BlogPost) -> Unit, onClose: () -> Unit) {
                         // duplicate keys.
                         items(posts.size, key = BlogGridItemKey({ it.slug }, posts),
                             contentType = BlogGridContentType(BlogGridDefaultKey, posts),
-                            itemContent = BlogGridItemContent(posts, posts, firstCardFocus, onOpen))
+                            itemContent = { BlogGridItemContent(posts, posts, firstCardFocus, onOpen)(this, it) })
                         // The footer also spans the full row, so it sits below the last, possibly
                         // partial, row of cards.
                         item(span = { GridItemSpan(maxLineSpan) }) {
@@ -204,7 +204,7 @@ fun BlogListScreen(onOpen: (BlogPost) -> Unit, onClose: () -> Unit) {
                         item(content = ComposableSingletonsBlogScreenKt.`lambda$482495937`)
                         items(posts.size, key = BlogListItemKey({ it.slug }, posts),
                             contentType = BlogListContentType(BlogListDefaultKey, posts),
-                            itemContent = BlogListItemLambda(posts, posts, firstCardFocus, onOpen))
+                            itemContent = { BlogListItemLambda(posts, posts, firstCardFocus, onOpen)(this, it) })
                         item {
                             footer()
                         }

@@ -25,9 +25,9 @@ class FavoritesFilmItem(
     private val isTv: Boolean,
     private val favIds: MutableState<Set<String>>,
     private val films: MutableState<List<Film>>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val film = items[index]
         FilmTile(
             film,

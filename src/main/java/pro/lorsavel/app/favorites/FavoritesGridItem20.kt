@@ -22,9 +22,9 @@ class FavoritesGridItem20(
     private val isTv: Boolean,
     private val favIdsDelegate: MutableState<Set<String>>,
     private val filmsDelegate: MutableState<List<Film>>
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val film = items[index] as Film
         val onRemove = remember(rmScope, rmCtx, film) { RemoveFavoriteAction(film, rmScope, favIdsDelegate, rmCtx, filmsDelegate) }
         FavoriteCard(film = film, isTv = isTv, onOpenFilm = onOpenFilm, onRemove = onRemove)

@@ -22,9 +22,9 @@ class FavoritesGridItem5(
     private val rmCtx: Context,
     private val isTv: Boolean,
     private val filmsDelegate: MutableState<List<Film>>
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // An index outside items, or an entry that is not a Film, throws here.
         val film = items[index] as Film
         // Only films that are still favorites get a remove action: toggling a film that is not

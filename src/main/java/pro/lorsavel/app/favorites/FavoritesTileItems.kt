@@ -34,10 +34,10 @@ class FavoritesTileItems(
     private val rmScope: CoroutineScope,
     private val isTv: Boolean,
     private val friends: MutableState<List<Triple<Film, VoiceSavedItem, Unit>>>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The Triple's third part is never read here, and an index outside items throws.
         val (film, item, _) = items[index]
         // The remove action is rebuilt only when rmScope, item or context change, and friends is
