@@ -34,6 +34,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         offlineRoutes(state)
         cardRoutes(state)
         blogRoutes(blog)
+        staticRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */

@@ -88,8 +88,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             Box(Modifier.fillMaxSize().background(bg)) {
                 PhoneHome(this@MainActivity)
+                // One open screen over the home, top screen first: each screen's issue adds its
+                // branch here (and its line in onBack).
                 when {
-                    cartoonLocked -> SubscriptionNotice(this@MainActivity)
                     blogSlug != null -> BlogArticleScreen(blogSlug!!, onClose = { blogSlug = null }, onOpenFilm = { hash ->
                         lifecycleScope.launch { FilmByHashOpener(this@MainActivity, hash).open() }
                     })
@@ -97,7 +98,9 @@ class MainActivity : ComponentActivity() {
                     showFavorites -> FavoritesScreen(onOpenFilm = ::openFilm, onClose = { showFavorites = false },
                         scrollToPurchased = favoritesToPurchased,
                         onOpenSharedVoice = { film, token -> voiceScreen = film to "share:$token" })
+                    else -> Unit
                 }
+                if (cartoonLocked) SubscriptionNotice(this@MainActivity)
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
                 }
