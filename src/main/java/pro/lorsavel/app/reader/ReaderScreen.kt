@@ -157,6 +157,8 @@ fun ReaderScreen(
         Modifier
             .fillMaxSize()
             .background(if (dark) readerDarkBg else paperBg)
+            // The empty pointerInput keeps taps on the reader from reaching the screen under it.
+            .pointerInput(Unit) {}
             .focusRequester(focus)
             .onKeyEvent { event ->
                 val key = event.nativeKeyEvent

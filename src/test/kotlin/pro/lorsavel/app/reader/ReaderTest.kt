@@ -1,0 +1,65 @@
+package pro.lorsavel.app.reader
+
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.geometry.Offset
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import pro.lorsavel.app.Stub
+import pro.lorsavel.app.data.Api
+import pro.lorsavel.app.data.Offline
+import pro.lorsavel.app.phone.MainActivity
+import pro.lorsavel.app.waitFor
+import pro.lorsavel.app.waitForText
+
+/** The reader as the film card opens it ("watch" from a frame) on a free film without questions. */
+@RunWith(AndroidJUnit4::class)
+class ReaderTest {
+    init { Stub.server }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun readsFromTheChosenFrame_tapSwipeAndSliderPage_noQuestionsNoOffer() {
+        val film = runBlocking { Api.service.films(hashes = "4bfb9f22c9", limit = 1).films.single() }
+        val activity = rule.activity
+        rule.runOnUiThread { activity.reader = MainActivity.ReaderState(film, 3, film.framesCount) }
+        rule.waitForText("4 / 10")
+        waitFor { Offline.viewing == film.id }
+        rule.waitForText("Ёжик") // the frame's caption, from the server's frames
+        fun frame() = rule.onNodeWithContentDescription("Кадр", substring = true)
+
+        frame().performTouchInput { swipeLeft() }
+        rule.waitForText("5 / 10")
+        frame().performTouchInput { click(Offset(width * 0.9f, height / 2f)) }
+        rule.waitForText("6 / 10")
+        frame().performTouchInput { click(Offset(width * 0.1f, height / 2f)) }
+        rule.waitForText("5 / 10")
+        frame().performTouchInput { swipeRight() }
+        rule.waitForText("4 / 10")
+
+        val slider = rule.onNodeWithContentDescription("Перейти к кадру")
+        slider.performTouchInput { click(Offset(0f, height / 2f)) }
+        rule.waitForText("1 / 10")
+        slider.performTouchInput { click(Offset(width - 1f, height / 2f)) }
+        rule.waitForText("10 / 10")
+        // The last slide asks the server; without questions nothing is offered.
+        waitFor { activity.reader?.discussionOffered == false }
+        assertNull(activity.discussion)
+        frame().performTouchInput { click(Offset(width * 0.9f, height / 2f)) }
+        waitFor { activity.reader?.discussionOffered == false }
+        assertNull(activity.discussion)
+        assertEquals(9, activity.reader?.index)
+
+        rule.runOnUiThread { activity.onBack() }
+        waitFor { rule.waitForIdle(); activity.reader == null && Offline.viewing == null }
+    }
+}
