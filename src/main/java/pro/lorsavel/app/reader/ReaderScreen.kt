@@ -103,7 +103,7 @@ fun ReaderScreen(
     val film = state.film
     val ctx = LocalContext.current
     val view = LocalView.current
-    var failed by remember(film.id) { mutableStateOf(false) }
+    var failed by remember(film.id) { mutableStateOf<String?>(null) }
     var dark by rememberSaveable { mutableStateOf(false) }
     var flatten by rememberSaveable { mutableStateOf(true) }
     var settings by remember { mutableStateOf(false) }
@@ -116,8 +116,8 @@ fun ReaderScreen(
             onFrames(Offline.meta(film.id)?.takeIf { it.done }?.frames ?: Api.service.frames(film.id).frames)
         } catch (e: CancellationException) {
             throw e
-        } catch (_: Exception) {
-            failed = true
+        } catch (e: Exception) {
+            failed = Api.errorText(e)
         }
     }
     DisposableEffect(film.id) {
@@ -190,8 +190,8 @@ fun ReaderScreen(
                     coverUrl(frame.readerImage(false)), "Кадр ${index + 1}", Modifier.fillMaxSize(),
                     ContentScale.Fit, sat = state.sat,
                 )
-                failed -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("Не удалось загрузить кадры", color = inkc, fontSize = 18.sp)
+                failed != null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text("Не удалось загрузить кадры: $failed", color = inkc, fontSize = 18.sp, textAlign = TextAlign.Center)
                     TextButton(onClick = onClose, content = ComposableSingletons.lambda590945530)
                 }
                 else -> CircularProgressIndicator(color = beam)

@@ -11,6 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,5 +62,22 @@ class ReaderTest {
 
         rule.runOnUiThread { activity.onBack() }
         waitFor { rule.waitForIdle(); activity.reader == null && Offline.viewing == null }
+    }
+
+    @Test fun readsTheDownloadedCopyWithoutTheServer_andShowsTheServersRefusal() {
+        val (free, paid) = runBlocking { Api.service.films(hashes = "0989f30cd3,fa64b33bff", limit = 2).films.sortedBy { it.id != "0989f30cd3" } }
+        Offline.start(free, full = false, purchased = false)
+        waitFor(30_000) { Offline.has(free.id) }
+        Stub.server.unavailable = true
+        try {
+            rule.runOnUiThread { rule.activity.reader = MainActivity.ReaderState(free, 0, free.framesCount) }
+            rule.waitForText("1 / 7")
+            assertTrue(rule.activity.reader!!.frames.all { it.image.startsWith("file:") })
+        } finally {
+            Stub.server.unavailable = false
+        }
+        // A paid film not bought: the server refuses its frames (403), the reader says why.
+        rule.runOnUiThread { rule.activity.reader = MainActivity.ReaderState(paid, 0, paid.framesCount) }
+        rule.waitForText("Диафильм доступен после покупки")
     }
 }
