@@ -21,12 +21,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -40,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -50,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Film
@@ -85,7 +88,8 @@ fun FilmCardScreen(
     onOpenFilm: (Film) -> Unit,
 ) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The pieces show toasts, so their coroutines stay on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val detail = remember(film.id) { mutableStateOf<FilmDetail?>(null) }
     val payUrl = remember(film.id) { mutableStateOf<String?>(null) }
     val buyBusy = remember(film.id) { mutableStateOf(false) }
@@ -292,7 +296,7 @@ private fun PreviewStrip(
 ) {
     val preview = d.preview
     if (preview.isEmpty()) return
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val price = if (d.salePrice > 0) d.salePrice else d.price.toDouble()
     val comparePriceText = if (d.access) "" else "Купить набор за ${price.roundToInt()} ₽"
     val content = remember(preview, onWatch, comparePriceText, d.access) {
@@ -334,45 +338,49 @@ private fun WatchChoiceDialog(
     onDismiss: () -> Unit,
     onChoose: (String) -> Unit,
 ) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(film.title) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                CardButton("Слайды", Modifier.fillMaxWidth(), click = { onChoose("") })
-                if (hasVoice) CardButton("Со своей озвучкой", Modifier.fillMaxWidth(), click = { onChoose("own") })
-                friendVoices.forEach { v -> CardButton("Озвучка: ${v.author}", Modifier.fillMaxWidth(), click = { onChoose(v.token) }) }
-                if (d.videoUrl.isNotBlank()) CardButton("Видео", Modifier.fillMaxWidth(), click = { onChoose("video") })
-            }
-        },
-        confirmButton = {},
-        dismissButton = { CardButton("Отмена", click = onDismiss) },
-        containerColor = bg,
-    )
+    CardOverlay(onDismiss) {
+        Text(film.title, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        CardButton("Слайды", Modifier.fillMaxWidth(), click = { onChoose("") })
+        if (hasVoice) CardButton("Со своей озвучкой", Modifier.fillMaxWidth(), click = { onChoose("own") })
+        friendVoices.forEach { v -> CardButton("Озвучка: ${v.author}", Modifier.fillMaxWidth(), click = { onChoose(v.token) }) }
+        if (d.videoUrl.isNotBlank()) CardButton("Видео", Modifier.fillMaxWidth(), click = { onChoose("video") })
+        CardButton("Отмена", Modifier.fillMaxWidth(), click = onDismiss)
+    }
 }
 
 /** The typo report: a text with an example as its hint, sent by sendTextReport. */
 @Composable
 private fun ReportDialog(film: Film, onClose: () -> Unit) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val text = remember { mutableStateOf("") }
     val busy: MutableState<Boolean> = remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onClose,
-        title = { Text("Опечатка в «${film.title}»") },
-        text = {
-            OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), placeholder = FilmCardScreenLambdas.exampleText)
-        },
-        confirmButton = {
+    CardOverlay(onClose) {
+        Text("Опечатка в «${film.title}»", color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), placeholder = FilmCardScreenLambdas.exampleText)
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            CardButton("Отмена", click = onClose)
             CardButton(if (busy.value) "…" else "Отправить", click = {
                 if (!busy.value) {
                     busy.value = true
                     scope.launch { sendTextReport(film.id, text.value, ctx, onClose, busy) }
                 }
             })
-        },
-        dismissButton = { CardButton("Отмена", click = onClose) },
-        containerColor = bg,
-    )
+        }
+    }
+}
+
+/** A window over the card: a dimmed backdrop that closes it, and a panel. */
+@Composable
+private fun CardOverlay(onDismiss: () -> Unit, content: @Composable () -> Unit) {
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).clickable(remember { MutableInteractionSource() }, null, onClick = onDismiss),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier.widthIn(max = 480.dp).padding(24.dp).clip(RoundedCornerShape(16.dp)).background(bg)
+                .clickable(remember { MutableInteractionSource() }, null) {}.padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) { content() }
+    }
 }
