@@ -29,6 +29,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         catalogRoutes(state)
         voiceRoutes(state)
         imageRoutes(state)
+        offlineRoutes(state)
         cardRoutes(state)
     }
 
