@@ -52,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import pro.lorsavel.app.data.Api
@@ -64,6 +65,7 @@ import pro.lorsavel.app.ui.EditionBadgesRow
 import pro.lorsavel.app.ui.FilmTile
 import pro.lorsavel.app.ui.IconStar
 import pro.lorsavel.app.ui.NetImage
+import pro.lorsavel.app.ui.OfflineIconButton
 import pro.lorsavel.app.ui.PayQrOverlay
 import pro.lorsavel.app.ui.RatingBadge
 import pro.lorsavel.app.ui.StarGold
@@ -120,11 +122,12 @@ fun FilmCardScreen(
             }
         } else {
             val videoOk = d.videoUrl.isNotBlank()
-            // Until data.Offline has hasVoice (issue 7), WatchChoiceCheck / VideoWatchChoiceCheck
-            // stay out of the build; this is their branch without the own-voice lookup.
             val startWatch = {
-                if (videoOk || hasVoice.value || friendVoices.value.isNotEmpty()) watchChoiceOpen.value = true
-                else onWatch(0, emptyList(), "", "")
+                val check: suspend (CoroutineScope) -> Unit =
+                    if (videoOk) VideoWatchChoiceCheck(film, videoOk, onWatch, hasVoice, friendVoices, watchChoiceOpen)
+                    else WatchChoiceCheck(film, onWatch, hasVoice, friendVoices, watchChoiceOpen)
+                scope.launch { check(this) }
+                Unit
             }
             val buy = {
                 if (!buyBusy.value) {
@@ -133,6 +136,8 @@ fun FilmCardScreen(
                 }
             }
             val star: @Composable () -> Unit = {
+                OfflineIconButton(film, videoOk && d.videoAccess, isTv)
+                Spacer(Modifier.width(10.dp))
                 CardIconButton(
                     glyphContent = { StarIconSlot(isFav)(it) },
                     modifier = Modifier.semantics { contentDescription = if (isFav.value) "Убрать из избранного" else "В избранное" },
