@@ -1,17 +1,15 @@
 /*
  * Stand-in for the app's backend, for tests and local runs: what the app's Offline store reads —
- * the films the user voiced (VoiceMine), the friends' voice-overs the user saved
- * (VoiceSavedResponse), the films' revisions (RevsResponse) and the video files. A video file is
- * a minimal valid MP4 (ftyp + a movie header, no tracks): enough to store and open, nothing to
- * play. Like images, video files are served without a session.
+ * the films the user voiced (VoiceMine), the films' revisions (RevsResponse) and the video files
+ * (api/voice-saved, which Offline reads too, is in CardRoutes). A video file is a minimal valid
+ * MP4 (ftyp + a movie header, no tracks): enough to store and open, nothing to play. Like images,
+ * video files are served without a session.
  */
 package stubs
 
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.zip.CRC32
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
@@ -19,15 +17,6 @@ import kotlinx.serialization.json.putJsonObject
 fun Router.offlineRoutes(state: StubState) {
     get("api/voiceover-mine", Auth.REQUIRED) { c ->
         Reply.json(buildJsonObject { put("hashes", strings(c.requireUser().voiced.toList())) })
-    }
-
-    get("api/voice-saved", Auth.REQUIRED) { c ->
-        val items = c.requireUser().savedShares.mapNotNull { state.shares[it] }.map { s ->
-            buildJsonObject {
-                put("token", s.token); put("film_hash", s.filmId); put("author", s.name); put("revoked", s.revoked)
-            }
-        }
-        Reply.json(buildJsonObject { put("items", JsonArray(items)); put("prefs", JsonObject(emptyMap())) })
     }
 
     // rev follows the pictures, trev the texts, mrev the video of a film.
