@@ -86,8 +86,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             Box(Modifier.fillMaxSize().background(bg)) {
                 PhoneHome(this@MainActivity)
+                // One open screen over the home, top screen first: each screen's issue adds its
+                // branch here (and its line in onBack).
                 when {
-                    cartoonLocked -> SubscriptionNotice(this@MainActivity)
                     filmCard != null -> filmCard?.let { f ->
                         FilmCardScreen(
                             f, isTv, onClose = { filmCard = null },
@@ -102,7 +103,9 @@ class MainActivity : ComponentActivity() {
                             onOpenFilm = ::openFilm,
                         )
                     }
+                    else -> Unit
                 }
+                if (cartoonLocked) SubscriptionNotice(this@MainActivity)
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
                 }

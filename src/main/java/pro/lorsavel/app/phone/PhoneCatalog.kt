@@ -34,6 +34,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -41,6 +43,7 @@ import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.ui.CatalogSectionButton
 import pro.lorsavel.app.ui.FilterChip
+import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.FilterRow
 import pro.lorsavel.app.ui.IconSearch
 import pro.lorsavel.app.ui.ThemeToggle
@@ -54,7 +57,7 @@ import pro.lorsavel.app.ui.remoteClick
 private val EDITIONS: List<Triple<String, String, @Composable (Color) -> Unit>> = listOf(
     Triple("hd", "Реставрации", ComposableSingletonsMainActivityKt.paletteIcon),
     Triple("video", "Видео", ComposableSingletonsMainActivityKt.playIcon),
-    Triple("cartoon", "Мультфильмы", ComposableSingletonsMainActivityKt.komboIcon),
+    Triple("cartoon", "По мультфильмам", ComposableSingletonsMainActivityKt.komboIcon),
 )
 
 @Composable
@@ -70,6 +73,14 @@ internal fun PhoneCatalog(
     val grid = rememberLazyGridState()
     val firstItemFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { vm.ensureCategories() }
+    // A voice search from the remote shows its results from the top.
+    val searchTick by RemoteMedia.searchTick.collectAsState()
+    LaunchedEffect(searchTick) {
+        if (searchTick != RemoteMedia.handledSearchTick) {
+            RemoteMedia.handledSearchTick = searchTick
+            grid.scrollToItem(0)
+        }
+    }
     // Следующая страница, когда до конца сетки осталось меньше двух рядов.
     val nearEnd by remember {
         derivedStateOf {
@@ -93,7 +104,7 @@ internal fun PhoneCatalog(
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) { LogoRow() }
-                    ThemeToggle()
+                    ThemeToggle(Modifier.semantics { contentDescription = "Тема" })
                 }
                 OutlinedTextField(
                     value = draft,
