@@ -83,6 +83,7 @@ import pro.lorsavel.app.remote.RemoteReceiver
 import pro.lorsavel.app.ui.AppTheme
 import pro.lorsavel.app.ui.FilterChip
 import pro.lorsavel.app.ui.NetImage
+import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.beam
 import pro.lorsavel.app.ui.bg
 import pro.lorsavel.app.ui.ink
@@ -138,6 +139,14 @@ private fun MainContent(
     val clear = remember(vm) { MainContentClearFilters(vm) }
     val setEdition = remember(vm) { MainContentEditionSetter(vm) }
     val searching = filters.active
+    // A search from the phone remote: the results are shown from the top.
+    val searchTick by RemoteMedia.searchTick.collectAsState()
+    LaunchedEffect(searchTick) {
+        if (searchTick != RemoteMedia.handledSearchTick) {
+            RemoteMedia.handledSearchTick = searchTick
+            listState.scrollToItem(0)
+        }
+    }
 
     // Последние ряды видны: грид догружает страницу, лента — следующую порцию.
     val nearEnd by remember {

@@ -23,6 +23,8 @@ import pro.lorsavel.app.texts
 import pro.lorsavel.app.tvhome.tvMode
 import pro.lorsavel.app.waitFor
 import pro.lorsavel.app.waitForText
+import stubs.RemoteRoom
+import stubs.remoteRooms
 
 /** The TV side running in MainActivity against the stub; the phone side through its pieces. */
 @RunWith(AndroidJUnit4::class)
@@ -34,12 +36,20 @@ class RemoteTest {
         tvMode()
     }
 
+    /** Rooms from earlier tests of this sandbox, so the TV's own room is told from them. */
+    private val before = synchronized(Stub.server.state) { Stub.server.state.remoteRooms.keys.toSet() }
+
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun aPhonePairedWithTheTvsCodeSendsOkAndASearch() {
         rule.waitForText("Смотреть диафильм")
-        waitFor { RemoteReceiver.code.value != null }
-        val code = RemoteReceiver.code.value!!
+        val state = Stub.server.state
+        var room: RemoteRoom? = null
+        waitFor {
+            synchronized(state) { room = state.remoteRooms.values.firstOrNull { it.room !in before && it.lastAfter >= 0 } }
+            room != null
+        }
+        val code = room!!.code
         rule.waitForText("Пульт: $code")
         val hero = rule.activity.catalogVmRef!!.filmOfDay.value!!
 
@@ -50,8 +60,8 @@ class RemoteTest {
         val note = mutableStateOf("")
         val kick = mutableStateOf(0)
         RemoteKeyHandler(view, scope, effCode, online, note, kick)("ok")
-        waitFor { rule.activity.filmCard != null }
-        assertEquals(hero.id, rule.activity.filmCard!!.id)
+        // OK pressed the hero's «Смотреть диафильм»: its card, or the subscription notice for a film under Диафильм+.
+        waitFor { rule.activity.filmCard?.id == hero.id || rule.activity.cartoonLocked }
 
         remoteScreenSend(view, scope, effCode, online, note, kick, RemoteSend(text = "Ёжик"))
         waitFor { rule.activity.filmCard == null && "Ёжик и звёздная тропинка" in rule.texts() && "Все диафильмы" !in rule.texts() }
