@@ -30,6 +30,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         voiceRoutes(state)
         imageRoutes(state)
         remoteRoutes(state)
+        staticRoutes(state)
     }
 
     /** Called with one line per request when set (main sets it to println). */

@@ -45,6 +45,7 @@ import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.ui.CatalogSectionButton
 import pro.lorsavel.app.ui.FilterChip
+import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.FilterRow
 import pro.lorsavel.app.ui.IconRemote
 import pro.lorsavel.app.ui.IconSearch
@@ -59,7 +60,7 @@ import pro.lorsavel.app.ui.remoteClick
 private val EDITIONS: List<Triple<String, String, @Composable (Color) -> Unit>> = listOf(
     Triple("hd", "Реставрации", ComposableSingletonsMainActivityKt.paletteIcon),
     Triple("video", "Видео", ComposableSingletonsMainActivityKt.playIcon),
-    Triple("cartoon", "Мультфильмы", ComposableSingletonsMainActivityKt.komboIcon),
+    Triple("cartoon", "По мультфильмам", ComposableSingletonsMainActivityKt.komboIcon),
 )
 
 @Composable
@@ -76,6 +77,14 @@ internal fun PhoneCatalog(
     val grid = rememberLazyGridState()
     val firstItemFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { vm.ensureCategories() }
+    // A voice search from the remote shows its results from the top.
+    val searchTick by RemoteMedia.searchTick.collectAsState()
+    LaunchedEffect(searchTick) {
+        if (searchTick != RemoteMedia.handledSearchTick) {
+            RemoteMedia.handledSearchTick = searchTick
+            grid.scrollToItem(0)
+        }
+    }
     // Следующая страница, когда до конца сетки осталось меньше двух рядов.
     val nearEnd by remember {
         derivedStateOf {
@@ -102,7 +111,7 @@ internal fun PhoneCatalog(
                     Box(Modifier.semantics { contentDescription = "Пульт" }.clickable(onClick = onOpenRemote).padding(8.dp)) {
                         IconRemote(muted, Modifier.size(24.dp))
                     }
-                    ThemeToggle()
+                    ThemeToggle(Modifier.semantics { contentDescription = "Тема" })
                 }
                 OutlinedTextField(
                     value = draft,

@@ -99,7 +99,7 @@ internal val SHELF_COVER_HEIGHT = 240.dp
 private const val PER_ROW = 6
 
 /** Тип издания → подпись чипа. */
-private val EDITIONS = listOf("hd" to "Реставрации", "video" to "Видео", "cartoon" to "Мультфильмы")
+private val EDITIONS = listOf("hd" to "Реставрации", "video" to "Видео", "cartoon" to "По мультфильмам")
 
 @Composable
 fun TvHomeScreen(
