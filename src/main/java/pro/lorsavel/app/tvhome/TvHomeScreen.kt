@@ -239,8 +239,9 @@ private fun TopIcon(label: String, icon: @Composable (Color) -> Unit, onClick: (
 private fun Hero(film: Film, onOpenFilm: (Film) -> Unit) {
     val watch = remember { FocusRequester() }
     var focused by remember { mutableStateOf(false) }
-    // The home starts on the hero's button, unless a tile is waiting to take the focus back.
-    LaunchedEffect(film.id) { if (TvRestore.lastId == null) runCatching { watch.requestFocus() } }
+    // The home starts on the hero's button; a tile waiting to take the focus back (TvRestore.lastId)
+    // asks for it after this.
+    LaunchedEffect(film.id) { runCatching { watch.requestFocus() } }
     Box(Modifier.fillMaxWidth().height(320.dp).clip(RoundedCornerShape(16.dp)).background(surface)) {
         FilmStrip(film, Modifier.fillMaxSize())
         Column(Modifier.align(Alignment.BottomStart).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
