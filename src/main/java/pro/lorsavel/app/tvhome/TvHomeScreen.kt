@@ -83,6 +83,7 @@ import pro.lorsavel.app.remote.RemoteReceiver
 import pro.lorsavel.app.ui.AppTheme
 import pro.lorsavel.app.ui.FilterChip
 import pro.lorsavel.app.ui.NetImage
+import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.beam
 import pro.lorsavel.app.ui.bg
 import pro.lorsavel.app.ui.ink
@@ -98,7 +99,7 @@ internal val SHELF_COVER_HEIGHT = 240.dp
 private const val PER_ROW = 6
 
 /** Тип издания → подпись чипа. */
-private val EDITIONS = listOf("hd" to "Реставрации", "video" to "Видео", "cartoon" to "Мультфильмы")
+private val EDITIONS = listOf("hd" to "Реставрации", "video" to "Видео", "cartoon" to "По мультфильмам")
 
 @Composable
 fun TvHomeScreen(
@@ -138,6 +139,14 @@ private fun MainContent(
     val clear = remember(vm) { MainContentClearFilters(vm) }
     val setEdition = remember(vm) { MainContentEditionSetter(vm) }
     val searching = filters.active
+    // A search from the phone remote: the results are shown from the top.
+    val searchTick by RemoteMedia.searchTick.collectAsState()
+    LaunchedEffect(searchTick) {
+        if (searchTick != RemoteMedia.handledSearchTick) {
+            RemoteMedia.handledSearchTick = searchTick
+            listState.scrollToItem(0)
+        }
+    }
 
     // Последние ряды видны: грид догружает страницу, лента — следующую порцию.
     val nearEnd by remember {
@@ -230,8 +239,9 @@ private fun TopIcon(label: String, icon: @Composable (Color) -> Unit, onClick: (
 private fun Hero(film: Film, onOpenFilm: (Film) -> Unit) {
     val watch = remember { FocusRequester() }
     var focused by remember { mutableStateOf(false) }
-    // The home starts on the hero's button, unless a tile is waiting to take the focus back.
-    LaunchedEffect(film.id) { if (TvRestore.lastId == null) runCatching { watch.requestFocus() } }
+    // The home starts on the hero's button; a tile waiting to take the focus back (TvRestore.lastId)
+    // asks for it after this.
+    LaunchedEffect(film.id) { runCatching { watch.requestFocus() } }
     Box(Modifier.fillMaxWidth().height(320.dp).clip(RoundedCornerShape(16.dp)).background(surface)) {
         FilmStrip(film, Modifier.fillMaxSize())
         Column(Modifier.align(Alignment.BottomStart).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

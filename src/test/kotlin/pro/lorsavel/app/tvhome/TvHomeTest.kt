@@ -54,6 +54,8 @@ class TvHomeTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { rule.activity.filmCard != null }
         assertEquals(films[6].id, rule.activity.filmCard!!.id)
+        // The home leaves while the film is open.
+        waitFor { "Смотреть диафильм" !in rule.texts().joinToString() }
 
         rule.runOnUiThread { rule.activity.onBack() }
         rule.waitForText(genre)
