@@ -42,6 +42,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -110,7 +111,7 @@ fun FavoritesScreen(
     // Набор id избранного (из кэша или из ответа сервера).
     val favIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val rmCtx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     // Секция «Озвучено вами».
     var voiced by remember { mutableStateOf<List<Film>>(emptyList()) }
     // Секция «Озвучки друзей»: фильм и сохранённая озвучка.

@@ -106,9 +106,8 @@ class MainActivity : ComponentActivity() {
                 // branch here (and its line in onBack).
                 when {
                     discussion != null -> discussion?.let { f ->
-                        // The Plus screen is the cabinet's: its callback stays empty until it joins.
-                        if (isTv) TvDiscussionScreen(f, onClose = { discussion = null }, onOpenPlus = {})
-                        else DiscussionScreen(f, onClose = { discussion = null }, onOpenPlus = {})
+                        if (isTv) TvDiscussionScreen(f, onClose = { discussion = null }, onOpenPlus = { showPlus = true })
+                        else DiscussionScreen(f, onClose = { discussion = null }, onOpenPlus = { showPlus = true })
                     }
                     reader != null -> reader?.let { r ->
                         ReaderScreen(

@@ -16,7 +16,7 @@ internal fun TvHome(activity: MainActivity) {
     SideEffect { activity.catalogVmRef = vm }
     val covered = with(activity) {
         filmCard != null || reader != null || voiceScreen != null || videoPlay != null || discussion != null ||
-            promoScreen != null || blogSlug != null || showBlog || showFavorites || showCabinet || showPlus || showTales
+            promoScreen != null || blogSlug != null || showBlog || showFavorites || showCabinet || showPlus || showAbout || showTales
     }
     if (covered) return
     TvHomeScreen(
