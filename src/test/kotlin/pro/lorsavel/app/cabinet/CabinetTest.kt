@@ -97,9 +97,10 @@ class CabinetTest {
         assertTrue(conn.inputStream.readBytes().decodeToString().contains("невозможна"))
         waitPolls { rule.mainClock.currentTime > 12_000 }
         assertTrue(rule.texts().contains("Ждём подтверждения оплаты…"))
-        click("Закрыть")
+        rule.onNodeWithText("Закрыть").performClick()
 
-        rule.onAllNodesWithText("Оформить")[0].performScrollTo().performClick()
+        // [0] is the subscription card's own button; the plan rows follow.
+        rule.onAllNodesWithText("Оформить")[1].performScrollTo().performClick()
         rule.waitForText("Подписка: Месяц")
         assertTrue("/pay/subscribe_recurring-" in shadowOf(rule.activity).nextStartedActivity.data.toString())
         synchronized(state) {
@@ -116,8 +117,8 @@ class CabinetTest {
         rule.waitForText("Ждём подтверждения оплаты…")
         synchronized(state) { user.balance = 200.0 }
         waitPolls { rule.texts().contains("Оплата получена — спасибо!") }
-        click("Готово")
-        rule.onAllNodesWithText("Оформить")[2].performScrollTo().performClick()
+        rule.onNodeWithText("Готово").performClick()
+        rule.onAllNodesWithText("Оформить")[3].performScrollTo().performClick()
         rule.waitForText("Подписка: 3 года")
         synchronized(state) { user.subUntil = nowSeconds() + 3 * 365 * 86400 }
         waitPolls { rule.texts().contains("Оплата получена — спасибо!") }
