@@ -29,8 +29,9 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         catalogRoutes(state)
         voiceRoutes(state)
         imageRoutes(state)
-        cardRoutes(state)
         offlineRoutes(state)
+        cardRoutes(state)
+        staticRoutes(state)
         cabinetRoutes(state)
     }
 

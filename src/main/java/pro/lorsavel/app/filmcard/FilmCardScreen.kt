@@ -21,12 +21,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -40,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -50,6 +52,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Film
@@ -61,6 +65,7 @@ import pro.lorsavel.app.ui.EditionBadgesRow
 import pro.lorsavel.app.ui.FilmTile
 import pro.lorsavel.app.ui.IconStar
 import pro.lorsavel.app.ui.NetImage
+import pro.lorsavel.app.ui.OfflineIconButton
 import pro.lorsavel.app.ui.PayQrOverlay
 import pro.lorsavel.app.ui.RatingBadge
 import pro.lorsavel.app.ui.StarGold
@@ -85,7 +90,8 @@ fun FilmCardScreen(
     onOpenFilm: (Film) -> Unit,
 ) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The pieces show toasts, so their coroutines stay on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val detail = remember(film.id) { mutableStateOf<FilmDetail?>(null) }
     val payUrl = remember(film.id) { mutableStateOf<String?>(null) }
     val buyBusy = remember(film.id) { mutableStateOf(false) }
@@ -116,11 +122,12 @@ fun FilmCardScreen(
             }
         } else {
             val videoOk = d.videoUrl.isNotBlank()
-            // Until data.Offline has hasVoice (issue 7), WatchChoiceCheck / VideoWatchChoiceCheck
-            // stay out of the build; this is their branch without the own-voice lookup.
             val startWatch = {
-                if (videoOk || hasVoice.value || friendVoices.value.isNotEmpty()) watchChoiceOpen.value = true
-                else onWatch(0, emptyList(), "", "")
+                val check: suspend (CoroutineScope) -> Unit =
+                    if (videoOk) VideoWatchChoiceCheck(film, videoOk, onWatch, hasVoice, friendVoices, watchChoiceOpen)
+                    else WatchChoiceCheck(film, onWatch, hasVoice, friendVoices, watchChoiceOpen)
+                scope.launch { check(this) }
+                Unit
             }
             val buy = {
                 if (!buyBusy.value) {
@@ -129,6 +136,8 @@ fun FilmCardScreen(
                 }
             }
             val star: @Composable () -> Unit = {
+                OfflineIconButton(film, videoOk && d.videoAccess, isTv)
+                Spacer(Modifier.width(10.dp))
                 CardIconButton(
                     glyphContent = { StarIconSlot(isFav)(it) },
                     modifier = Modifier.semantics { contentDescription = if (isFav.value) "Убрать из избранного" else "В избранное" },
@@ -292,7 +301,7 @@ private fun PreviewStrip(
 ) {
     val preview = d.preview
     if (preview.isEmpty()) return
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val price = if (d.salePrice > 0) d.salePrice else d.price.toDouble()
     val comparePriceText = if (d.access) "" else "Купить набор за ${price.roundToInt()} ₽"
     val content = remember(preview, onWatch, comparePriceText, d.access) {
@@ -334,45 +343,49 @@ private fun WatchChoiceDialog(
     onDismiss: () -> Unit,
     onChoose: (String) -> Unit,
 ) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(film.title) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                CardButton("Слайды", Modifier.fillMaxWidth(), click = { onChoose("") })
-                if (hasVoice) CardButton("Со своей озвучкой", Modifier.fillMaxWidth(), click = { onChoose("own") })
-                friendVoices.forEach { v -> CardButton("Озвучка: ${v.author}", Modifier.fillMaxWidth(), click = { onChoose(v.token) }) }
-                if (d.videoUrl.isNotBlank()) CardButton("Видео", Modifier.fillMaxWidth(), click = { onChoose("video") })
-            }
-        },
-        confirmButton = {},
-        dismissButton = { CardButton("Отмена", click = onDismiss) },
-        containerColor = bg,
-    )
+    CardOverlay(onDismiss) {
+        Text(film.title, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        CardButton("Слайды", Modifier.fillMaxWidth(), click = { onChoose("") })
+        if (hasVoice) CardButton("Со своей озвучкой", Modifier.fillMaxWidth(), click = { onChoose("own") })
+        friendVoices.forEach { v -> CardButton("Озвучка: ${v.author}", Modifier.fillMaxWidth(), click = { onChoose(v.token) }) }
+        if (d.videoUrl.isNotBlank()) CardButton("Видео", Modifier.fillMaxWidth(), click = { onChoose("video") })
+        CardButton("Отмена", Modifier.fillMaxWidth(), click = onDismiss)
+    }
 }
 
 /** The typo report: a text with an example as its hint, sent by sendTextReport. */
 @Composable
 private fun ReportDialog(film: Film, onClose: () -> Unit) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val text = remember { mutableStateOf("") }
     val busy: MutableState<Boolean> = remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onClose,
-        title = { Text("Опечатка в «${film.title}»") },
-        text = {
-            OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), placeholder = FilmCardScreenLambdas.exampleText)
-        },
-        confirmButton = {
+    CardOverlay(onClose) {
+        Text("Опечатка в «${film.title}»", color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), placeholder = FilmCardScreenLambdas.exampleText)
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            CardButton("Отмена", click = onClose)
             CardButton(if (busy.value) "…" else "Отправить", click = {
                 if (!busy.value) {
                     busy.value = true
                     scope.launch { sendTextReport(film.id, text.value, ctx, onClose, busy) }
                 }
             })
-        },
-        dismissButton = { CardButton("Отмена", click = onClose) },
-        containerColor = bg,
-    )
+        }
+    }
+}
+
+/** A window over the card: a dimmed backdrop that closes it, and a panel. */
+@Composable
+private fun CardOverlay(onDismiss: () -> Unit, content: @Composable () -> Unit) {
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).clickable(remember { MutableInteractionSource() }, null, onClick = onDismiss),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier.widthIn(max = 480.dp).padding(24.dp).clip(RoundedCornerShape(16.dp)).background(bg)
+                .clickable(remember { MutableInteractionSource() }, null) {}.padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) { content() }
+    }
 }

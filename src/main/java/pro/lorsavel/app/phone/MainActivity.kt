@@ -90,8 +90,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             Box(Modifier.fillMaxSize().background(bg)) {
                 PhoneHome(this@MainActivity)
+                // One open screen over the home, top screen first: each screen's issue adds its
+                // branch here (and its line in onBack).
                 when {
-                    cartoonLocked -> SubscriptionNotice(this@MainActivity)
                     showAbout -> AboutScreen(onClose = { showAbout = false })
                     showPlus -> PlusScreen(
                         onClose = { showPlus = false },
@@ -118,7 +119,9 @@ class MainActivity : ComponentActivity() {
                         onOpenPurchased = { showCabinet = false; showFavorites = true },
                         onOpenAbout = { showAbout = true },
                     )
+                    else -> Unit
                 }
+                if (cartoonLocked) SubscriptionNotice(this@MainActivity)
                 exitAsk?.let { sel ->
                     ExitDialog(selected = sel, onYes = { finish() }, onNo = { exitAsk = null })
                 }
