@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import pro.lorsavel.app.tvhome.tvMode
 import java.io.File
 
 /**
@@ -32,6 +33,7 @@ class AppStart {
         Stub.server
         val which = System.getProperty("app.start") ?: "phone"
         if (which != "phone") RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+        if (which == "tv") tvMode()
         val cls = if (which == "tvactivity") "pro.lorsavel.app.tv.TvActivity" else "pro.lorsavel.app.phone.MainActivity"
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>).setup().get()

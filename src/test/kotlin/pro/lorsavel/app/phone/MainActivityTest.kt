@@ -51,6 +51,7 @@ class MainActivityTest {
         waitFor(60_000) { rule.activity.filmCard != null }
         assertEquals(free.id, rule.activity.filmCard!!.id)
         assertFalse(rule.activity.cartoonLocked)
+        rule.activity.filmCard = null
     }
 
     @Test fun aCartoonNeedingASubscriptionShowsTheNotice() {
@@ -84,6 +85,7 @@ class MainActivityTest {
     }
 
     @Test fun backClosesTheTopScreenThenAPhoneLeaves() {
+        waitFor(60_000) { rule.activity.catalogVmRef?.state?.value is CatalogViewModel.State.Ready }
         rule.runOnUiThread { rule.activity.showFavorites = true }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         assertFalse(rule.activity.showFavorites)

@@ -140,8 +140,7 @@ class VideoTest {
         tap("⬇ Скачать")
         tap("⬇ Скачать")
         waitFor(30_000) { rule.waitForIdle(); Offline.has("7563b313f3") }
-        rule.runOnUiThread { rule.activity.videoPlay = null }
-        rule.waitForIdle()
+        rule.activity.videoPlay = null
         play(fox)
         waitFor { playing()?.startsWith("file:") == true }
     }
