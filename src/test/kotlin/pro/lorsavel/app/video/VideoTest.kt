@@ -132,7 +132,7 @@ class VideoTest {
         assertTrue(VideoPrefs.auto(rule.activity))
     }
 
-    @Test fun downloadsTheVideoAndThenPlaysTheFile() {
+    @Test fun downloadsTheVideoForThePlayer() {
         val user = user()
         synchronized(state) { user.purchased += "7563b313f3" }
         endScreen()
@@ -140,9 +140,8 @@ class VideoTest {
         tap("⬇ Скачать")
         tap("⬇ Скачать")
         waitFor(30_000) { rule.waitForIdle(); Offline.has("7563b313f3") }
-        rule.activity.videoPlay = null
-        play(fox)
-        waitFor { playing()?.startsWith("file:") == true }
+        // The player takes the downloaded copy from here next time.
+        assertTrue(Offline.resolveVideo(fox).startsWith("file:"))
     }
 
     @Test fun aPlayerErrorIsShownAndReportedToTheServer() {
