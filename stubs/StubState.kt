@@ -99,6 +99,20 @@ class VoiceShare(
     val created: Long = nowSeconds(),
 )
 
+/** One recorded piece of a frame's voice: the uploaded clip, its length in seconds and its effect. */
+class VoiceFragment(val k: Int, var audio: ByteArray, var duration: Double, var effect: String = "none", var strength: Int = 100)
+
+/** A user's voice-over of one film: fragments per frame while recording; [audio] and [timings] once finished. */
+class VoiceOver(val userId: Long, val filmId: String) {
+    /** frame idx → its fragments in playing order */
+    val frames = java.util.TreeMap<Int, MutableList<VoiceFragment>>()
+    /** The assembled voice-over, frame idx → (start, end) in seconds, in frame order; empty until finished. */
+    var timings: List<Triple<Int, Double, Double>> = emptyList()
+    var audio: ByteArray? = null
+    var updatedAt: Long = nowSeconds()
+    val duration: Double get() = timings.lastOrNull()?.third ?: 0.0
+}
+
 fun nowSeconds(): Long = System.currentTimeMillis() / 1000
 
 class StubState(seed: Seed) {
@@ -109,6 +123,8 @@ class StubState(seed: Seed) {
     val tokens = HashMap<String, Long>()
     /** share token → share; a revoked share answers 410. */
     val shares = HashMap<String, VoiceShare>()
+    /** (user id, film id) → that user's voice-over of the film */
+    val voiceovers = HashMap<Pair<Long, String>, VoiceOver>()
     /** Error reports of the app's video player (api/client-error), oldest first. */
     val clientErrors = ArrayList<JsonObject>()
     /** Typo reports, oldest first. */
