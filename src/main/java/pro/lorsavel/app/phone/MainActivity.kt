@@ -176,6 +176,18 @@ class MainActivity : ComponentActivity() {
         handleIntent(intent)
     }
 
+    /** The exit question on a TV: left/right move between «Да» and «Нет», OK chooses. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val sel = exitAsk ?: return super.dispatchKeyEvent(event)
+        if (event.action != KeyEvent.ACTION_DOWN) return true
+        when (event.keyCode) {
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> exitAsk = 1 - sel
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> if (sel == 0) finish() else exitAsk = null
+            KeyEvent.KEYCODE_BACK -> return super.dispatchKeyEvent(event)
+        }
+        return true
+    }
+
     /** Back: closes the top screen; on the home a TV asks, a phone leaves. */
     fun onBack() {
         when {

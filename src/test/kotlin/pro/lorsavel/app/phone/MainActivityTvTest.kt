@@ -3,6 +3,7 @@ package pro.lorsavel.app.phone
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -18,7 +19,7 @@ import pro.lorsavel.app.Stub
 import pro.lorsavel.app.waitFor
 import pro.lorsavel.app.waitForText
 
-/** MainActivity started on a TV: the catalog home, and back on it asks before leaving. */
+/** MainActivity started on a TV: the catalog home, and back on it asks before leaving; the remote chooses «Да». */
 @RunWith(AndroidJUnit4::class)
 class MainActivityTvTest {
     init { Stub.server }
@@ -37,6 +38,8 @@ class MainActivityTvTest {
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.waitForText("Выйти из приложения?", 30_000)
             assertFalse(act!!.isFinishing)
+            sc.onActivity { a -> listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER).forEach { a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it)) } }
+            assertTrue(act!!.isFinishing)
         }
     }
 }
