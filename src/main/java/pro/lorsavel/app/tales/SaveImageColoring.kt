@@ -24,7 +24,7 @@ suspend fun saveImageColoring(
     try {
         // An index outside colors throws here and is reported as a failed save.
         val coloring = colors[selected.intValue]
-        saveTaleColorings(context, destination, listOf(coloring), meta.id, asZip = false)
+        saveTaleColorings(context, destination, listOf(coloring), meta.id, archive = false)
         saveStatus.value = "Раскраска сохранена"
     } catch (e: CancellationException) {
         throw e

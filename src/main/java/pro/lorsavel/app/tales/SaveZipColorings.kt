@@ -20,7 +20,7 @@ suspend fun saveZipColorings(
     saving.value = true
     saveStatus.value = null
     try {
-        saveTaleColorings(context, destination, colors, meta.id, asZip = true)
+        saveTaleColorings(context, destination, colors, meta.id, archive = true)
         saveStatus.value = "Набор раскрасок сохранён"
     } catch (e: CancellationException) {
         throw e

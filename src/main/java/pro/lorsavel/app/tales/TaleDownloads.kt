@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import pro.lorsavel.app.data.Api
 
 suspend fun saveTaleColorings(
     context: Context,
@@ -71,4 +72,4 @@ suspend fun saveTaleColorings(
 }
 
 fun taleMediaUrl(url: String): String =
-    URI("https://tales.example/").resolve(url).toString()
+    URI(Api.host("https://tales.example/")).resolve(url).toString()

@@ -46,6 +46,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -67,8 +68,44 @@ import pro.lorsavel.app.ui.Ink
 import pro.lorsavel.app.ui.Muted
 import pro.lorsavel.app.ui.NetImage
 import pro.lorsavel.app.ui.PayQrOverlay
-import java.net.URI
 import retrofit2.HttpException
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusProperties
+import androidx.compose.ui.focus.focusProperties
+import kotlinx.coroutines.CoroutineScope
+import pro.lorsavel.app.ui.beam
+import pro.lorsavel.app.ui.ink
+import android.net.Uri
+import androidx.annotation.DrawableRes
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import kotlinx.coroutines.launch
+import pro.lorsavel.app.ui.AppTheme
+import pro.lorsavel.app.ui.bg
+import pro.lorsavel.app.ui.remoteClick
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import pro.lorsavel.app.ui.blue
+import pro.lorsavel.app.ui.paper
+import kotlin.text.Regex
+import android.util.Log
+import androidx.compose.foundation.layout.widthIn
+import pro.lorsavel.app.ui.surface
 
 @Composable
 fun TalesScreen(
@@ -224,7 +261,7 @@ fun TalesScreen(
             .onPreviewKeyEvent {
                 // Runs in the preview pass, before child buttons see the key. It gets the dialog,
                 // payment and focus states so it can act on them directly.
-                handleTaleKey(it, isTv, focusManager, descriptionDialogState, extrasDialogState, coloringDialogState, payUrlState, first)
+                TalesScreenKeyHandler(isTv, focusManager, descriptionDialogState, extrasDialogState, coloringDialogState, payUrlState, first)(it)
             }
     ) {
         Column(
@@ -263,11 +300,11 @@ fun TalesScreen(
                                 // Starts at 1 and is replaced by the ratio that NetImage reports
                                 // through its callback. On TV a fixed 1.5 is used instead.
                                 var ratio by remember(tale.cover) { mutableFloatStateOf(1f) }
-                                // The cover path is resolved against a fixed base URI, so a
+                                // The cover path is resolved against the tales host (taleMediaUrl), so a
                                 // relative path is joined to it and an absolute one is used
                                 // unchanged.
                                 NetImage(
-                                    URI("https://tales.example/").resolve(tale.cover).toString(), tale.title,
+                                    taleMediaUrl(tale.cover), tale.title,
                                     Modifier.fillMaxWidth().aspectRatio(if (isTv) 1.5f else ratio), ContentScale.Fit
                                 ) { ratio = it }
                                 // фокус на последней открытой сказке, иначе на первой
@@ -350,7 +387,7 @@ fun TalesScreen(
                     // Bundles TaleChoices with the states it needs to change the section, the
                     // dialogs and the gifting.
                     val choices: @Composable () -> Unit = {
-                        TaleChoices(
+                        TalesSectionScreen(
                             s, isTv, first, onPlayVideo, m, choicesFocus, extrasFocus, coloringDialogState,
                             scope, onOpenFilm, giftingState, giftErrorState, sidState, extrasDialogState
                         )
@@ -382,7 +419,7 @@ fun TalesScreen(
                         ) {
                             if (image.isNotBlank()) {
                                 NetImage(
-                                    URI("https://tales.example/").resolve(image).toString(), "Иллюстрация сказки",
+                                    taleMediaUrl(image), "Иллюстрация сказки",
                                     Modifier.weight(1f).fillMaxHeight(), ContentScale.Fit
                                 )
                             }
@@ -403,7 +440,7 @@ fun TalesScreen(
                                 // 1 until it reports its own.
                                 var ratio by remember(image) { mutableFloatStateOf(1f) }
                                 NetImage(
-                                    URI("https://tales.example/").resolve(image).toString(), "Иллюстрация сказки",
+                                    taleMediaUrl(image), "Иллюстрация сказки",
                                     Modifier.fillMaxWidth().aspectRatio(ratio), ContentScale.Fit
                                 ) { ratio = it }
                             }
@@ -485,8 +522,6 @@ fun TalesScreen(
                 }
                 coloring.forEachIndexed { i, path ->
                     var ratio by remember(path) { mutableFloatStateOf(1f) }
-                    // These images are loaded through taleMediaUrl rather than the fixed base URI
-                    // used elsewhere.
                     NetImage(
                         taleMediaUrl(path), "Раскраска ${i + 1}",
                         Modifier.fillMaxWidth().aspectRatio(ratio), ContentScale.Fit
@@ -504,10 +539,466 @@ fun TalesScreen(
         payUrl?.let { url ->
             PayQrOverlay(
                 "Покупка сказки", url,
-                checkPaid = { tid?.let { Api.service.taleMeta(it).owned } == true },
+                isPaid = { tid?.let { Api.service.taleMeta(it).owned } == true },
                 onPaid = { payUrl = null; reload++ },
-                onDismiss = { payUrl = null; reload++ },
+                onClose = { payUrl = null; reload++ },
             )
         }
+    }
+}
+
+/*
+ * Draws the reward and action area of a tale section and holds the back-step and focus helpers it
+ * uses. TalesSectionScreen picks its content from completed and section.bonus. Before completion
+ * it shows a reward heading, a film button, a coloring button and a gift offer. After completion
+ * the film button becomes primary and the actions sit in a row. The coloring flag, gift progress
+ * and caption are MutableState values passed in by the caller, so clicks write them and
+ * recomposition shows the change.
+ */
+private fun readString(state: MutableState<String?>): String? = state.value
+private fun readInt(state: MutableState<Int?>): Int? = state.value
+
+// Steps back one level: first the selection, then the chosen film, then leaves the screen.
+private fun talesScreenBack(
+    onBack: () -> Unit,
+    selected: MutableState<Int?>,
+    chosenFilm: MutableState<String?>,
+) {
+    // Only one level is cleared per call: with both values set, the first call clears selected,
+    // the second clears chosenFilm, and the third calls onBack.
+    when {
+        readInt(selected) != null -> selected.value = null
+        readString(chosenFilm) != null -> chosenFilm.value = null
+        else -> onBack()
+    }
+}
+
+/**
+ * Down goes to slotExtras when hasExtras is true, otherwise to slotColoring. Cancel on left and
+ * right stops sideways moves away from the button.
+ */
+private fun focusDownAndSides(
+    hasExtras: Boolean,
+    slotExtras: FocusRequester,
+    slotColoring: FocusRequester,
+    fp: FocusProperties,
+) {
+    fp.down = if (hasExtras) slotExtras else slotColoring
+    fp.left = FocusRequester.Cancel
+    fp.right = FocusRequester.Cancel
+}
+
+private fun playFilm(meta: TaleMeta, film: String, onPlay: (String, String) -> Unit) {
+    // onPlay receives the media URL built from film first and the tale title second.
+    onPlay(taleMediaUrl(film), meta.title)
+}
+
+@Composable
+private fun TalesSectionScreen(
+    section: TaleSection?,
+    completed: Boolean,
+    actionFocus: FocusRequester,
+    onPlay: (String, String) -> Unit,
+    meta: TaleMeta,
+    questionFocus: FocusRequester,
+    extrasTaskFocus: FocusRequester,
+    showColoring: MutableState<Boolean>,
+    scope: CoroutineScope,
+    onContinue: (Film) -> Unit,
+    yielding: MutableState<Boolean>,
+    giftCaption: MutableState<String?>,
+    slotState: MutableState<Int?>,
+    slotExtraState: MutableState<Boolean>,
+) {
+    // A null section renders nothing.
+    if (section == null) return
+    // A null extras yields null, and the comparison with true turns that into false.
+    val hasExtras = section.extras?.let { it.questions.isNotEmpty() || !it.task?.text.isNullOrBlank() } == true
+    val film = section.bonus?.film
+        ?.takeIf { it.isNotBlank() }
+    val colorList = section.bonus?.coloring ?: emptyList()
+    // When completed and there is no film, a 48 dp spacer takes the film button's place.
+    if (completed && film == null) Spacer(Modifier.height(48.dp))
+    // After completion the block appears only if there is a film, because the coloring button
+    // shows only before completion.
+    if (film != null || (!completed && colorList.isNotEmpty())) {
+        if (!completed) Text("Награда за прохождение", color = beam, fontSize = 22.sp)
+        if (film != null) {
+            // After completion the film button passes focus down to the extras slot.
+            val filmMod = if (completed)
+                Modifier.focusRequester(actionFocus)
+                    .focusProperties { focusDownAndSides(hasExtras, questionFocus, extrasTaskFocus, this) }
+            else Modifier.focusRequester(actionFocus)
+            TaleButton("Смотреть озвученный диафильм", primary = completed, modifier = filmMod,
+                iconRes = R.drawable.tale_video, iconSize = 48.dp) {
+                playFilm(meta, film, onPlay)
+            }
+        }
+        if (!completed && colorList.isNotEmpty())
+            TaleButton("Набор раскрасок · ${colorList.size}", false, iconRes = R.drawable.tale_pencils,
+                onClick = { showColoring.value = true })
+    }
+    if (!completed) section.film_gift?.let { gift ->
+        val prefix = if (gift.reason == "all") "Ты нашёл все концовки! Подарок: " else "Подарок: "
+        Text(prefix + gift.title, color = ink, fontSize = 18.sp)
+        // The label reads yielding, so it switches while openGiftFilm has it set; that call also
+        // gets giftCaption to fill.
+        TaleButton(
+            if (yielding.value) "Открываем диафильм…" else "Открыть подарочный диафильм",
+            false,
+            iconRes = R.drawable.tale_gift,
+            onClick = { endingButtonClick(scope, yielding, gift, onContinue, giftCaption) }
+        )
+        // The caption line appears only once giftCaption holds text.
+        giftCaption.value?.let { Text(it, color = ink, fontSize = 16.sp) }
+    }
+    // The same argument list serves both layouts; only the modifier differs.
+    val actions: @Composable (Modifier) -> Unit = { mod ->
+        actionButtons(completed, hasExtras, slotState, meta, film, actionFocus, questionFocus,
+            extrasTaskFocus, slotExtraState, mod)
+    }
+    // Once completed, the actions sit in a fixed-height row and take its full width.
+    if (completed) {
+        Row(
+            Modifier.fillMaxWidth().height(48.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // weight is available only inside the Row, which is why actions takes its modifier as
+            // a parameter.
+            actions(Modifier.weight(1f))
+        }
+    } else {
+        actions(Modifier)
+    }
+}
+
+/*
+ * Draws a tale's export buttons. One button saves all colouring pages as a zip, and one button per
+ * page saves that page as a JPEG, each through the system create-document picker. The picked URI
+ * goes to saveZip or saveImage, launched in a coroutine scope tied to this composition. Both
+ * receive setters for the busy and message state. While busy is true, taps open no new picker.
+ * TaleButton draws each full-width rounded button; its height and padding depend on TV mode, and
+ * its border thickens on focus.
+ */
+@Composable
+fun TalesScreen(
+    onBack: () -> Unit,
+    onZipOpened: (Uri) -> Unit = {},
+    onOpen: (ActiveTale) -> Unit = {}
+) {
+    // Captured here because saveZip and saveImage run inside coroutines, outside composition,
+    // where LocalContext cannot be read.
+    val context = LocalContext.current
+    // Coroutines launched from the picker callbacks are cancelled when this screen leaves
+    // composition.
+    val scope = rememberCoroutineScope()
+    val isTv = LocalIsTv.current
+
+    // All of the screen's content sits inside the null check below, so nothing is drawn while this
+    // is null.
+    var activeTale by remember { mutableStateOf<ActiveTale?>(null) }
+
+    // Handed to both save functions as a setter. Click handlers check it, so a second picker
+    // cannot open while it is true.
+    var busy by remember { mutableStateOf(false) }
+    // Shown under the buttons only when non-empty, and filled through the setter passed to the
+    // save functions.
+    var message by remember { mutableStateOf("") }
+    // The image picker's result callback receives only the URI, so the chosen page must be stored
+    // here before the picker opens.
+    var pageIndex by remember { mutableIntStateOf(0) }
+
+    // A local val is needed because a delegated var cannot be smart-cast after the null check.
+    val tale = activeTale
+    if (tale != null) {
+        val meta = tale.meta
+        val pages = tale.pages
+
+        // Saves all colouring pages of the tale as one zip at the picked location.
+        val pickZip = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+            if (uri != null) {
+                // The lambdas write straight into this screen's state, so changes show on the next
+                // recomposition.
+                scope.launch { saveZip(context, uri, pages, meta, { busy = it }, { message = it }) }
+            }
+        }
+
+        // Saves the page at pageIndex as a single image at the picked location.
+        val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/jpeg")) { uri ->
+            if (uri != null) {
+                // pageIndex is read when the picker returns, not when it opened. This works
+                // because no other picker can open in between, since clicks are ignored while
+                // busy.
+                scope.launch { saveImage(context, uri, pages, meta, pageIndex, { busy = it }, { message = it }) }
+            }
+        }
+
+        Column {
+            TaleButton(
+                label   = "Скачать раскраски",
+                isTv    = isTv,
+                onClick = {
+                    if (!busy) pickZip.launch("${meta.id}-raskraski.zip")
+                },
+            )
+            // Labels and file names are 1-based. For example, i = 2 shows "Раскраска 3" and
+            // suggests "{id}-raskraska-3.jpg".
+            pages.forEachIndexed { i, _ ->
+                TaleButton(
+                    label   = "Раскраска ${i + 1}",
+                    isTv    = isTv,
+                    onClick = {
+                        if (!busy) {
+                            pageIndex = i
+                            pickImage.launch("${meta.id}-raskraska-${i + 1}.jpg")
+                        }
+                    },
+                )
+            }
+            if (message.isNotEmpty()) {
+                Text(text = message)
+            }
+        }
+    }
+}
+
+@Composable
+fun TaleButton(
+    label: String,
+    isTv: Boolean = false,
+    modifier: Modifier = Modifier,
+    showFox: Boolean = false,
+    @DrawableRes iconRes: Int? = null,
+    fixedTvHeight: Dp? = null,
+    iconSize: Dp = 24.dp,
+    primary: Boolean = false,
+    onClick: () -> Unit,
+) {
+    // The same source is passed to clickable below, so focused tracks this button's own focus.
+    val interactionSource = remember { MutableInteractionSource() }
+    val focused by interactionSource.collectIsFocusedAsState()
+    val shape   = RoundedCornerShape(12.dp)
+    val base = modifier.fillMaxWidth()
+    // TV with a fixed height gets exactly that height. Other TV buttons get at least 40dp, and
+    // touch buttons at least 52dp, so they can grow for wrapped labels.
+    val sized = when {
+        isTv && fixedTvHeight != null -> base.height(fixedTvHeight)
+        isTv -> base.heightIn(min = 40.dp)
+        else -> base.heightIn(min = 52.dp)
+    }
+
+    // Padding comes last, so it insets the content inside the background and border. Both
+    // remoteClick and clickable receive the same onClick.
+    Box(
+        modifier = sized
+            .background(beam, shape)
+            .border(width = if (focused) 3.dp else 1.dp, color = if (focused) ink else beam, shape = shape)
+            .remoteClick(onClick)
+            // Keyboard/touch activation without a ripple; focus is shown by the border.
+            .clickable(
+                interactionSource = interactionSource,
+                indication        = null,
+                onClick           = onClick,
+            )
+            .padding(
+                horizontal = 12.dp,
+                vertical   = when {
+                    // Tighter padding in the fixed-height case leaves more of the set height for
+                    // the 18sp text line.
+                    isTv && fixedTvHeight != null -> 5.dp
+                    isTv                          -> 9.dp
+                    else                          -> 14.dp
+                },
+            ),
+    ) {
+        // The same colour is used for the label and for both icon tints.
+        val contentColor = if (AppTheme.dark) bg else Color(0xFFFFF8EC)
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(if (iconRes != null) 12.dp else 10.dp),
+            verticalAlignment     = Alignment.CenterVertically,
+        ) {
+            // An iconRes wins over showFox, so at most one image is shown.
+            if (iconRes != null) {
+                // The 26dp box (for the default 24dp icon) matches the fox's 26dp size, so labels
+                // line up whichever image is shown.
+                Box(modifier = Modifier.size(iconSize + 2.dp), contentAlignment = Alignment.Center) {
+                    Image(
+                        painter            = painterResource(iconRes),
+                        contentDescription = null,
+                        modifier           = Modifier.size(iconSize),
+                        colorFilter        = ColorFilter.tint(color = contentColor),
+                    )
+                }
+            } else if (showFox) {
+                Image(
+                    painter            = painterResource(R.drawable.menu_fox),
+                    contentDescription = null,
+                    modifier           = Modifier.size(26.dp),
+                    colorFilter        = ColorFilter.tint(color = contentColor),
+                )
+            }
+            // weight(1f) lets the label take the remaining width and wrap within it. The 18sp line
+            // height applies only to fixed-height TV buttons.
+            Text(
+                text      = label,
+                modifier  = Modifier.weight(1f),
+                color     = contentColor,
+                fontSize  = if (primary) 18.sp else 16.sp,
+                fontWeight = FontWeight.Bold,
+                lineHeight = if (isTv && fixedTvHeight != null) 18.sp else TextUnit.Unspecified,
+                onTextLayout = TaleButtonAudit,
+            )
+        }
+    }
+}
+
+/*
+ * Renders tale text and an information dialog with Compose, using different font sizes, widths and
+ * corner radii on television than on phones. TaleBody picks a font size and line height from the
+ * device kind and the ending and card flags. It then shows the text as one block or, on TV, splits
+ * it around the first multi-line italic block and lays that block out in two columns.
+ * TaleInfoDialog detects TV mode itself and opens a dialog with a title row and a close button. It
+ * moves focus to that button after the first frame and places the caller's content in a column
+ * below.
+ */
+@Composable
+private fun TaleBody(text: String, isTv: Boolean, ending: Boolean, card: Boolean = false) {
+    // Phones always get 21sp whatever the flags are; on TV, ending and card share the smaller
+    // 16.5sp.
+    val bodySize = when {
+        !isTv -> 21.sp
+        ending || card -> 16.5.sp
+        else -> 19.sp
+    }
+    // Phones get a fixed 29sp line height. On TV, card is checked before ending, so a call with
+    // both flags gets 24.75sp.
+    val bodyLine = if (isTv) when {
+        card -> 24.75.sp
+        ending -> 23.sp
+        else -> 24.7.sp
+    } else 29.sp
+    // On TV a multi-line italic block is laid out in two side-by-side columns.
+    val italicBlock = if (isTv) Regex("<i>([^<]*\\n[^<]*)</i>").find(text) else null
+    if (italicBlock == null) {
+        Text(TaleRules.plainText(text), color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif,
+            lineHeight = bodyLine, onTextLayout = TaleBodyAudit1)
+        return
+    }
+    // range.first is the index of '<' in the opening tag and range.last is the '>' of the closing
+    // tag, so before and after leave out both tags. Blank pieces are not shown.
+    val before = TaleRules.plainText(text.substring(0, italicBlock.range.first)).trim()
+    val after = TaleRules.plainText(text.substring(italicBlock.range.last + 1)).trim()
+    if (before.isNotBlank()) Text(before, color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit2)
+    val lines = italicBlock.groupValues[1].trim().lines()
+    // The first column takes the extra line when the count is odd: five lines give (5+1)/2 = 3 on
+    // the left and 2 on the right.
+    val first = lines.take((lines.size + 1) / 2).joinToString("\n")
+    val second = lines.drop((lines.size + 1) / 2).joinToString("\n")
+    // Equal weights give each column half of the row width, minus the 12dp gap, with their tops
+    // aligned.
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+        Text(first, modifier = Modifier.weight(1f), color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit3)
+        Text(second, modifier = Modifier.weight(1f), color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit4)
+    }
+    if (after.isNotBlank()) Text(after, color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit5)
+}
+
+@Composable
+private fun TaleInfoDialog(title: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    val context = LocalContext.current
+    // A failed cast or a missing service gives null, which does not equal the television constant,
+    // so the dialog falls back to phone sizing.
+    val isTv = (context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+    val closeFocus = remember { FocusRequester() }
+    // Keyed on Unit, this runs once while the dialog stays composed. Waiting one frame lets the
+    // button attach closeFocus before requestFocus is called on it.
+    LaunchedEffect(Unit) {
+        withFrameNanos {}
+        closeFocus.requestFocus()
+    }
+    // Turning off the platform default width lets the fillMaxWidth fractions below set the
+    // dialog's width.
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            modifier = Modifier.fillMaxWidth(if (isTv) 0.72f else 1f).fillMaxHeight(if (isTv) 0.86f else 0.92f)
+                .background(paper, RoundedCornerShape(if (isTv) 28.dp else 14.dp)).border(3.dp, blue).padding(28.dp),
+            content = {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text(title, color = ink, fontSize = if (isTv) 30.sp else 22.sp, fontFamily = FontFamily.SansSerif, modifier = Modifier.weight(1f))
+                    // Both this button and a dismiss request from back or an outside tap call the
+                    // same onClose.
+                    OutlinedButton(onClose, modifier = Modifier.focusRequester(closeFocus)) { Text("Закрыть") }
+                }
+                Column(Modifier.padding(top = 12.dp).fillMaxWidth().weight(1f).talesVerticalScroll().padding(end = 8.dp), verticalArrangement = Arrangement.spacedBy(22.dp), content = content)
+            }
+        )
+    }
+}
+
+/** The dialog's content scrolls with a state of its own. */
+fun Modifier.talesVerticalScroll(): Modifier = composed { verticalScroll(rememberScrollState()) }
+
+/*
+ * Lays out a rounded tale dialog panel that stacks a title, a content area that takes all leftover
+ * height and a close button, and logs a warning when laid-out text overflows its bounds. The
+ * noScroll flag both stops the content from scrolling and is passed on to the close button.
+ */
+// Body of the tale info dialog: title, the (optionally scrollable) content and a close button.
+@Composable
+private fun TaleInfoDialogContent(
+    title: String,
+    noScroll: Boolean,
+    requester: FocusRequester,
+    content: @Composable ColumnScope.() -> Unit,
+    onClose: () -> Unit,
+) {
+    // The panel is capped at 820dp wide and 92% of the available height, so it never fills the
+    // whole screen.
+    Column(
+        modifier = Modifier
+            .widthIn(max = 820.dp)
+            .fillMaxHeight(0.92f)
+            .background(surface, RoundedCornerShape(18.dp))
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(title, color = beam, fontSize = 23.sp)
+        // Because of weight(1f), long content shrinks or scrolls inside this column, and the title
+        // and close button stay in view.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .then(
+                    if (noScroll) {
+                        // With noScroll, content taller than the weighted area cannot be scrolled
+                        // into view.
+                        Modifier
+                    } else {
+                        Modifier.verticalScroll(rememberScrollState())
+                    },
+                ),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            content()
+        }
+        // The caller's requester is attached here so that it can move focus to the close button
+        // once the button is composed.
+        TaleButton(
+            "Закрыть",
+            noScroll,
+            Modifier.focusRequester(requester),
+            iconRes = R.drawable.tale_close,
+            onClick = onClose,
+        )
+    }
+}
+
+/**
+ * Logs only the length of the whole input text, not where the text was clipped.
+ */
+internal fun auditTaleText(layout: TextLayoutResult) {
+    if (layout.hasVisualOverflow) {
+        Log.w("TaleLayout", "Text overflow: ${layout.layoutInput.text.length} characters")
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Drives the buttons shown at the end of a tale. endingButtonClick ignores clicks while
- * playingEnding is true and otherwise runs endingButtonsAction in the given coroutine scope.
+ * playingEnding is true and otherwise runs openGiftFilm in the given coroutine scope.
  * actionButtons lays out the discussion and restart buttons, decides which one takes
  * primaryRequester, and links them for left and right focus moves.
  */
@@ -18,23 +18,24 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import pro.lorsavel.app.R
+import pro.lorsavel.app.data.Film
 
-private fun endingButtonClick(
+internal fun endingButtonClick(
     scope: CoroutineScope,
     playingEnding: MutableState<Boolean>,
     gift: TaleGift,
-    onGift: (TaleGift) -> Unit,
-    endingSummary: MutableState<Boolean>
+    onGift: (Film) -> Unit,
+    endingSummary: MutableState<String?>
 ) {
     // Drops clicks while playingEnding is true, so a second click cannot launch another action.
     if (playingEnding.value) return
     scope.launch {
-        endingButtonsAction(gift, onGift, playingEnding, endingSummary)
+        openGiftFilm(gift, onGift, playingEnding, endingSummary)
     }
 }
 
 @Composable
-private fun actionButtons(
+internal fun actionButtons(
     showAudio: Boolean,
     showDiscussion: Boolean,
     currentFrame: MutableState<Int?>,
@@ -70,10 +71,8 @@ private fun actionButtons(
                     if (recordedUrl != null) up = primaryRequester
                 }
         }
-        // Both buttons are enabled only while showAudio is true.
         TaleButton(
-            text = "Вопросы для обсуждения",
-            enabled = showAudio,
+            label = "Вопросы для обсуждения",
             modifier = discussionModifier,
             iconRes = R.drawable.tale_discussion,
             iconSize = 48.dp
@@ -94,8 +93,7 @@ private fun actionButtons(
             }
     }
     TaleButton(
-        text = "Начать заново",
-        enabled = showAudio,
+        label = "Начать заново",
         modifier = remainingModifier,
         iconRes = R.drawable.tale_restart,
         iconSize = 48.dp

@@ -29,7 +29,6 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.net.URI
 import pro.lorsavel.app.ui.NetImage
 
 @Composable
@@ -87,7 +86,7 @@ internal fun TvTaleEndingLayout(
                     // A relative illustration path is resolved against the base URI, while an
                     // absolute one replaces it.
                     NetImage(
-                        url = URI("https://tales.example/").resolve(illustration).toString(),
+                        model = taleMediaUrl(illustration),
                         contentDescription = "Иллюстрация сказки",
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Fit,

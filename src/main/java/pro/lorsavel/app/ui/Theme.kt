@@ -52,3 +52,7 @@ val Ink: Color @JvmName("themeInk") get() = ink
 val Muted: Color @JvmName("themeMuted") get() = muted
 val Beam: Color @JvmName("themeBeam") get() = beam
 val Line: Color @JvmName("themeLine") get() = line
+
+// The tales' dialog: the theme's surface as its paper, framed in blue.
+val paper: Color get() = surface
+val blue = Color(0xFF3F6FB5)
