@@ -41,6 +41,7 @@ import pro.lorsavel.app.promos.PromoTarget
 import pro.lorsavel.app.reader.ReaderScreen
 import pro.lorsavel.app.promos.TELEGRAM_CHANNEL
 import pro.lorsavel.app.remote.RemoteScreen
+import pro.lorsavel.app.tales.TalesScreen
 import pro.lorsavel.app.ui.ExitDialog
 import pro.lorsavel.app.ui.RemoteClick
 import pro.lorsavel.app.ui.RemoteMedia
@@ -159,6 +160,8 @@ class MainActivity : ComponentActivity() {
                         onOpenPurchased = { showCabinet = false; showFavorites = true },
                         onOpenAbout = { showAbout = true },
                     )
+                    showTales -> TalesScreen(onClose = { showTales = false }, onOpenPlus = { showPlus = true },
+                        onLogin = { showCabinet = true }, onPlayVideo = { url, title -> videoPlay = url to title }, onOpenFilm = ::openFilm)
                     showRemote -> RemoteScreen(onClose = { showRemote = false })
                 }
                 if (cartoonLocked) SubscriptionNotice(this@MainActivity)
@@ -194,6 +197,7 @@ class MainActivity : ComponentActivity() {
             showBlog -> showBlog = false
             showFavorites -> showFavorites = false
             showCabinet -> showCabinet = false
+            showTales -> showTales = false
             isTv -> exitAsk = 1
             else -> finish()
         }
@@ -278,6 +282,7 @@ class MainActivity : ComponentActivity() {
         showCabinet = false
         showPlus = false
         showAbout = false
+        showTales = false
         discussion = null
         promoScreen = null
         cartoonLocked = false
