@@ -137,7 +137,7 @@ fun detailJson(state: StubState, f: SeedFilm, user: User?, relatedLimit: Int): J
     put("discount_percent", f.discountPercent)
     put("hd_total", if (f.hasHd) f.frameCount else 0)
     put("questions_count", f.questions.size)
-    put("colorings_count", f.colorings.size)
+    put("colorings_count", state.colorings(f).size)
     val others = state.films.values.filter { it.id != f.id }
     val related = others.filter { it.genre == f.genre } + others.filter { it.genre != f.genre }
     put("related", JsonArray(related.take(relatedLimit).map { filmJson(state, it, user) }))

@@ -85,6 +85,8 @@ class User(val id: Long, var email: String? = null, val created: Long = nowSecon
     val voiced = LinkedHashSet<String>()
     /** film id → "own" or a share token */
     val voicePrefs = LinkedHashMap<String, String>()
+    /** May delete coloring sheets (set by test code). */
+    var admin: Boolean = false
 
     val isGuest: Boolean get() = email == null
     fun hasSub(now: Long = nowSeconds()): Boolean = subUntil > now
@@ -129,6 +131,9 @@ class StubState(seed: Seed) {
     val clientErrors = ArrayList<JsonObject>()
     /** Typo reports, oldest first. */
     val reports = ArrayList<TextReport>()
+    /** Coloring requests (film id, guest id), oldest first, and the coloring sheets an admin deleted. */
+    val coloringRequests = ArrayList<Pair<String, String>>()
+    val deletedColorings = HashSet<String>()
     /** Every image path the seed names (covers, strips, frames); only these are served. */
     val imagePaths: Set<String> = seed.films.flatMap { f ->
         listOf(f.cover, f.coverStrip) + f.frames.flatMap { listOf(it.image, it.imageFull) }

@@ -50,7 +50,7 @@ class ItemsIndexedItem(
             RoundedCornerShape(14.dp)
         )
         // Selects this sheet when the tile is tapped
-        val onClick = remember(selectedId, sheet) { { selectedId.value = sheet.id } }
+        val onClick = remember(selectedId, sheet) { SelectColoringAction(sheet, selectedId) }
         Column(
             modifier = modifier.clickable(onClick = onClick).padding(5.dp),
             verticalArrangement = Arrangement.Top,

@@ -24,7 +24,7 @@ suspend fun saveFilmColoringWithStatus(
     destination: Uri,
     busy: MutableState<Boolean>,
     sheetId: String,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     refresh: MutableIntState
 ) {
     busy.value = true

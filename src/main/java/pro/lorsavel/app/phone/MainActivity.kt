@@ -32,6 +32,7 @@ import pro.lorsavel.app.data.Frame
 import pro.lorsavel.app.cabinet.AboutScreen
 import pro.lorsavel.app.cabinet.CabinetScreen
 import pro.lorsavel.app.cabinet.PlusScreen
+import pro.lorsavel.app.colorings.FilmColoringsSection
 import pro.lorsavel.app.discussion.DiscussionPolicy
 import pro.lorsavel.app.discussion.DiscussionScreen
 import pro.lorsavel.app.discussion.TvDiscussionScreen
@@ -74,6 +75,8 @@ class MainActivity : ComponentActivity() {
     /** (url, title) of the video being played. */
     var videoPlay by mutableStateOf<Pair<String, String>?>(null)
     var filmCard by mutableStateOf<Film?>(null)
+    /** Film whose colorings are open (from the card's «Раскраски» tile). */
+    var colorings by mutableStateOf<Film?>(null)
     var blogSlug by mutableStateOf<String?>(null)
     var showBlog by mutableStateOf(false)
     var showFavorites by mutableStateOf(false)
@@ -132,6 +135,9 @@ class MainActivity : ComponentActivity() {
                         onOpenCabinet = { showPlus = false; showCabinet = true },
                         onOpenAbout = { showAbout = true },
                     )
+                    colorings != null -> colorings?.let { f ->
+                        FilmColoringsSection(f, isTv, onClose = { colorings = null }, onOpenPlus = { showPlus = true })
+                    }
                     filmCard != null -> filmCard?.let { f ->
                         FilmCardScreen(
                             f, isTv, onClose = { filmCard = null },
@@ -142,7 +148,7 @@ class MainActivity : ComponentActivity() {
                             onOpenPlus = { showPlus = true },
                             onRecordVoice = { voiceScreen = f to "record" },
                             onOpenDiscussion = { setDiscussionFilm(f) },
-                            onOpenColorings = {},
+                            onOpenColorings = { colorings = f },
                             onOpenFilm = ::openFilm,
                         )
                     }
@@ -188,6 +194,7 @@ class MainActivity : ComponentActivity() {
             videoPlay != null -> videoPlay = null
             reader != null -> reader = null
             voiceScreen != null -> voiceScreen = null
+            colorings != null -> colorings = null
             filmCard != null -> filmCard = null
             promoScreen != null -> promoScreen = null
             blogSlug != null -> blogSlug = null
@@ -271,6 +278,7 @@ class MainActivity : ComponentActivity() {
         voiceScreen = null
         videoPlay = null
         filmCard = null
+        colorings = null
         blogSlug = null
         showBlog = false
         showFavorites = false

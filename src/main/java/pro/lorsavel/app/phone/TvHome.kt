@@ -15,7 +15,7 @@ internal fun TvHome(activity: MainActivity) {
     val vm: CatalogViewModel = viewModel()
     SideEffect { activity.catalogVmRef = vm }
     val covered = with(activity) {
-        filmCard != null || reader != null || voiceScreen != null || videoPlay != null || discussion != null ||
+        filmCard != null || colorings != null || reader != null || voiceScreen != null || videoPlay != null || discussion != null ||
             promoScreen != null || blogSlug != null || showBlog || showFavorites || showCabinet || showPlus || showAbout || showTales
     }
     if (covered) return
