@@ -37,7 +37,10 @@ import pro.lorsavel.app.discussion.DiscussionScreen
 import pro.lorsavel.app.discussion.TvDiscussionScreen
 import pro.lorsavel.app.filmcard.FilmCardScreen
 import pro.lorsavel.app.filmcard.PreviewSize
+import pro.lorsavel.app.promos.GlobeScreen
 import pro.lorsavel.app.promos.PromoTarget
+import pro.lorsavel.app.promos.PromoWebSession
+import pro.lorsavel.app.promos.VoiceGuideScreen
 import pro.lorsavel.app.reader.ReaderScreen
 import pro.lorsavel.app.promos.TELEGRAM_CHANNEL
 import pro.lorsavel.app.remote.RemoteScreen
@@ -85,8 +88,10 @@ class MainActivity : ComponentActivity() {
     var showTales by mutableStateOf(false)
     /** Film whose discussion questions are open (set through setDiscussionFilm). */
     var discussion by mutableStateOf<Film?>(null)
-    /** Globe, voice guide or web page opened from a promo. */
+    /** Globe or voice guide opened from a promo. */
     var promoScreen by mutableStateOf<PromoTarget?>(null)
+    /** The globe's page stays loaded between openings. */
+    private val globeSession by lazy { PromoWebSession(this, "globe") }
     /** The phone as the TV's remote (remote.RemoteScreen). */
     var showRemote by mutableStateOf(false)
     /** TV exit question: null when closed, else the focused button. */
@@ -146,6 +151,13 @@ class MainActivity : ComponentActivity() {
                             onOpenFilm = ::openFilm,
                         )
                     }
+                    promoScreen == PromoTarget.Globe ->
+                        GlobeScreen(globeSession, onClose = { promoScreen = null }, onTarget = OpenPromoRef30(this@MainActivity))
+                    promoScreen == PromoTarget.VoiceGuide -> VoiceGuideScreen(
+                        onClose = { promoScreen = null },
+                        onCatalog = ::closeScreensOverCatalog,
+                        onCabinet = { promoScreen = null; showCabinet = true },
+                    )
                     blogSlug != null -> BlogArticleScreen(blogSlug!!, onClose = { blogSlug = null }, onOpenFilm = { hash ->
                         lifecycleScope.launch { FilmByHashOpener(this@MainActivity, hash).open() }
                     })
@@ -225,6 +237,7 @@ class MainActivity : ComponentActivity() {
             PromoTarget.Telegram -> runCatching {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(TELEGRAM_CHANNEL)))
             }
+            is PromoTarget.Web -> runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target.url))) }
             else -> promoScreen = target
         }
     }

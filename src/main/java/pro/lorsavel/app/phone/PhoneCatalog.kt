@@ -1,7 +1,8 @@
 /*
- * The phone catalog: the logo and theme switch, the search field, the tales and cartoons entries,
- * the edition chips and the category filter rows, then a grid of film tiles. The next page is
- * asked for when the grid nears its end; loading, empty and failed states fill the grid's body.
+ * The phone catalog: the logo and theme switch, the promo banner strip, the search field, the
+ * tales and cartoons entries, the edition chips and the category filter rows, then a grid of film
+ * tiles. The next page is asked for when the grid nears its end; loading, empty and failed states
+ * fill the grid's body.
  */
 package pro.lorsavel.app.phone
 
@@ -43,6 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.data.Film
+import pro.lorsavel.app.promos.CatalogBanners
+import pro.lorsavel.app.promos.PromoTarget
 import pro.lorsavel.app.ui.CatalogSectionButton
 import pro.lorsavel.app.ui.FilterChip
 import pro.lorsavel.app.ui.RemoteMedia
@@ -69,6 +72,7 @@ internal fun PhoneCatalog(
     onOpenFilm: (Film) -> Unit,
     onOpenTales: () -> Unit = {},
     onOpenRemote: () -> Unit = {},
+    onPromo: (PromoTarget) -> Unit = {},
 ) {
     val state by vm.state.collectAsState()
     val filters by vm.filters.collectAsState()
@@ -113,6 +117,7 @@ internal fun PhoneCatalog(
                         IconRemote(muted, Modifier.size(24.dp))
                     }
                 }
+                CatalogBanners(onPromo)
                 OutlinedTextField(
                     value = draft,
                     onValueChange = vm::setQueryDraft,

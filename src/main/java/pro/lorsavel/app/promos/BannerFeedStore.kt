@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import pro.lorsavel.app.data.Api
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.intOrNull
@@ -18,7 +19,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class BannerFeedStore(private val cacheFile: File) {
   companion object {
-    const val ENDPOINT = "https://banners.example/api/android/banners"
+    val ENDPOINT: String get() = Api.host("https://banners.example/").trimEnd('/') + "/api/android/banners"
     const val MAX_BYTES = 400_000
 
     // Accepts only version-1 feeds whose markup contains a link and no script-capable content.

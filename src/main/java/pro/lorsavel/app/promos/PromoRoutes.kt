@@ -1,14 +1,20 @@
 /*
  * Classifies URLs with three independent checks. Each one parses with java.net.URI inside
  * runCatching, so a malformed string yields null or false instead of throwing. Each one also
- * requires an exact scheme and host, no user info and no explicit port.
+ * requires the promo origin's exact scheme, host and port, and no user info.
  */
 package pro.lorsavel.app.promos
 
 import java.net.URI
 import java.net.URLDecoder
+import pro.lorsavel.app.data.Api
 
-const val PROMO_ORIGIN = "https://promos.example"
+/** The promo pages' origin, through the lorsavel.server setting (Api.host). */
+val PROMO_ORIGIN: String get() = Api.host("https://promos.example/").trimEnd('/')
+
+private fun URI.onPromoOrigin(): Boolean = URI(PROMO_ORIGIN).let { o ->
+    scheme == o.scheme && host == o.host && port == o.port && userInfo == null
+}
 
 const val TELEGRAM_CHANNEL = "https://t.me/+ExampleChannelInvite"
 
@@ -35,8 +41,7 @@ internal fun promoTarget(raw: String): PromoTarget? = runCatching {
         // Compares the raw string, not the parsed URI, so only the exact invite link matches, and
         // it is checked before the generic https branch.
         raw == TELEGRAM_CHANNEL -> PromoTarget.Telegram
-        uri.scheme == "https" && uri.host == "promos.example" &&
-            uri.userInfo == null && uri.port == -1 -> when (uri.path) {
+        uri.onPromoOrigin() -> when (uri.path) {
             "/mir" -> PromoTarget.Globe
             "/ozvuchka" -> PromoTarget.VoiceGuide
             else -> PromoTarget.Web(uri.toASCIIString())
@@ -57,8 +62,7 @@ internal fun promoTarget(raw: String): PromoTarget? = runCatching {
 internal fun promoAsset(raw: String): String? = runCatching {
     val uri = URI(raw)
     when {
-        uri.scheme == "https" && uri.host == "promos.example" &&
-            uri.port == -1 && uri.userInfo == null -> when (uri.path) {
+        uri.onPromoOrigin() -> when (uri.path) {
             "/__android_promos__/globe.html" -> "promos/globe.html"
             "/__android_promos__/banner.html" -> "promos/banner.html"
             else -> uri.path.removePrefix("/__android_promos__/vendor/")
@@ -78,8 +82,7 @@ internal fun promoAsset(raw: String): String? = runCatching {
 
 internal fun promoNetworkResource(raw: String): Boolean = runCatching {
     val uri = URI(raw)
-    uri.scheme == "https" && uri.host == "promos.example" &&
-        uri.port == -1 && uri.userInfo == null && when {
+    uri.onPromoOrigin() && when {
             uri.path == "/api/globe" -> true
             // Allows letters, digits, underscore, dot and hyphen but no slash, so nested paths
             // under /static/banners are refused.

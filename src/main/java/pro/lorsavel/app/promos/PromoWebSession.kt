@@ -23,7 +23,7 @@ import java.io.File
  * Matched only as this exact string or with exactly ?cache=1 appended; any other query string
  * falls through to the asset, allowlist and 403 checks.
  */
-private const val BANNER_FEED_URL = "https://lorsavel.example/api/android/banners"
+private val BANNER_FEED_URL get() = "$PROMO_ORIGIN/api/android/banners"
 
 /**
  * Long-lived WebView that hosts one bundled promo page (`promos/<page>.html`). It is created on
@@ -31,9 +31,9 @@ private const val BANNER_FEED_URL = "https://lorsavel.example/api/android/banner
  *
  * Navigation to the page's own file stays inside this WebView; any other top-level navigation is
  * cancelled, and a top-level tap is forwarded via [onTarget] for the host to open. Assets come
- * from the bundled `promos/` folder, rooted at the `https://lorsavel.example/__android_promos__/`
- * base URL; the banner page's feed is served from the on-device store, allowlisted network
- * subresources load normally and every other request is blocked.
+ * from the bundled `promos/` folder, rooted at `<PROMO_ORIGIN>/__android_promos__/`; the banner
+ * page's feed is served from the on-device store, allowlisted network subresources load normally
+ * and every other request is blocked.
  */
 class PromoWebSession(private val context: Context, private val page: String) {
 
@@ -63,7 +63,7 @@ class PromoWebSession(private val context: Context, private val page: String) {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 )
-                if (page == "banner") installBannerTouchArbitration()
+                if (page == "banner") installBannerTouchArbitration(this)
                 setBackgroundColor(Color.TRANSPARENT)
                 // JavaScript is needed for the page scripts and the evaluateJavascript calls; file
                 // and content access stay off because bundled files are served through
@@ -159,7 +159,7 @@ class PromoWebSession(private val context: Context, private val page: String) {
         // which restarts the page and its in-page state.
         if (theme != dark) {
             theme = dark
-            existing.loadUrl("https://lorsavel.example/__android_promos__/$page.html?theme=${if (dark) "dark" else "light"}")
+            existing.loadUrl("$PROMO_ORIGIN/__android_promos__/$page.html?theme=${if (dark) "dark" else "light"}")
         }
         (existing.parent as? ViewGroup)?.removeView(existing)
         return existing
