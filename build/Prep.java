@@ -1,7 +1,8 @@
 // Build step run by the pom before compiling: Maven puts no AAR on a class path and has no aapt.
 // It unpacks each AAR that dependency:copy left in target/aar/{main,test}, runs Debian's aapt over
-// the app's res and the AARs' res (R classes and the resource apk), points Robolectric at them, and
-// copies the sources listed in build/sources.txt to target/app-src for kotlinc.
+// the app's res and the AARs' res (R classes and the resource apk) with the assets (src/main/assets
+// and the promo pages' fetched libraries), points Robolectric at them, and copies the sources listed
+// in build/sources.txt to target/app-src for kotlinc.
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -88,15 +89,57 @@ public class Prep {
             cmd.add("-S");
             cmd.add(base.resolve("src/main/res").toString());
         }
-        if (Files.isDirectory(base.resolve("src/main/assets"))) {
+        Path assets = assets();
+        if (assets != null) {
             cmd.add("-A");
-            cmd.add(base.resolve("src/main/assets").toString());
+            cmd.add(assets.toString());
         }
         for (Path d : resDirs) { cmd.add("-S"); cmd.add(d.toString()); }
         cmd.add("--extra-packages");
         cmd.add(packages.stream().distinct().filter(p -> !p.equals("pro.lorsavel.app")).collect(Collectors.joining(":")));
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+    }
+
+    // The promo pages' libraries that the pom fetched into target/promo-vendor (WebJars unpacked,
+    // npm tarballs), by the names PromoRoutes serves from promos/vendor/.
+    static final Set<String> VENDOR = Set.of("d3-array.min.js", "d3-geo.min.js", "topojson-client.min.js",
+            "countries-110m.json", "countries-50m.json");
+
+    // src/main/assets and the vendor files together in target/assets; null when there are none.
+    static Path assets() throws Exception {
+        Path src = base.resolve("src/main/assets");
+        Path vendor = target.resolve("promo-vendor");
+        if (!Files.isDirectory(src) && !Files.isDirectory(vendor)) return null;
+        Path out = target.resolve("assets");
+        if (Files.isDirectory(out)) try (Stream<Path> s = Files.walk(out)) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        Files.createDirectories(out);
+        if (Files.isDirectory(src)) try (Stream<Path> s = Files.walk(src)) {
+            for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Path to = out.resolve(src.relativize(f).toString());
+                Files.createDirectories(to.getParent());
+                Files.copy(f, to);
+            }
+        }
+        if (!Files.isDirectory(vendor)) return out;
+        try (Stream<Path> s = Files.list(vendor)) {
+            for (Path tgz : s.filter(p -> p.toString().endsWith(".tgz")).collect(Collectors.toList())) {
+                Path dir = vendor.resolve(tgz.getFileName().toString().replaceAll("\\.tgz$", ""));
+                Files.createDirectories(dir);
+                Process p = new ProcessBuilder("tar", "xzf", tgz.toString(), "-C", dir.toString()).inheritIO().start();
+                if (p.waitFor() != 0) throw new IllegalStateException("tar failed: " + tgz);
+            }
+        }
+        Path to = out.resolve("promos/vendor");
+        Files.createDirectories(to);
+        try (Stream<Path> s = Files.walk(vendor)) {
+            for (Path f : s.filter(p -> VENDOR.contains(p.getFileName().toString())).collect(Collectors.toList())) {
+                Files.copy(f, to.resolve(f.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return out;
     }
 
     // The sources that compile so far: build/sources.txt holds one glob a line, relative to src/main/java.

@@ -39,6 +39,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         videoRoutes(state)
         cabinetRoutes(state)
         remoteRoutes(state)
+        promoRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */

@@ -129,6 +129,8 @@ class StubState(seed: Seed) {
     val clientErrors = ArrayList<JsonObject>()
     /** Typo reports, oldest first. */
     val reports = ArrayList<TextReport>()
+    /** The promo banner feed (PromoRoutes.kt); made from the catalogue when first asked. */
+    var bannerFeed: BannerFeed? = null
     /** Every image path the seed names (covers, strips, frames); only these are served. */
     val imagePaths: Set<String> = seed.films.flatMap { f ->
         listOf(f.cover, f.coverStrip) + f.frames.flatMap { listOf(it.image, it.imageFull) }
