@@ -41,6 +41,7 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
         remoteRoutes(state)
         taleRoutes(state, loadTales(seedPath))
         coloringRoutes(state)
+        promoRoutes(state)
     }
 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */

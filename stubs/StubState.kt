@@ -134,6 +134,8 @@ class StubState(seed: Seed) {
     /** Coloring requests (film id, guest id), oldest first, and the coloring sheets an admin deleted. */
     val coloringRequests = ArrayList<Pair<String, String>>()
     val deletedColorings = HashSet<String>()
+    /** The promo banner feed (PromoRoutes.kt); made from the catalogue when first asked. */
+    var bannerFeed: BannerFeed? = null
     /** Every image path the seed names (covers, strips, frames); only these are served. */
     val imagePaths: Set<String> = seed.films.flatMap { f ->
         listOf(f.cover, f.coverStrip) + f.frames.flatMap { listOf(it.image, it.imageFull) }
