@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.io.FileOutputStream
@@ -110,6 +111,15 @@ class FilmColoringsTest {
         val file = saveToPickedFile()
         rule.waitForText("Не удалось сохранить раскраску", T)
         assertEquals(0L, file.length())
+    }
+
+    @Test fun comingBackAfterSubscribingUnlocksTheSheets() {
+        openColorings()
+        rule.waitForText("02 🔒", T)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        synchronized(state) { user().subUntil = nowSeconds() + 3600 }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor(T) { rule.texts().containsAll(listOf("02", "03")) }
     }
 
     @Test fun aFilmWithNoSheetsOffersTheRequest_whichReachesTheServerOnce() {
