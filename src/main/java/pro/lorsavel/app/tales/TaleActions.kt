@@ -52,7 +52,7 @@ internal fun TaleActions(
             TaleButton("Войти, чтобы вернуть покупки", isTv, onClick = onLogin)
         }
         s == null -> TaleButton(
-            if (m.progress.cur == null) "Начать сказку" else "Продолжить", isTv, focusFirst, true
+            if (m.progress.cur == null) "Начать сказку" else "Продолжить", isTv, focusFirst
         ) { sidState.value = TaleRules.resume(m) }
         else -> {
             s.choices.forEachIndexed { i, c ->

@@ -912,10 +912,10 @@ private fun TaleInfoDialog(title: String, onClose: () -> Unit, content: @Composa
     val isTv = (context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     val closeFocus = remember { FocusRequester() }
     // Keyed on Unit, this runs once while the dialog stays composed. Waiting one frame lets the
-    // button attach closeFocus before requestFocus is called on it.
+    // button attach closeFocus; the dialog's window may come later, and then the request is skipped.
     LaunchedEffect(Unit) {
         withFrameNanos {}
-        closeFocus.requestFocus()
+        runCatching { closeFocus.requestFocus() }
     }
     // Turning off the platform default width lets the fillMaxWidth fractions below set the
     // dialog's width.

@@ -88,7 +88,7 @@ class TalesTest {
             rule.waitForText("Продолжение сказки доступно после покупки.", T)
             tap("Купить сказку · 149 ₽")
             var page: String? = null
-            waitFor(T) { sc.onActivity { page = shadowOf(it).peekNextStartedActivity()?.dataString }; page != null }
+            waitFor(T) { rule.mainClock.advanceTimeByFrame(); sc.onActivity { page = shadowOf(it).peekNextStartedActivity()?.dataString }; page != null }
             assertTrue(page!!, page!!.startsWith("${Stub.server.url}pay/tale-"))
             // Back closes the pay overlay and reloads: the stub never confirms, so it stays locked.
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -110,7 +110,8 @@ class TalesTest {
                 assertEquals("lisenok-raskraski.zip", picker.intent.getStringExtra(Intent.EXTRA_TITLE))
                 shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
             }
-            rule.waitForText("Набор раскрасок сохранён", T)
+            // The save resumes in the screen's scope, which the test clock runs frame by frame.
+            waitFor(T) { rule.mainClock.advanceTimeByFrame(); "Набор раскрасок сохранён" in rule.texts() }
             ZipFile(out).use { z ->
                 assertEquals(listOf("lisenok-raskraska-1.jpg", "lisenok-raskraska-2.jpg"), z.entries().toList().map { it.name })
             }
