@@ -25,6 +25,5 @@ internal fun TvHome(activity: MainActivity) {
         onFavorites = { activity.showFavorites = true },
         onCabinet = { activity.showCabinet = true },
         onBlog = { activity.showBlog = true },
-        onPromo = OpenPromoRef15(activity),
     )
 }

@@ -79,8 +79,6 @@ import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.data.Categories
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.coverUrl
-import pro.lorsavel.app.promos.CatalogBanners
-import pro.lorsavel.app.promos.PromoTarget
 import pro.lorsavel.app.remote.RemoteReceiver
 import pro.lorsavel.app.ui.AppTheme
 import pro.lorsavel.app.ui.FilterChip
@@ -110,12 +108,11 @@ fun TvHomeScreen(
     onFavorites: () -> Unit,
     onCabinet: () -> Unit,
     onBlog: () -> Unit,
-    onPromo: (PromoTarget) -> Unit = {},
 ) {
     // The opened film is kept, so its tile takes the focus again when the home comes back.
     val open: (Film) -> Unit = remember(onOpenFilm) { { f -> TvRestore.lastId = f.id; onOpenFilm(f) } }
     Box(Modifier.fillMaxSize().background(bg)) {
-        MainContent(vm, open, onFavorites, onCabinet, onBlog, onPromo)
+        MainContent(vm, open, onFavorites, onCabinet, onBlog)
     }
 }
 
@@ -126,7 +123,6 @@ private fun MainContent(
     onFavorites: () -> Unit,
     onCabinet: () -> Unit,
     onBlog: () -> Unit,
-    onPromo: (PromoTarget) -> Unit,
 ) {
     val state by vm.state.collectAsState()
     val filters by vm.filters.collectAsState()
@@ -174,7 +170,6 @@ private fun MainContent(
         item(key = "top") {
             TopBar(draft, filters.query.isNotEmpty(), code, vm, onFavorites, onCabinet, onBlog)
         }
-        item(key = "banners") { CatalogBanners(onPromo) }
         item(key = "editions") {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 EDITIONS.forEach { (value, label) ->
