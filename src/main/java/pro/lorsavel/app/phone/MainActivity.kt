@@ -46,6 +46,7 @@ import pro.lorsavel.app.ui.RemoteClick
 import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.bg
 import pro.lorsavel.app.video.VideoScreen
+import pro.lorsavel.app.voice.VoicePlayerScreen
 
 class MainActivity : ComponentActivity() {
     /** Открытый читатель: диафильм, кадр, насыщенность, шрифт и т. д. */
@@ -132,6 +133,10 @@ class MainActivity : ComponentActivity() {
                         onOpenCabinet = { showPlus = false; showCabinet = true },
                         onOpenAbout = { showAbout = true },
                     )
+                    voiceScreen != null -> voiceScreen?.let { vs ->
+                        VoicePlayerScreen(vs.first, vs.second, onClose = { voiceScreen = null },
+                            onFinished = { lifecycleScope.launch { offerVoiceDiscussion(vs) } })
+                    }
                     filmCard != null -> filmCard?.let { f ->
                         FilmCardScreen(
                             f, isTv, onClose = { filmCard = null },

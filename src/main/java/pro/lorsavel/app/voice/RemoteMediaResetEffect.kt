@@ -7,7 +7,7 @@ package pro.lorsavel.app.voice
 import androidx.compose.runtime.DisposableEffectResult
 import pro.lorsavel.app.ui.RemoteMedia
 
-private class RemoteMediaResetEffect : DisposableEffectResult {
+internal class RemoteMediaResetEffect : DisposableEffectResult {
     override fun dispose() {
         RemoteMedia.menuToggle = null
         RemoteMedia.satDelta = null

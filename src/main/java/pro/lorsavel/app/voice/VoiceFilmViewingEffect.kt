@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.Offline
 
-private class VoiceFilmViewingEffect(
+internal class VoiceFilmViewingEffect(
     private val film: Film,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class VoicePlayerStopEffect(
+internal class VoicePlayerStopEffect(
     private val playerState: MutableState<MediaPlayer?>,
     private val scope: DisposableEffectScope,
 ) : DisposableEffectResult {

@@ -6,5 +6,5 @@ package pro.lorsavel.app.voice
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.VoiceShareData
 
-private suspend fun fetchVoiceShare(shareToken: String): VoiceShareData =
+internal suspend fun fetchVoiceShare(shareToken: String): VoiceShareData =
     Api.service.voiceShareGet(shareToken)

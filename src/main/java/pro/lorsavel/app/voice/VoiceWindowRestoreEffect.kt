@@ -10,7 +10,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class VoiceWindowRestoreEffect(
+internal class VoiceWindowRestoreEffect(
     private val window: Window?,
     private val controller: WindowInsetsControllerCompat?,
 ) : DisposableEffectResult {

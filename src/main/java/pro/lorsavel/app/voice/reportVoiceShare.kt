@@ -10,7 +10,7 @@ import pro.lorsavel.app.data.Api
  * Отправляет жалобу на общую озвучку по её токену с причиной из [why].
  * Сбой запроса игнорируется.
  */
-private suspend fun reportVoiceShare(token: String, why: MutableState<String>) {
+internal suspend fun reportVoiceShare(token: String, why: MutableState<String>) {
     runCatching {
         Api.service.voiceShareReport(token, why.value)
     }
