@@ -88,6 +88,8 @@ fun FilmCardScreen(
     onOpenDiscussion: () -> Unit,
     onOpenColorings: () -> Unit,
     onOpenFilm: (Film) -> Unit,
+    /** Opens the voice-over player: "own" or "share:<token>" (a friend's voice). */
+    onListenVoice: (mode: String) -> Unit = {},
 ) {
     val ctx = LocalContext.current
     // The pieces show toasts, so their coroutines stay on the main thread.
@@ -204,8 +206,8 @@ fun FilmCardScreen(
                     watchChoiceOpen.value = false
                     when {
                         choice == "video" -> if (d.videoPlusOnly && !d.videoAccess) videoPlusOpen.value = true else onPlayVideo(d.videoUrl, d.title)
-                        choice == "own" -> scope.launch { OwnVoicePrefRequest(film)(this); onWatch(0, emptyList(), "", "") }
-                        choice.isNotEmpty() -> scope.launch { TokenVoicePrefRequest(film, choice)(this); onWatch(0, emptyList(), "", "") }
+                        choice == "own" -> scope.launch { OwnVoicePrefRequest(film)(this); onListenVoice("own") }
+                        choice.isNotEmpty() -> scope.launch { TokenVoicePrefRequest(film, choice)(this); onListenVoice("share:$choice") }
                         else -> onWatch(0, emptyList(), "", "")
                     }
                 }

@@ -149,6 +149,7 @@ class MainActivity : ComponentActivity() {
                             onOpenDiscussion = { setDiscussionFilm(f) },
                             onOpenColorings = {},
                             onOpenFilm = ::openFilm,
+                            onListenVoice = { mode -> voiceScreen = f to mode },
                         )
                     }
                     blogSlug != null -> BlogArticleScreen(blogSlug!!, onClose = { blogSlug = null }, onOpenFilm = { hash ->

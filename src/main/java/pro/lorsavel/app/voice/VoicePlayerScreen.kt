@@ -114,7 +114,7 @@ fun VoicePlayerScreen(film: Film, mode: String, onClose: () -> Unit, onFinished:
                 shareToken != null -> {
                     val sd = runCatching { fetchVoiceShare(shareToken) }.getOrElse { e ->
                         // A saved friend's voice plays offline; a revoked link does not.
-                        if (e is HttpException) throw e
+                        if (e is HttpException || e is CancellationException) throw e
                         Offline.friends.value[shareToken]?.let { f ->
                             VoiceShareData(f.token, f.filmHash, film.title, f.author, f.audio, f.duration,
                                 VoiceShareTimings(f.basic, f.hd), f.updatedAt, saved = true)
