@@ -51,6 +51,7 @@ import pro.lorsavel.app.ui.RemoteClick
 import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.bg
 import pro.lorsavel.app.video.VideoScreen
+import pro.lorsavel.app.voice.VoicePlayerScreen
 
 class MainActivity : ComponentActivity() {
     /** Открытый читатель: диафильм, кадр, насыщенность, шрифт и т. д. */
@@ -141,6 +142,10 @@ class MainActivity : ComponentActivity() {
                         onOpenCabinet = { showPlus = false; showCabinet = true },
                         onOpenAbout = { showAbout = true },
                     )
+                    voiceScreen != null -> voiceScreen?.let { vs ->
+                        VoicePlayerScreen(vs.first, vs.second, onClose = { voiceScreen = null },
+                            onFinished = { lifecycleScope.launch { offerVoiceDiscussion(vs) } })
+                    }
                     colorings != null -> colorings?.let { f ->
                         FilmColoringsSection(f, isTv, onClose = { colorings = null }, onOpenPlus = { showPlus = true })
                     }
@@ -156,6 +161,7 @@ class MainActivity : ComponentActivity() {
                             onOpenDiscussion = { setDiscussionFilm(f) },
                             onOpenColorings = { colorings = f },
                             onOpenFilm = ::openFilm,
+                            onListenVoice = { mode -> voiceScreen = f to mode },
                         )
                     }
                     promoScreen == PromoTarget.Globe ->
