@@ -46,6 +46,7 @@ import pro.lorsavel.app.ui.RemoteClick
 import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.bg
 import pro.lorsavel.app.video.VideoScreen
+import pro.lorsavel.app.voice.VoiceScreen
 
 class MainActivity : ComponentActivity() {
     /** Открытый читатель: диафильм, кадр, насыщенность, шрифт и т. д. */
@@ -132,6 +133,9 @@ class MainActivity : ComponentActivity() {
                         onOpenCabinet = { showPlus = false; showCabinet = true },
                         onOpenAbout = { showAbout = true },
                     )
+                    voiceScreen != null -> voiceScreen?.let { (f, mode) ->
+                        VoiceScreen(f, mode, onClose = { voiceScreen = null }, onOpenPlus = { showPlus = true })
+                    }
                     filmCard != null -> filmCard?.let { f ->
                         FilmCardScreen(
                             f, isTv, onClose = { filmCard = null },
@@ -140,7 +144,7 @@ class MainActivity : ComponentActivity() {
                             },
                             onPlayVideo = { url, title -> videoPlay = url to title },
                             onOpenPlus = { showPlus = true },
-                            onRecordVoice = { voiceScreen = f to "record" },
+                            onRecordVoice = { withFilmAccess(f) { voiceScreen = it to "record" } },
                             onOpenDiscussion = { setDiscussionFilm(f) },
                             onOpenColorings = {},
                             onOpenFilm = ::openFilm,

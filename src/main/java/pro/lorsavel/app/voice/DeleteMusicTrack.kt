@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.MusicMineList
-import pro.lorsavel.app.data.MusicTrack
+import pro.lorsavel.app.data.MusicMine
 
 internal suspend fun deleteMusicTrack(
     key: Int,
-    track: MusicTrack,
+    track: MusicMine,
     selected: MutableState<Int?>,
     playingId: MutableState<Int?>,
     player: MediaPlayer,

@@ -3,4 +3,4 @@
  */
 package pro.lorsavel.app.voice
 
-private enum class KeyIcon { Rec, Stop, Append, Redo, Play }
+internal enum class KeyIcon { Rec, Stop, Append, Redo, Play }

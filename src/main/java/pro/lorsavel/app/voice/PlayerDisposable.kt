@@ -8,7 +8,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val scope: DisposableEffectScope,
     private val player: MediaPlayer,
 ) : DisposableEffectResult {

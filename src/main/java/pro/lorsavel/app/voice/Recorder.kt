@@ -11,7 +11,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import java.io.File
 
-private class Recorder(private val context: Context) {
+internal class Recorder(private val context: Context) {
     private var rec: MediaRecorder? = null
     var file: File? = null
         private set

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Film
 
-private suspend fun recordVideo(
+internal suspend fun recordVideo(
     film: Film,
     context: Context,
     videoText: MutableState<String?>,
@@ -38,7 +38,7 @@ private suspend fun recordVideo(
                 context.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("https://slides.example/".trimEnd('/') + st.url),
+                        Uri.parse(Api.host("https://slides.example/").trimEnd('/') + st.url),
                     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
             }

@@ -8,7 +8,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class VoiceRecorderDisposable(
+internal class VoiceRecorderDisposable(
     private val recorder: Recorder,
     private val player: MutableState<MediaPlayer?>,
     private val playing: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import pro.lorsavel.app.data.Film
 
-private suspend fun flushVoiceRecorder(
+internal suspend fun flushVoiceRecorder(
     film: Film,
     busy: MutableState<Boolean>,
     pendingCount: MutableIntState,

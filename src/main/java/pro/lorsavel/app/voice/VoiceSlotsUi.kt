@@ -104,10 +104,10 @@ fun VoiceBuyDialog(
             }
         }
         PayQrOverlay(
-            headline = "Оплата озвучки",
+            title = "Оплата озвучки",
             url = url,
-            onCheckPaid = checkPaid,
-            onCheckNow = onCheck,
+            isPaid = checkPaid,
+            onPaid = onCheck,
             onClose = { payUrl = null },
         )
         // The dialog body is skipped while payment is pending. Clearing payUrl recomposes straight

@@ -15,7 +15,7 @@ import pro.lorsavel.app.data.VoiceShareInfo
  * Создаёт ссылку на озвучку фильма, запоминает имя рассказчика в SharedPreferences,
  * передаёт результат в [onChanged] и открывает системный диалог «Поделиться».
  */
-private suspend fun createVoiceShare(
+internal suspend fun createVoiceShare(
     film: Film,
     name: androidx.compose.runtime.MutableState<String>,
     prefs: android.content.SharedPreferences,

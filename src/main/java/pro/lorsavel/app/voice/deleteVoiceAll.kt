@@ -10,7 +10,7 @@ import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Film
 
 /** Удаляет все записи голоса для фильма. */
-private suspend fun deleteVoiceAll(
+internal suspend fun deleteVoiceAll(
     film: Film,
     recorder: Recorder,
     context: Context,
@@ -18,7 +18,7 @@ private suspend fun deleteVoiceAll(
     busy: androidx.compose.runtime.MutableState<Boolean>,
     fail: androidx.compose.runtime.MutableState<VoiceFail?>,
 ) {
-    val r = runCatching { Api.service.voiceDeleteAll(film.id) }
+    val r = runCatching { Api.service.voiceDeleteAll(film.id).also { if (!it.isSuccessful) throw retrofit2.HttpException(it) } }
     r.onSuccess {
         recorder.release()
         Toast.makeText(context, "Запись удалена", Toast.LENGTH_SHORT).show()

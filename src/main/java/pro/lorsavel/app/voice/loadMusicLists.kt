@@ -11,7 +11,7 @@ import pro.lorsavel.app.data.MusicCategory
 import pro.lorsavel.app.data.MusicMineList
 
 /** Загрузка списков музыки: общий каталог и собственные мелодии. */
-private suspend fun loadMusicLists(
+internal suspend fun loadMusicLists(
     context: Context,
     mineList: androidx.compose.runtime.MutableState<MusicMineList?>,
     musicCats: androidx.compose.runtime.MutableState<List<MusicCategory>?>,
