@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend, for tests and local runs: the film card's routes — typo reports,
  * buying a film (from the balance, else an unpaid pay link to a page that never confirms), the
- * voice-over preference, the voice-over status (no recording yet) and the saved friends' voices.
- * Shapes follow the app's DTOs (TextReportBody, PurchaseResponse, RemoteOk, VoiceStatus,
+ * voice-over preference and the saved friends' voices (the voice-over status is in
+ * VoiceStudioRoutes). Shapes follow the app's DTOs (TextReportBody, PurchaseResponse, RemoteOk,
  * VoiceSavedResponse).
  */
 package stubs
@@ -61,18 +61,6 @@ fun Router.cardRoutes(state: StubState) {
         if (choice.isEmpty()) throw HttpError(400, "Не указан выбор озвучки")
         c.requireUser().voicePrefs[film.id] = choice
         Reply.json(buildJsonObject { put("ok", true) })
-    }
-
-    get("api/voiceover/{hash}") { c ->
-        val film = state.film(c.param("hash"))
-        // Nothing is recorded on the stub yet.
-        Reply.json(buildJsonObject {
-            put("has", false)
-            put("guest", c.user?.isGuest ?: true)
-            put("can_record", c.user != null)
-            put("edition", if (film.hasHd) "hd" else "basic")
-            putJsonObject("quota") {}
-        })
     }
 
     get("api/voice-saved", Auth.REQUIRED) { c ->
