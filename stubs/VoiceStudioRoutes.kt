@@ -214,8 +214,12 @@ fun Router.voiceStudioRoutes(state: StubState) {
         val frags = vo.frames.getOrPut(n) { ArrayList() }
         val frag = VoiceFragment((vo.frames.values.flatten().maxOfOrNull { it.k } ?: -1) + 1, audio, seconds,
             c.query("effect") ?: "none", c.intQuery("strength", 100))
-        if (c.query("mode") == "replace") frags.clear()
-        frags.add(c.intQuery("k", frags.size).coerceIn(0, frags.size), frag)
+        // replace: the frame's only fragment now; append: after the others; else inserted at k.
+        when (c.query("mode")) {
+            "replace" -> { frags.clear(); frags += frag }
+            "append" -> frags += frag
+            else -> frags.add(c.intQuery("k", frags.size).coerceIn(0, frags.size), frag)
+        }
         vo.updatedAt = nowSeconds()
         clipReply(vo, n)
     }

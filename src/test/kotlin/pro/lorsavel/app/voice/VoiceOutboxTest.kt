@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import pro.lorsavel.app.Stub
+import pro.lorsavel.app.waitFor
 import java.io.File
 
 /** The clip queue's rules against the stub: kept while the server is down, sent in order, hopeless ones dropped. */
@@ -24,6 +25,9 @@ class VoiceOutboxTest {
         Thread.sleep(2) // entries are ordered by the time they were queued
     }
 
+    /** Flushes until the film's queue is empty (the app's own start-up flush may hold the queue a moment). */
+    private fun sendAll(film: String) = waitFor { runBlocking { VoiceOutbox.flush(film) }; VoiceOutbox.pending(film).isEmpty() }
+
     @Test fun clipsWaitWhileTheServerIsDownAndThenGoInOrder() {
         val film = "c07889219f"
         Stub.server.unavailable = true
@@ -33,8 +37,7 @@ class VoiceOutboxTest {
             assertEquals(3, VoiceOutbox.pending(film).size)
         } finally { Stub.server.unavailable = false }
 
-        assertEquals(3, runBlocking { VoiceOutbox.flush(film) })
-        assertEquals(0, VoiceOutbox.pending(film).size)
+        sendAll(film)
         val vo = synchronized(state) { state.voiceovers.values.single { it.filmId == film } }
         synchronized(state) {
             assertEquals(listOf(1.0, 2.0), vo.frames.getValue(1).map { it.duration })
@@ -46,8 +49,7 @@ class VoiceOutboxTest {
         val film = "e363b5f112"
         enqueue(film, 99, 1.0) // no such frame: 404
         enqueue(film, 1, 1.0)
-        assertEquals(1, runBlocking { VoiceOutbox.flush(film) })
-        assertEquals(0, VoiceOutbox.pending(film).size)
+        sendAll(film)
         assertEquals(setOf(1), synchronized(state) { state.voiceovers.values.single { it.filmId == film }.frames.keys })
     }
 }
