@@ -2,6 +2,8 @@ package pro.lorsavel.app.voice
 
 import android.Manifest
 import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -88,6 +90,8 @@ class VoiceStudioTest {
             rule.waitForText("Ждут отправки: 1", T)
             assertEquals(null, vo()?.frames?.get(2))
         } finally { Stub.server.unavailable = false }
+        // The studio's own try (refused: the server was down) ends before the button is offered again.
+        waitFor(T) { rule.onAllNodes(hasText("Отправить") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         click("Отправить")
         waitFor(T) { vo()?.frames?.get(2)?.size == 1 }
         assertEquals(listOf(0, 1), synchronized(state) { listOf(vo()!!.frames[1]!![0].k, vo()!!.frames[2]!![0].k) })
@@ -117,7 +121,7 @@ class VoiceStudioTest {
         click("1 озвучка — 99 ₽")
         rule.waitForText("Ждём подтверждения оплаты…", T)
         assertTrue("/pay/voice-" in shadowOf(rule.activity).nextStartedActivity.data.toString())
-        waitFor(T) { rule.mainClock.currentTime > 9_000 }
+        waitFor(T) { rule.mainClock.advanceTimeBy(500); rule.mainClock.currentTime > 9_000 }
         assertFalse(rule.texts().contains("Оплата получена — спасибо!"))
         assertEquals(null, synchronized(state) { state.voiceStudio.slotsLeft[u.id] })
         click("Закрыть")
