@@ -124,7 +124,7 @@ class VoiceStudioTest {
         waitFor(T) { rule.mainClock.advanceTimeBy(500); rule.mainClock.currentTime > 9_000 }
         assertFalse(rule.texts().contains("Оплата получена — спасибо!"))
         assertEquals(null, synchronized(state) { state.voiceStudio.slotsLeft[u.id] })
-        click("Закрыть")
+        rule.onNodeWithText("Закрыть").performClick()
 
         rule.waitForText("Диафильм+ — 390 ₽/мес", T)
         click("Диафильм+ — 390 ₽/мес")
