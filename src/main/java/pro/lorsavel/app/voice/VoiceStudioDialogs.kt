@@ -10,7 +10,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,7 +35,6 @@ import pro.lorsavel.app.data.MusicCategory
 import pro.lorsavel.app.data.MusicMineList
 import pro.lorsavel.app.data.VoiceShareInfo
 import pro.lorsavel.app.data.VoiceStatus
-import pro.lorsavel.app.ui.readerDarkBg
 
 /**
  * The tune to finish with: a library track is selected by its id, an own upload by minus its id
@@ -135,33 +133,29 @@ internal fun ShareDialog(film: Film, share: VoiceShareInfo?, onChanged: (VoiceSh
     val err = remember { mutableStateOf<String?>(null) }
     val revokeErr = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    if (share != null) AlertDialog(
-        onDismissRequest = onDismiss, containerColor = readerDarkBg,
-        title = { Text("Ссылка на озвучку", color = readerInk, fontWeight = FontWeight.Bold) },
-        text = { Text(revokeErr.value.ifEmpty { share.url }, color = if (revokeErr.value.isNotEmpty()) RecRed else readerInk) },
-        confirmButton = {
-            TextButton(enabled = !busy.value, onClick = {
-                busy.value = true
-                scope.launch { revokeVoiceShare(film, onChanged, context, onDismiss, revokeErr, busy) }
-            }, content = ComposableSingletonsVoiceScreens.`lambda-1`)
-        },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsVoiceScreens.`lambda-2`) },
-    ) else AlertDialog(
-        onDismissRequest = onDismiss, containerColor = readerDarkBg,
-        title = ComposableSingletonsVoiceScreens.`lambda-3`,
-        text = {
-            androidx.compose.foundation.layout.Column {
-                OutlinedTextField(name.value, { name.value = it.take(40) }, singleLine = true,
-                    label = ComposableSingletonsVoiceScreens.`lambda-4`, placeholder = ComposableSingletonsVoiceScreens.`lambda-5`)
-                err.value?.let { Text(it, color = RecRed) }
+    DimDialog(onDismiss = onDismiss) {
+        if (share != null) {
+            Text("Ссылка на озвучку", color = readerInk, fontWeight = FontWeight.Bold)
+            Text(revokeErr.value.ifEmpty { share.url }, color = if (revokeErr.value.isNotEmpty()) RecRed else readerInk)
+            Row {
+                TextButton(enabled = !busy.value, onClick = {
+                    busy.value = true
+                    scope.launch { revokeVoiceShare(film, onChanged, context, onDismiss, revokeErr, busy) }
+                }, content = ComposableSingletonsVoiceScreens.`lambda-1`)
+                TextButton(onClick = onDismiss, content = ComposableSingletonsVoiceScreens.`lambda-2`)
             }
-        },
-        confirmButton = {
-            TextButton(enabled = !busy.value, onClick = {
-                busy.value = true
-                scope.launch { createVoiceShare(film, name, prefs, onChanged, onDismiss, context, err, busy) }
-            }) { Text("Поделиться", color = Amber, fontWeight = FontWeight.Bold) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsVoiceScreens.`lambda-6`) },
-    )
+        } else {
+            ComposableSingletonsVoiceScreens.`lambda-3`()
+            OutlinedTextField(name.value, { name.value = it.take(40) }, singleLine = true,
+                label = ComposableSingletonsVoiceScreens.`lambda-4`, placeholder = ComposableSingletonsVoiceScreens.`lambda-5`)
+            err.value?.let { Text(it, color = RecRed) }
+            Row {
+                TextButton(enabled = !busy.value, onClick = {
+                    busy.value = true
+                    scope.launch { createVoiceShare(film, name, prefs, onChanged, onDismiss, context, err, busy) }
+                }) { Text("Поделиться", color = Amber, fontWeight = FontWeight.Bold) }
+                TextButton(onClick = onDismiss, content = ComposableSingletonsVoiceScreens.`lambda-6`)
+            }
+        }
+    }
 }

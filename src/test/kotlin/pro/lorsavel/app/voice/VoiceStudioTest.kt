@@ -5,6 +5,8 @@ import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,6 +26,8 @@ import pro.lorsavel.app.texts
 import pro.lorsavel.app.waitFor
 import pro.lorsavel.app.waitForText
 import stubs.User
+import stubs.VoiceFragment
+import stubs.VoiceOver
 import stubs.nowSeconds
 import stubs.voiceStudio
 import java.io.File
@@ -149,6 +153,37 @@ class VoiceStudioTest {
         assertFalse(rule.texts().any { it.startsWith("Диафильм+") })
         click("Не сейчас")
         assertTrue(rule.texts().contains("Докупить озвучки"))
+        close()
+    }
+
+    @Test fun aFinishedVoiceOverIsKeptAsAVersionSharedRevokedAndDeleted() {
+        val id = "74a47ade60"
+        rule.runOnUiThread { rule.activity.openFilm(Film(id)) }
+        rule.waitForText(synchronized(state) { state.films.getValue(id).descr }, T)
+        val u = user()
+        synchronized(state) {
+            state.voiceovers[u.id to id] = VoiceOver(u.id, id).apply {
+                frames[1] = mutableListOf(VoiceFragment(0, m4a(2.0), 2.0)); timings = listOf(Triple(1, 0.0, 2.0)); audio = m4a(2.0)
+            }
+        }
+        rule.onNodeWithText("Озвучить").performScrollTo().performClick()
+        rule.waitForText("Озвучка готова: 2 с", T)
+
+        click("Сохранить как версию")
+        rule.waitForText("Версия 1 · 2 с", T)
+        click("Поделиться ссылкой")
+        rule.onNodeWithText("Поделиться").performClick()
+        rule.waitForText("Ссылка: ", T)
+        val share = synchronized(state) { state.shares.values.single { it.userId == u.id } }
+        click(rule.texts().first { it.startsWith("Ссылка: ") })
+        rule.onNodeWithText("Отозвать ссылку").performClick()
+        waitFor(T) { synchronized(state) { share.revoked } }
+
+        click("Удалить всё")
+        rule.waitForText("Удалить всю озвучку этого диафильма?", T)
+        rule.onAllNodesWithText("Удалить").onLast().performClick() // the version row's «Удалить» lies under the dialog
+        waitFor(T) { rule.activity.voiceScreen == null }
+        assertEquals(null, synchronized(state) { state.voiceovers[u.id to id] })
         close()
     }
 }
