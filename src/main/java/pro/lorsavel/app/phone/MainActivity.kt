@@ -51,7 +51,7 @@ import pro.lorsavel.app.ui.RemoteClick
 import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.bg
 import pro.lorsavel.app.video.VideoScreen
-import pro.lorsavel.app.voice.VoicePlayerScreen
+import pro.lorsavel.app.voice.VoiceScreen
 
 class MainActivity : ComponentActivity() {
     /** Открытый читатель: диафильм, кадр, насыщенность, шрифт и т. д. */
@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
                         onOpenAbout = { showAbout = true },
                     )
                     voiceScreen != null -> voiceScreen?.let { vs ->
-                        VoicePlayerScreen(vs.first, vs.second, onClose = { voiceScreen = null },
+                        VoiceScreen(vs.first, vs.second, onClose = { voiceScreen = null }, onOpenPlus = { showPlus = true },
                             onFinished = { lifecycleScope.launch { offerVoiceDiscussion(vs) } })
                     }
                     colorings != null -> colorings?.let { f ->
@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity() {
                             },
                             onPlayVideo = { url, title -> videoPlay = url to title },
                             onOpenPlus = { showPlus = true },
-                            onRecordVoice = { voiceScreen = f to "record" },
+                            onRecordVoice = { withFilmAccess(f) { voiceScreen = it to "record" } },
                             onOpenDiscussion = { setDiscussionFilm(f) },
                             onOpenColorings = { colorings = f },
                             onOpenFilm = ::openFilm,
