@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import pro.lorsavel.app.data.Film
 
 @Composable
-fun VoiceScreen(film: Film, mode: String, onClose: () -> Unit, onOpenPlus: () -> Unit) {
+fun VoiceScreen(film: Film, mode: String, onClose: () -> Unit, onOpenPlus: () -> Unit, onFinished: () -> Unit = {}) {
     if (mode == "record") VoiceStudio(film, onClose, onOpenPlus)
-    else VoicePlayerScreen(film = film, mode = mode, onClose = onClose)
+    else VoicePlayerScreen(film = film, mode = mode, onClose = onClose, onFinished = onFinished)
 }
