@@ -162,7 +162,7 @@ fun TalesScreen(
     // Passed only to TaleChoices.
     val choicesFocus = remember { FocusRequester() }
     val extrasFocus = remember { FocusRequester() }
-    // The dialog flags are kept as State objects so handleTaleKey, TaleChoices and TaleActions can
+    // The dialog flags are kept as State objects so the key handler, TaleChoices and TaleActions can
     // open or close them.
     val extrasDialogState = remember { mutableStateOf(false) }
     var extrasDialog by extrasDialogState
@@ -387,7 +387,7 @@ fun TalesScreen(
                     // Bundles TaleChoices with the states it needs to change the section, the
                     // dialogs and the gifting.
                     val choices: @Composable () -> Unit = {
-                        TalesSectionScreen(
+                        TaleChoices(
                             s, isTv, first, onPlayVideo, m, choicesFocus, extrasFocus, coloringDialogState,
                             scope, onOpenFilm, giftingState, giftErrorState, sidState, extrasDialogState
                         )
@@ -549,7 +549,7 @@ fun TalesScreen(
 
 /*
  * Draws the reward and action area of a tale section and holds the back-step and focus helpers it
- * uses. TalesSectionScreen picks its content from completed and section.bonus. Before completion
+ * uses. TaleChoices picks its content from completed and section.bonus. Before completion
  * it shows a reward heading, a film button, a coloring button and a gift offer. After completion
  * the film button becomes primary and the actions sit in a row. The coloring flag, gift progress
  * and caption are MutableState values passed in by the caller, so clicks write them and
@@ -594,7 +594,7 @@ private fun playFilm(meta: TaleMeta, film: String, onPlay: (String, String) -> U
 }
 
 @Composable
-private fun TalesSectionScreen(
+private fun TaleChoices(
     section: TaleSection?,
     completed: Boolean,
     actionFocus: FocusRequester,
