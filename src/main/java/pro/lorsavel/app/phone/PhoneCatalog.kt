@@ -117,7 +117,8 @@ internal fun PhoneCatalog(
                         IconRemote(muted, Modifier.size(24.dp))
                     }
                 }
-                CatalogBanners(onPromo)
+                // The strip makes way for the results of a search or a filter.
+                if (!filters.active) CatalogBanners(onPromo)
                 OutlinedTextField(
                     value = draft,
                     onValueChange = vm::setQueryDraft,
