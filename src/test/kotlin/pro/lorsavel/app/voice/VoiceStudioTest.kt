@@ -68,7 +68,7 @@ class VoiceStudioTest {
 
     /** Records the shown frame: the microphone is the device, so the clip is put where MediaRecorder writes. */
     private fun record(n: Int, seconds: Double) {
-        rule.waitForText("● Записать", T)
+        waitFor(T) { rule.onAllNodes(hasText("● Записать") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         click("● Записать")
         rule.waitForText("■ Стоп", T)
         File(rule.activity.cacheDir, "voice_$n.m4a").writeBytes(m4a(seconds))
