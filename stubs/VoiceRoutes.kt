@@ -71,9 +71,13 @@ fun Router.voiceRoutes(state: StubState) {
         val mine = state.voiceovers.values.filter { it.userId == user.id && it.audio != null }
         Reply.json(buildJsonObject {
             put("items", buildJsonArray {
-                mine.forEach { vo -> addJsonObject { put("film_hash", vo.filmId); put("title", state.films[vo.filmId]?.title ?: ""); put("versions", 1) } }
+                mine.forEach { vo -> addJsonObject {
+                    put("film_hash", vo.filmId); put("title", state.films[vo.filmId]?.title ?: "")
+                    put("source", state.voiceStudio.charged[user.id]?.get(vo.filmId)?.substringBefore(':') ?: "free")
+                    put("versions", 1 + (state.voiceStudio.versions[user.id to vo.filmId]?.size ?: 0))
+                } }
             })
-            putJsonObject("quota") {}
+            put("quota", state.voiceQuota(user))
         })
     }
 
