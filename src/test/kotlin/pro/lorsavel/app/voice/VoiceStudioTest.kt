@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.phone.MainActivity
@@ -32,6 +35,7 @@ import stubs.nowSeconds
 import stubs.voiceStudio
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.concurrent.TimeUnit
 
 private const val T = 60_000L
 
@@ -109,6 +113,16 @@ class VoiceStudioTest {
             assertEquals(listOf(Triple(1, 0.0, 1.5), Triple(2, 1.5, 3.5)), vo()!!.timings)
             assertTrue(id in user().voiced)
         }
+        // Back on the card, «Смотреть» → «Со своей озвучкой» plays it: the frames follow the timings.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3500, 0) }
+        rule.runOnUiThread { rule.activity.voiceScreen = null }
+        waitFor(T) { rule.onAllNodesWithText("Смотреть").fetchSemanticsNodes().isNotEmpty() }
+        click("Смотреть")
+        rule.waitForText("Со своей озвучкой", T)
+        rule.onNodeWithText("Со своей озвучкой").performClick()
+        fun frameShown(n: Int) = rule.onAllNodesWithContentDescription("Кадр $n").fetchSemanticsNodes().isNotEmpty()
+        waitFor(T) { frameShown(1) }
+        waitFor(T) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(100); frameShown(2) }
         close()
     }
 
