@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.phone.MainActivity
@@ -53,10 +54,7 @@ class FilmColoringsTest {
 
     @After fun restoreSheets() = synchronized(state) { state.deletedColorings.clear() }
 
-    private fun user(): User {
-        val token = rule.activity.getSharedPreferences("lorsavel_auth", Context.MODE_PRIVATE).getString("guest_token", null)!!
-        return synchronized(state) { state.userByToken(token)!! }
-    }
+    private fun user(): User = guestUser(rule.activity)
 
     /** The card as a catalog tile opens it, then its «Раскраски» tile; [beforeTap] runs once the card is shown. */
     private fun openColorings(beforeTap: () -> Unit = {}) {

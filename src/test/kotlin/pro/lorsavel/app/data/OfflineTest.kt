@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.LorsavelApp
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.waitFor
@@ -43,8 +44,7 @@ class OfflineTest {
     /** The app's guest on the stub. */
     private fun user(): User {
         runBlocking { Api.service.me() }
-        val token = app.getSharedPreferences("lorsavel_auth", Context.MODE_PRIVATE).getString("guest_token", null)!!
-        return synchronized(Stub.server.state) { Stub.server.state.userByToken(token)!! }
+        return guestUser(app)
     }
 
     private fun file(uri: String) = File(URI(uri))

@@ -1,6 +1,5 @@
 package pro.lorsavel.app.discussion
 
-import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.phone.MainActivity
@@ -34,8 +34,7 @@ class DiscussionTest {
 
     private fun user(): User = runBlocking {
         Api.service.me()
-        val token = rule.activity.getSharedPreferences("lorsavel_auth", Context.MODE_PRIVATE).getString("guest_token", null)!!
-        synchronized(Stub.server.state) { Stub.server.state.userByToken(token)!! }
+        guestUser(rule.activity)
     }
 
     @Test fun lastSlideOffersTheQuestions_phonePagesTheFreeOnes_restStaysLocked() {

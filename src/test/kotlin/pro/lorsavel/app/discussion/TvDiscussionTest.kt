@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.phone.MainActivity
@@ -35,8 +36,7 @@ class TvDiscussionTest {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(ctx.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val film = runBlocking { Api.service.films(hashes = "7563b313f3", limit = 1).films.single() }
-        val token = ctx.getSharedPreferences("lorsavel_auth", Context.MODE_PRIVATE).getString("guest_token", null)!!
-        synchronized(Stub.server.state) { Stub.server.state.userByToken(token)!!.subUntil = nowSeconds() + 3600 }
+        guestUser(ctx).let { u -> synchronized(Stub.server.state) { u.subUntil = nowSeconds() + 3600 } }
 
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { a ->

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.phone.MainActivity
@@ -42,8 +43,7 @@ class FavoritesTest {
     /** The app's guest on the stub, once the catalog has started (so the app holds its token). */
     private fun user(): User {
         rule.waitForText(title(state.films.keys.first()))
-        val token = app.getSharedPreferences("lorsavel_auth", Context.MODE_PRIVATE).getString("guest_token", null)!!
-        return synchronized(state) { state.userByToken(token)!! }
+        return guestUser(app)
     }
 
     private fun openFavorites() = rule.onNodeWithContentDescription("Избранное").performClick()

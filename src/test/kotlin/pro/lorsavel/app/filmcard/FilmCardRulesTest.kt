@@ -11,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.ActionOutbox
 import pro.lorsavel.app.data.Api
@@ -29,8 +30,7 @@ class FilmCardRulesTest {
     /** The app's guest user on the stub. */
     private fun user(): User = runBlocking {
         Api.service.me()
-        val token = ctx.getSharedPreferences("lorsavel_auth", Context.MODE_PRIVATE).getString("guest_token", null)!!
-        synchronized(state) { state.userByToken(token)!! }
+        guestUser(ctx)
     }
 
     @Test fun starAndRatingAreQueuedWhileTheServerIsDownAndSentLater() = runBlocking {

@@ -1,6 +1,5 @@
 package pro.lorsavel.app.filmcard
 
-import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.phone.MainActivity
@@ -42,10 +42,7 @@ class FilmCardTest {
 
     private val state = Stub.server.state
 
-    private fun user(): User {
-        val token = rule.activity.getSharedPreferences("lorsavel_auth", Context.MODE_PRIVATE).getString("guest_token", null)!!
-        return synchronized(state) { state.userByToken(token)!! }
-    }
+    private fun user(): User = guestUser(rule.activity)
 
     /** Opens the card the way a catalog tile does and waits for the server's description. */
     private fun open(id: String): String {

@@ -1,6 +1,5 @@
 package pro.lorsavel.app.video
 
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Offline
@@ -73,8 +73,7 @@ class VideoTest {
 
     private fun user(): User {
         runBlocking { Api.service.me() }
-        val token = rule.activity.getSharedPreferences("lorsavel_auth", Context.MODE_PRIVATE).getString("guest_token", null)!!
-        return synchronized(state) { state.userByToken(token)!! }
+        return guestUser(rule.activity)
     }
 
     @Test fun playsTheFilmsVideoAndAtTheEndCountsDownToTheNextFilmWithAccess() {

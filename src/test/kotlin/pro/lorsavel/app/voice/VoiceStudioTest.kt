@@ -1,7 +1,6 @@
 package pro.lorsavel.app.voice
 
 import android.Manifest
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.phone.MainActivity
@@ -56,10 +56,7 @@ class VoiceStudioTest {
 
     private val state = Stub.server.state
 
-    private fun user(): User {
-        val token = rule.activity.getSharedPreferences("lorsavel_auth", Context.MODE_PRIVATE).getString("guest_token", null)!!
-        return synchronized(state) { state.userByToken(token)!! }
-    }
+    private fun user(): User = guestUser(rule.activity)
 
     private fun openStudio(id: String) {
         rule.runOnUiThread { rule.activity.openFilm(Film(id)) }
