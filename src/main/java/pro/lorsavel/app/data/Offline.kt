@@ -70,7 +70,8 @@ object Offline {
     fun init(context: Context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        root = File(context.applicationContext.filesDir, "offline")
+        // Made at once: a missing folder has no usable space, and the sync pass would stop at its space check.
+        root = File(context.applicationContext.filesDir, "offline").apply { mkdirs() }
         _items.value = filmsDir.listFiles().orEmpty()
             .mapNotNull { read(File(it, "meta.json"), OfflineMeta.serializer()) }
             .associateBy { it.film.id }

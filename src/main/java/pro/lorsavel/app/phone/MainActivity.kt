@@ -2,6 +2,8 @@
  * The app's start screen on phones and TVs. Its state says which screen is open; setContent shows
  * the top one over the home (the catalog). Back closes the top screen; on the home a TV asks
  * before leaving and a phone leaves. The intent may carry a shared voice-over link or a film link.
+ * A fresh start also runs one automatic pass of the offline sync of the user's films («Скачивать
+ * моё само»; the pass itself checks that setting and Wi-Fi).
  */
 package pro.lorsavel.app.phone
 
@@ -29,6 +31,7 @@ import pro.lorsavel.app.blog.BlogListScreen
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.favorites.FavoritesScreen
 import pro.lorsavel.app.data.Frame
+import pro.lorsavel.app.data.Offline
 import pro.lorsavel.app.cabinet.AboutScreen
 import pro.lorsavel.app.cabinet.CabinetScreen
 import pro.lorsavel.app.cabinet.PlusScreen
@@ -195,7 +198,10 @@ class MainActivity : ComponentActivity() {
             }
             BackHandler { onBack() }
         }
-        if (savedInstanceState == null) handleIntent(intent)
+        if (savedInstanceState == null) {
+            handleIntent(intent)
+            Offline.syncMine(false)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -3,6 +3,7 @@ package pro.lorsavel.app.data
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.LorsavelApp
 import pro.lorsavel.app.Stub
+import pro.lorsavel.app.phone.MainActivity
 import pro.lorsavel.app.waitFor
 import stubs.User
 import stubs.VoiceShare
@@ -106,6 +108,20 @@ class OfflineTest {
         assertEquals("", plus.video)
         assertEquals("/video/b55dbe28ff/film.mp4", Offline.resolveVideo("/video/b55dbe28ff/film.mp4"))
         assertTrue(plus.frames.isNotEmpty())
+    }
+
+    /** «Скачивать моё само»: the app's start brings a starred film with no button pressed, unless it is «Нет». */
+    @Test fun aStartSyncsAStarredFilmByItself_notWithTheSettingOff() {
+        val u = user()
+        synchronized(Stub.server.state) { u.favorites += "4bfb9f22c9" }
+        Offline.setAutoSync(false)
+        ActivityScenario.launch(MainActivity::class.java).use { Thread.sleep(1000) }
+        // The pass stopped at the setting: it never got as far as its first status.
+        assertEquals("", Offline.syncStatus.value)
+        assertTrue(Offline.items.value.isEmpty())
+        Offline.setAutoSync(true)
+        ActivityScenario.launch(MainActivity::class.java).use { waitFor(30_000) { Offline.has("4bfb9f22c9") } }
+        assertTrue(Offline.meta("4bfb9f22c9")!!.auto)
     }
 
     @Test fun syncDropsUnwantedAutoDownloads_keepsOwnOnes_andStopsOverTheAutoLimit() {
