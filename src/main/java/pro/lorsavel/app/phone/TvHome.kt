@@ -25,5 +25,6 @@ internal fun TvHome(activity: MainActivity) {
         onFavorites = { activity.showFavorites = true },
         onCabinet = { activity.showCabinet = true },
         onBlog = { activity.showBlog = true },
+        onTales = { activity.showTales = true },
     )
 }

@@ -1,5 +1,5 @@
 /*
- * The TV home: the search field with the top icons and the remote's pairing code, the edition
+ * The TV home: «Сказки», the search field with the top icons and the remote's pairing code, the edition
  * chips, then either the results grid (while a search or a filter is on) or the hero (film of the
  * day with its video strip), shelves per genre, collection and age loaded lazily with more on the
  * right, and the «Все диафильмы» feed. Everything is reached with the D-pad; the scroll positions
@@ -15,6 +15,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -81,6 +82,7 @@ import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.coverUrl
 import pro.lorsavel.app.remote.RemoteReceiver
 import pro.lorsavel.app.ui.AppTheme
+import pro.lorsavel.app.ui.CatalogSectionButton
 import pro.lorsavel.app.ui.FilterChip
 import pro.lorsavel.app.ui.NetImage
 import pro.lorsavel.app.ui.RemoteMedia
@@ -108,11 +110,12 @@ fun TvHomeScreen(
     onFavorites: () -> Unit,
     onCabinet: () -> Unit,
     onBlog: () -> Unit,
+    onTales: () -> Unit,
 ) {
     // The opened film is kept, so its tile takes the focus again when the home comes back.
     val open: (Film) -> Unit = remember(onOpenFilm) { { f -> TvRestore.lastId = f.id; onOpenFilm(f) } }
     Box(Modifier.fillMaxSize().background(bg)) {
-        MainContent(vm, open, onFavorites, onCabinet, onBlog)
+        MainContent(vm, open, onFavorites, onCabinet, onBlog, onTales)
     }
 }
 
@@ -123,6 +126,7 @@ private fun MainContent(
     onFavorites: () -> Unit,
     onCabinet: () -> Unit,
     onBlog: () -> Unit,
+    onTales: () -> Unit,
 ) {
     val state by vm.state.collectAsState()
     val filters by vm.filters.collectAsState()
@@ -168,7 +172,7 @@ private fun MainContent(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item(key = "top") {
-            TopBar(draft, filters.query.isNotEmpty(), code, vm, onFavorites, onCabinet, onBlog)
+            TopBar(draft, filters.query.isNotEmpty(), code, vm, onFavorites, onCabinet, onBlog, onTales)
         }
         item(key = "editions") {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -196,8 +200,12 @@ private fun TopBar(
     onFavorites: () -> Unit,
     onCabinet: () -> Unit,
     onBlog: () -> Unit,
+    onTales: () -> Unit,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+        // The phone catalog's «Сказки», first: up from the edition chips, clear of the search field
+        // that keeps the arrow keys; OK from either remote reaches its clickable.
+        Box(Modifier.width(IntrinsicSize.Max)) { CatalogSectionButton("Сказки", tales = true, onClick = onTales) }
         OutlinedTextField(
             value = draft,
             onValueChange = vm::setQueryDraft,

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +69,25 @@ class TvHomeTest {
         rule.runOnUiThread { rule.activity.onBack() }
         rule.runOnUiThread { rule.activity.onBack() }
         rule.waitForText("Выйти из приложения?")
+    }
+
+    /** The tales with the remote alone: up to «Сказки» over the first chip, a tale, its start, a choice; back comes home. */
+    @Test fun theRemoteReachesTheTalesAndPlaysAChoice() {
+        rule.waitForText("Смотреть диафильм")
+        listOf(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP).forEach { key(it); rule.waitForIdle() }
+        // OK from the phone's remote.
+        rule.runOnUiThread { rule.activity.injectRemoteKey("ok") }
+        rule.waitForText("Лисёнок и туман — куда свернуть в лесу")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitForText("Начать сказку")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitForText("🦉 Пойти на голос совы")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitForText("Сова угостила лисёнка")
+        repeat(3) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        rule.waitForText("Смотреть диафильм")
+        assertFalse(rule.activity.showTales)
     }
 
     @Test fun aSearchShowsTheResultsGrid() {
