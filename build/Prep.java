@@ -1,8 +1,7 @@
 // Build step run by the pom before compiling: Maven puts no AAR on a class path and has no aapt.
 // It unpacks each AAR that dependency:copy left in target/aar/{main,test}, runs Debian's aapt over
 // the app's res and the AARs' res (R classes and the resource apk) with the assets (src/main/assets
-// and the promo pages' fetched libraries), points Robolectric at them, and copies the sources listed
-// in build/sources.txt to target/app-src for kotlinc.
+// and the promo pages' fetched libraries), and points Robolectric at them.
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -34,7 +33,6 @@ public class Prep {
         Files.writeString(cfg, "android_resource_apk=" + target.resolve("resources.ap_") + "\n"
                 + "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
                 + "android_custom_package=pro.lorsavel.app\n");
-        copySources();
     }
 
     static void unpackAar(Path aar, Path out, List<String> packages, List<Path> resDirs) throws IOException {
@@ -140,33 +138,5 @@ public class Prep {
             }
         }
         return out;
-    }
-
-    // The sources that compile so far: build/sources.txt holds one glob a line, relative to src/main/java.
-    static void copySources() throws IOException {
-        Path src = base.resolve("src/main/java");
-        Path out = target.resolve("app-src");
-        if (Files.isDirectory(out)) try (Stream<Path> s = Files.walk(out)) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-        List<String> lines = Files.readAllLines(base.resolve("build/sources.txt")).stream()
-                .map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#")).collect(Collectors.toList());
-        // A line that starts with ! leaves out what it matches.
-        List<PathMatcher> globs = matchers(lines.stream().filter(l -> !l.startsWith("!")));
-        List<PathMatcher> left = matchers(lines.stream().filter(l -> l.startsWith("!")).map(l -> l.substring(1)));
-        try (Stream<Path> s = Files.walk(src)) {
-            for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                Path rel = src.relativize(f);
-                if (globs.stream().anyMatch(g -> g.matches(rel)) && left.stream().noneMatch(g -> g.matches(rel))) {
-                    Path to = out.resolve(rel);
-                    Files.createDirectories(to.getParent());
-                    Files.copy(f, to);
-                }
-            }
-        }
-    }
-
-    static List<PathMatcher> matchers(Stream<String> globs) {
-        return globs.map(g -> FileSystems.getDefault().getPathMatcher("glob:" + g)).collect(Collectors.toList());
     }
 }

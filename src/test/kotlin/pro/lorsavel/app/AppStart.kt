@@ -17,8 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import pro.lorsavel.app.tvhome.tvMode
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The README's start command: starts the app as a user would, against the stub, prints the texts
@@ -37,10 +39,18 @@ class AppStart {
         val cls = if (which == "tvactivity") "pro.lorsavel.app.tv.TvActivity" else "pro.lorsavel.app.phone.MainActivity"
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>).setup().get()
+        // The native graphics look this class up when drawing images; load it on this thread first.
+        java.nio.FloatBuffer.allocate(1)
+        val root = activity.window.decorView
+        val bitmap by lazy { Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888) }
         var texts = emptyList<String>()
         var stable = 0
-        // Settled: the texts stayed the same for three seconds after the first ones came.
+        // Settled: the texts stayed the same for three seconds after the first ones came. Each check
+        // first runs a frame as a screen does: the clock moves on and the window is drawn (Compose
+        // lays out what changed as it draws), so the texts are those of the picture saved.
         waitFor(30_000) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            root.draw(Canvas(bitmap))
             val now = texts(activity)
             stable = if (now == texts && now.isNotEmpty()) stable + 1 else 0
             texts = now
@@ -49,11 +59,6 @@ class AppStart {
         }
         println("== $which: texts on the screen")
         texts.forEach { println(it) }
-        // The native graphics look this class up when drawing images; load it on this thread first.
-        java.nio.FloatBuffer.allocate(1)
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
         val out = File("target/start-$which.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: ${out.absolutePath}")

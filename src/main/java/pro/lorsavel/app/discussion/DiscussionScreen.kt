@@ -1,7 +1,7 @@
 /*
  * The phone screen of a film's discussion questions, one at a time: the kind label and an "n / N"
- * counter, buttons to page, and the Диафильм+ offer when more questions are locked. Loading,
- * retry and paging follow TvDiscussionScreen.
+ * counter, buttons to page, and the Диафильм+ offer when more questions are locked. The questions
+ * load as on the TV (rememberDiscussionQuestions); paging follows TvDiscussionScreen.
  */
 package pro.lorsavel.app.discussion
 
@@ -20,14 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,10 +28,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
-import pro.lorsavel.app.data.Api
-import pro.lorsavel.app.data.DiscussionResponse
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.filmcard.CardButton
 import pro.lorsavel.app.ui.beam
@@ -48,27 +38,12 @@ import pro.lorsavel.app.ui.muted
 
 @Composable
 fun DiscussionScreen(film: Film, onClose: () -> Unit, onOpenPlus: () -> Unit) {
-    var response by remember(film.id) { mutableStateOf<DiscussionResponse?>(null) }
-    var loading by remember(film.id) { mutableStateOf(true) }
-    var failed by remember(film.id) { mutableStateOf(false) }
-    var retry by remember(film.id) { mutableIntStateOf(0) }
-    val questionIndex = rememberSaveable(film.id) { mutableIntStateOf(0) }
+    val discussion = rememberDiscussionQuestions(film)
+    val questionIndex = discussion.questionIndex
     val scrollState = rememberScrollState()
     val scope = rememberCoroutineScope()
-    val questions = response?.visibleQuestions.orEmpty()
-    val hasMore = response?.locked == true && (response?.restCount ?: 0) > 0
-
-    LaunchedEffect(film.id, retry) {
-        loading = true; failed = false
-        try {
-            response = Api.service.discussion(film.id)
-            questionIndex.intValue = questionIndex.intValue.coerceIn(0, (response?.visibleQuestions?.lastIndex ?: 0).coerceAtLeast(0))
-        } catch (error: CancellationException) {
-            throw error
-        } catch (_: Exception) {
-            failed = true
-        } finally { loading = false }
-    }
+    val questions = discussion.response?.visibleQuestions.orEmpty()
+    val hasMore = discussion.response?.locked == true && (discussion.response?.restCount ?: 0) > 0
 
     fun page(delta: Int) {
         questionIndex.intValue = (questionIndex.intValue + delta).coerceIn(0, questions.lastIndex.coerceAtLeast(0))
@@ -92,8 +67,8 @@ fun DiscussionScreen(film: Film, onClose: () -> Unit, onOpenPlus: () -> Unit) {
         }
         Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.CenterStart) {
             when {
-                loading -> CircularProgressIndicator(color = beam)
-                failed -> Text("Не удалось загрузить вопросы. Проверьте подключение и попробуйте ещё раз.", color = ink, fontSize = 20.sp)
+                discussion.loading -> CircularProgressIndicator(color = beam)
+                discussion.failed -> Text("Не удалось загрузить вопросы. Проверьте подключение и попробуйте ещё раз.", color = ink, fontSize = 20.sp)
                 questions.isEmpty() -> Text(
                     if (hasMore) "Дополнительные вопросы доступны по подписке Диафильм+." else "Для этого диафильма вопросов пока нет.",
                     color = ink, fontSize = 20.sp,
@@ -105,17 +80,17 @@ fun DiscussionScreen(film: Film, onClose: () -> Unit, onOpenPlus: () -> Unit) {
                 )
             }
         }
-        if (failed) {
-            CardButton("Повторить загрузку вопросов", modifier = Modifier.fillMaxWidth(), click = { retry++ })
+        if (discussion.failed) {
+            CardButton("Повторить загрузку вопросов", modifier = Modifier.fillMaxWidth(), click = { discussion.retry++ })
         }
-        if (questions.size > 1 && !loading && !failed) {
+        if (questions.size > 1 && !discussion.loading && !discussion.failed) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 CardButton("‹ Предыдущий", Modifier.weight(1f), click = { page(-1) })
                 CardButton("Следующий ›", Modifier.weight(1f), click = { page(1) })
             }
         }
-        if (hasMore && !loading && !failed) {
-            CardButton("Ещё ${response?.restCount} вопроса — Диафильм+", modifier = Modifier.fillMaxWidth(), height = 42.dp, click = onOpenPlus)
+        if (hasMore && !discussion.loading && !discussion.failed) {
+            CardButton("Ещё ${discussion.response?.restCount} вопроса — Диафильм+", modifier = Modifier.fillMaxWidth(), height = 42.dp, click = onOpenPlus)
         }
     }
 }

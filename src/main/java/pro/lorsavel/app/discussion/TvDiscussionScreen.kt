@@ -1,9 +1,9 @@
 /*
  * Shows a TV screen of discussion questions for one film, one question at a time, beside the
- * film's artwork. Two independent LaunchedEffects load the questions and the artwork, and each
- * restarts when its retry counter is bumped. All state is keyed on film.id, so opening another
- * film starts fresh. D-pad left/right anywhere in the column pages through the questions, while
- * focus stays on the return button, which closes the screen.
+ * film's artwork. The questions (rememberDiscussionQuestions) and the artwork load independently,
+ * and each restarts when its retry counter is bumped. All state is keyed on film.id, so opening
+ * another film starts fresh. D-pad left/right anywhere in the column pages through the questions,
+ * while focus stays on the return button, which closes the screen.
  */
 package pro.lorsavel.app.discussion
 
@@ -28,7 +28,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -44,7 +43,6 @@ import androidx.compose.ui.unit.sp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import pro.lorsavel.app.data.Api
-import pro.lorsavel.app.data.DiscussionResponse
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.coverUrl
 import pro.lorsavel.app.filmcard.CardButton
@@ -56,17 +54,16 @@ import pro.lorsavel.app.ui.muted
 
 @Composable
 fun TvDiscussionScreen(film: Film, onClose: () -> Unit, onOpenPlus: () -> Unit) {
-    var response by remember(film.id) { mutableStateOf<DiscussionResponse?>(null) }
-    var loading by remember(film.id) { mutableStateOf(true) }
-    var failed by remember(film.id) { mutableStateOf(false) }
-    // Incrementing this restarts the questions effect, because it is one of that effect's keys.
-    var retry by remember(film.id) { mutableIntStateOf(0) }
+    // The questions' load, shared with the phone's DiscussionScreen.
+    val discussion = rememberDiscussionQuestions(film)
+    val response by discussion::response
+    val loading by discussion::loading
+    val failed by discussion::failed
+    var retry by discussion::retry
     var artwork by remember(film.id) { mutableStateOf("") }
     var artworkFailed by remember(film.id) { mutableStateOf(false) }
     var artworkRetry by remember(film.id) { mutableIntStateOf(0) }
-    // Saveable, so the index survives recreation; it can then exceed a freshly loaded list, which
-    // is why it is clamped after each load.
-    val questionIndex = rememberSaveable(film.id) { mutableIntStateOf(0) }
+    val questionIndex = discussion.questionIndex
     val returnFocus = remember(film.id) { FocusRequester() }
     val scrollState = rememberScrollState()
     val scope = rememberCoroutineScope()
@@ -77,22 +74,6 @@ fun TvDiscussionScreen(film: Film, onClose: () -> Unit, onOpenPlus: () -> Unit) 
     // restCount gives false.
     val hasMore = response?.locked == true && (response?.restCount ?: 0) > 0
 
-    LaunchedEffect(film.id, retry) {
-        // Reset on every run so a retry shows the spinner again, even though the previous response
-        // is still held.
-        loading = true; failed = false
-        try {
-            response = Api.service.discussion(film.id)
-            // Example: a saved index of 5 and 3 questions gives lastIndex 2, so the index becomes
-            // 2. With no questions, lastIndex is -1, coerceAtLeast(0) makes it 0, and 0..0 is a
-            // valid range.
-            questionIndex.intValue = questionIndex.intValue.coerceIn(0, (response?.visibleQuestions?.lastIndex ?: 0).coerceAtLeast(0))
-        } catch (error: CancellationException) {
-            throw error
-        } catch (_: Exception) {
-            failed = true
-        } finally { loading = false }
-    }
     LaunchedEffect(film.id, artworkRetry) {
         // Cleared first so the spinner replaces the error while a retry is running.
         artworkFailed = false

@@ -30,7 +30,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -47,8 +46,8 @@ import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.promos.CatalogBanners
 import pro.lorsavel.app.promos.PromoTarget
 import pro.lorsavel.app.ui.CatalogSectionButton
+import pro.lorsavel.app.ui.catalogNearEnd
 import pro.lorsavel.app.ui.FilterChip
-import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.FilterRow
 import pro.lorsavel.app.ui.IconRemote
 import pro.lorsavel.app.ui.IconSearch
@@ -81,22 +80,10 @@ internal fun PhoneCatalog(
     val grid = rememberLazyGridState()
     val firstItemFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) { vm.ensureCategories() }
-    // A voice search from the remote shows its results from the top.
-    val searchTick by RemoteMedia.searchTick.collectAsState()
-    LaunchedEffect(searchTick) {
-        if (searchTick != RemoteMedia.handledSearchTick) {
-            RemoteMedia.handledSearchTick = searchTick
-            grid.scrollToItem(0)
-        }
-    }
-    // Следующая страница, когда до конца сетки осталось меньше двух рядов.
-    val nearEnd by remember {
-        derivedStateOf {
-            val info = grid.layoutInfo
-            val last = info.visibleItemsInfo.lastOrNull()?.index ?: -1
-            info.totalItemsCount > 0 && last >= info.totalItemsCount - 6
-        }
-    }
+    // A voice search from the remote shows its results from the top; the next page comes when
+    // fewer than two rows are left to the end of the grid.
+    val nearEnd = catalogNearEnd(6, { grid.scrollToItem(0) },
+        { grid.layoutInfo.visibleItemsInfo.lastOrNull()?.index }, { grid.layoutInfo.totalItemsCount })
     LaunchedEffect(nearEnd, state) { if (nearEnd) vm.loadMore() }
 
     val full: (androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope.() -> GridItemSpan) = { GridItemSpan(maxLineSpan) }

@@ -85,8 +85,8 @@ import pro.lorsavel.app.ui.AppTheme
 import pro.lorsavel.app.ui.CatalogSectionButton
 import pro.lorsavel.app.ui.FilterChip
 import pro.lorsavel.app.ui.NetImage
-import pro.lorsavel.app.ui.RemoteMedia
 import pro.lorsavel.app.ui.beam
+import pro.lorsavel.app.ui.catalogNearEnd
 import pro.lorsavel.app.ui.bg
 import pro.lorsavel.app.ui.ink
 import pro.lorsavel.app.ui.line
@@ -143,23 +143,10 @@ private fun MainContent(
     val clear = remember(vm) { MainContentClearFilters(vm) }
     val setEdition = remember(vm) { MainContentEditionSetter(vm) }
     val searching = filters.active
-    // A search from the phone remote: the results are shown from the top.
-    val searchTick by RemoteMedia.searchTick.collectAsState()
-    LaunchedEffect(searchTick) {
-        if (searchTick != RemoteMedia.handledSearchTick) {
-            RemoteMedia.handledSearchTick = searchTick
-            listState.scrollToItem(0)
-        }
-    }
-
-    // Последние ряды видны: грид догружает страницу, лента — следующую порцию.
-    val nearEnd by remember {
-        derivedStateOf {
-            val info = listState.layoutInfo
-            val last = info.visibleItemsInfo.lastOrNull()?.index ?: -1
-            info.totalItemsCount > 0 && last >= info.totalItemsCount - 3
-        }
-    }
+    // A search from the phone remote shows the results from the top. Последние ряды видны: грид
+    // догружает страницу, лента — следующую порцию.
+    val nearEnd = catalogNearEnd(3, { listState.scrollToItem(0) },
+        { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }, { listState.layoutInfo.totalItemsCount })
     LaunchedEffect(nearEnd, searching, state) {
         if (!nearEnd) return@LaunchedEffect
         if (searching) vm.loadMore() else loadAllMoreRows(vm)
