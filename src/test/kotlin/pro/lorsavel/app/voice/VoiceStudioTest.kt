@@ -93,9 +93,10 @@ class VoiceStudioTest {
         try {
             record(2, 2.0)
             rule.waitForText("Ждут отправки: 1", T)
+            // The studio's own try, refused, has ended (its status reload says so) while the server is down.
+            rule.waitForText("Сервер недоступен", T)
             assertEquals(null, vo()?.frames?.get(2))
         } finally { Stub.server.unavailable = false }
-        // The studio's own try (refused: the server was down) ends before the button is offered again.
         waitFor(T) { rule.onAllNodes(hasText("Отправить") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         click("Отправить")
         waitFor(T) { vo()?.frames?.get(2)?.size == 1 }
