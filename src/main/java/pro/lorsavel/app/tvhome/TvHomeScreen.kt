@@ -1,8 +1,8 @@
 /*
- * The TV home: «Сказки», the search field with the top icons and the remote's pairing code, the edition
- * chips, then either the results grid (while a search or a filter is on) or the hero (film of the
- * day with its video strip), shelves per genre, collection and age loaded lazily with more on the
- * right, and the «Все диафильмы» feed. Everything is reached with the D-pad; the scroll positions
+ * The TV home: «Сказки», the search field with the top icons and the remote's pairing code, the
+ * edition chips, then either the results grid (while a search or a filter is on) or the hero (film
+ * of the day with its video strip), shelves per genre, collection and age loaded lazily with more on
+ * the right, and the «Все диафильмы» feed. Everything is reached with the D-pad; the scroll positions
  * and the opened film are kept in TvRestore while the home is away.
  */
 package pro.lorsavel.app.tvhome
