@@ -47,6 +47,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -55,9 +56,11 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
@@ -189,14 +192,22 @@ private fun TopBar(
     onBlog: () -> Unit,
     onTales: () -> Unit,
 ) {
+    val focusManager = LocalFocusManager.current
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-        // The phone catalog's «Сказки», first: up from the edition chips, clear of the search field
-        // that keeps the arrow keys; OK from either remote reaches its clickable.
+        // The phone catalog's «Сказки», first: up from the edition chips; OK from either remote
+        // reaches its clickable.
         Box(Modifier.width(IntrinsicSize.Max)) { CatalogSectionButton("Сказки", tales = true, onClick = onTales) }
         OutlinedTextField(
             value = draft,
             onValueChange = vm::setQueryDraft,
-            modifier = Modifier.weight(1f),
+            // The field keeps the arrows of no D-pad device; the phone remote's (from no hardware
+            // device) leave it as the D-pad's do.
+            modifier = Modifier.weight(1f).onPreviewKeyEvent { e ->
+                val to = mapOf(Key.DirectionUp to FocusDirection.Up, Key.DirectionDown to FocusDirection.Down,
+                    Key.DirectionLeft to FocusDirection.Left, Key.DirectionRight to FocusDirection.Right)[e.key]
+                to != null && e.type == KeyEventType.KeyDown && e.nativeKeyEvent.device?.isVirtual != false &&
+                    focusManager.moveFocus(to)
+            },
             singleLine = true,
             placeholder = searchPlaceholder,
             leadingIcon = searchLeadingIcon,

@@ -4,8 +4,13 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.view.KeyEvent
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsNotFocused
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.phone.MainActivity
 import pro.lorsavel.app.texts
@@ -71,21 +77,43 @@ class TvHomeTest {
         rule.waitForText("Выйти из приложения?")
     }
 
-    /** The tales with the remote alone: up to «Сказки» over the first chip, a tale, its start, a choice; back comes home. */
-    @Test fun theRemoteReachesTheTalesAndPlaysAChoice() {
+    private fun remote(vararg codes: String) = codes.forEach { rule.runOnUiThread { rule.activity.injectRemoteKey(it) }; rule.waitForIdle() }
+
+    /**
+     * The phone remote alone, with the text widths a TV draws: up into the search field and out of
+     * it to «Избранное» (right, opened), back down (down) and to «Сказки» (left); a tale, its
+     * start, a choice; back comes home.
+     */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun theRemoteLeavesTheSearchFieldForTheTopRowAndPlaysATale() {
         rule.waitForText("Смотреть диафильм")
-        listOf(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP).forEach { key(it); rule.waitForIdle() }
-        // OK from the phone's remote.
-        rule.runOnUiThread { rule.activity.injectRemoteKey("ok") }
+        // A TV is not in touch mode; the native graphics leave the window in it.
+        rule.runOnUiThread { rule.activity.window.decorView.requestFocusFromTouch() }
+        val field = rule.onNode(hasSetTextAction())
+        remote("up", "up")
+        field.assertIsFocused()
+        remote("right")
+        rule.onNodeWithContentDescription("Избранное").assertIsFocused()
+        remote("ok")
+        waitFor { rule.activity.showFavorites }
+        rule.runOnUiThread { rule.activity.onBack() }
+        rule.waitForText("Смотреть диафильм")
+        // The home starts on the hero's button again.
+        remote("up", "up", "down")
+        field.assertIsNotFocused()
+        remote("up")
+        field.assertIsFocused()
+        remote("left")
+        rule.onNode(hasText("Сказки") and hasClickAction()).assertIsFocused()
+        remote("ok")
         rule.waitForText("Лисёнок и туман — куда свернуть в лесу")
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        remote("ok")
         rule.waitForText("Начать сказку")
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        remote("ok")
         rule.waitForText("🦉 Пойти на голос совы")
-        key(KeyEvent.KEYCODE_DPAD_DOWN)
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        remote("down", "ok")
         rule.waitForText("Сова угостила лисёнка")
-        repeat(3) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        remote("back", "back", "back")
         rule.waitForText("Смотреть диафильм")
         assertFalse(rule.activity.showTales)
     }
