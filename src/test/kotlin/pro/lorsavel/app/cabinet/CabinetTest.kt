@@ -58,6 +58,8 @@ class CabinetTest {
         openCabinet()
         enterCode(email)
         rule.waitForText("Email привязанный к аккаунту:")
+        // The sign-in ends with a refresh of the account; until then the plans read «…» and a top-up or plan tap is dropped.
+        waitFor { "…" !in rule.texts() }
     }
 
     /** An account made by test code, subscribed with auto-renew (the stub's payments never confirm). */
@@ -65,7 +67,8 @@ class CabinetTest {
         state.newUser(email).apply { subUntil = nowSeconds() + 30 * 86400; subAutoRenew = true }
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** Clicks [text] once it has come: parts of the cabinet (the family, the plans) load after the account. */
+    private fun click(text: String) = rule.waitForText(text).let { rule.onNodeWithText(text).performScrollTo().performClick() }
 
     /** Lets the overlay's 4-second polls run (Compose's clock and the network). */
     private fun waitPolls(cond: () -> Boolean) = waitFor(30_000) { rule.mainClock.advanceTimeBy(500); cond() }

@@ -38,6 +38,8 @@ class TvHomeTest {
         Stub.server
         System.setProperty("stub.remote.hold.ms", "1000")
         tvMode()
+        // TvRestore is process-wide: each test's home starts at the top, not where the last one left it.
+        TvRestore.scrollIndex = 0; TvRestore.scrollOffset = 0
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
