@@ -68,7 +68,10 @@ class CabinetTest {
     }
 
     /** Clicks [text] once it has come: parts of the cabinet (the family, the plans) load after the account. */
-    private fun click(text: String) = rule.waitForText(text).let { rule.onNodeWithText(text).performScrollTo().performClick() }
+    private fun click(text: String) {
+        rule.waitForText(text)
+        rule.onNodeWithText(text).performScrollTo().performClick()
+    }
 
     /** Lets the overlay's 4-second polls run (Compose's clock and the network). */
     private fun waitPolls(cond: () -> Boolean) = waitFor(30_000) { rule.mainClock.advanceTimeBy(500); cond() }
