@@ -2,7 +2,6 @@ package pro.lorsavel.app
 
 import android.content.Context
 import android.view.KeyEvent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertNotNull
@@ -17,7 +16,7 @@ import pro.lorsavel.app.tv.TvActivity
 class TvActivityTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<TvActivity>()
+    @get:Rule val rule = appRule<TvActivity>()
 
     @Test fun listsTheStubsFilmsAndShowsTheKeyPressed() {
         val app = ApplicationProvider.getApplicationContext<Context>()

@@ -3,7 +3,6 @@ package pro.lorsavel.app.blog
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.phone.MainActivity
 import pro.lorsavel.app.waitFor
@@ -25,7 +25,7 @@ import pro.lorsavel.app.waitForText
 class BlogTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
 
     private val posts = Stub.server.blog
     /** Scrolls the top screen (drawn over the catalog, so its list comes last). */

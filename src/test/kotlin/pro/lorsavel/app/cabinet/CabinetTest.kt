@@ -2,7 +2,6 @@ package pro.lorsavel.app.cabinet
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.phone.MainActivity
 import pro.lorsavel.app.texts
@@ -35,7 +35,7 @@ import stubs.nowSeconds
 class CabinetTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
     private val state = Stub.server.state
 
     private fun openCabinet() {

@@ -1,7 +1,6 @@
 package pro.lorsavel.app.cabinet
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.phone.MainActivity
 import pro.lorsavel.app.texts
@@ -22,7 +22,7 @@ import pro.lorsavel.app.waitForText
 class PlusAboutTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
 
     @Test fun plusOpensFromTheNoticeAsksToSignInAndOpensAbout() {
         rule.runOnUiThread { rule.activity.cartoonLocked = true }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -26,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Film
@@ -46,7 +46,7 @@ private const val T = 60_000L
 class FilmColoringsTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
 
     private val state = Stub.server.state
     private val film = "fa64b33bff" // sheets 1 (free), 2 and 3

@@ -2,7 +2,6 @@ package pro.lorsavel.app.data
 
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.phone.MainActivity
 import pro.lorsavel.app.waitFor
@@ -26,7 +26,7 @@ import pro.lorsavel.app.waitForText
 class StorageScreenTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
 
     @Test fun listsDownloadsAndRemovesOneThenAll() {
         shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(

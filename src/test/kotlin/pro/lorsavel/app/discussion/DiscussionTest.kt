@@ -2,7 +2,6 @@ package pro.lorsavel.app.discussion
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Api
@@ -28,7 +28,7 @@ import stubs.User
 class DiscussionTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
 
     private val film = "7563b313f3" // 6 frames; questions: 2 free, 2 more behind the subscription, 2 adult
 

@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.CatalogViewModel
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.ui.AppTheme
@@ -33,7 +33,7 @@ import pro.lorsavel.app.waitForText
 class MainActivityTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
 
     private val grid = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
     private fun film(pick: (stubs.SeedFilm) -> Boolean) =

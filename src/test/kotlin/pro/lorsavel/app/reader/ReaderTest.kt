@@ -1,7 +1,6 @@
 package pro.lorsavel.app.reader
 
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -15,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Offline
@@ -27,7 +27,7 @@ import pro.lorsavel.app.waitForText
 class ReaderTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
 
     @Test fun readsFromTheChosenFrame_tapSwipeAndSliderPage_noQuestionsNoOffer() {
         val film = runBlocking { Api.service.films(hashes = "4bfb9f22c9", limit = 1).films.single() }

@@ -1,7 +1,6 @@
 package pro.lorsavel.app.remote
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -11,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.RemoteStateIn
@@ -24,7 +24,7 @@ import stubs.remoteRooms
 class RemoteScreenTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
 
     @Test fun thePhoneShowsTheTvsVolumeAndSendsThePad() {
         // The test stands for the TV: a room and its state.

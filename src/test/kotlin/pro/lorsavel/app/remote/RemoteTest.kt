@@ -3,7 +3,6 @@ package pro.lorsavel.app.remote
 import android.content.Context
 import android.media.AudioManager
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -15,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.RemoteSend
@@ -39,7 +39,7 @@ class RemoteTest {
     /** Rooms from earlier tests of this sandbox, so the TV's own room is told from them. */
     private val before = synchronized(Stub.server.state) { Stub.server.state.remoteRooms.keys.toSet() }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
 
     @Test fun aPhonePairedWithTheTvsCodeSendsOkAndASearch() {
         rule.waitForText("Смотреть диафильм")

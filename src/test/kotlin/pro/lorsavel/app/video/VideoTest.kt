@@ -2,7 +2,6 @@ package pro.lorsavel.app.video
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import pro.lorsavel.app.appRule
 import pro.lorsavel.app.guestUser
 import pro.lorsavel.app.Stub
 import pro.lorsavel.app.data.Api
@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 class VideoTest {
     init { Stub.server }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
     private val state = Stub.server.state
 
     // «Как лисёнок искал лето»: its related videos are «Лесная почта» (Plus only, same genre), then
