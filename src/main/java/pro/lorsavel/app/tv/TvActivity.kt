@@ -79,13 +79,7 @@ class TvActivity : ComponentActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
             lastKey.value = "код клавиши: ${event.keyCode} (${KeyEvent.keyCodeToString(event.keyCode)})"
-            val dir = when (event.keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP -> FocusDirection.Up
-                KeyEvent.KEYCODE_DPAD_DOWN -> FocusDirection.Down
-                KeyEvent.KEYCODE_DPAD_LEFT -> FocusDirection.Left
-                KeyEvent.KEYCODE_DPAD_RIGHT -> FocusDirection.Right
-                else -> null
-            }
+            val dir = arrowDirection(event.keyCode)
             if (dir != null) {
                 focusManagerRef?.moveFocus(dir)
                 // Consuming the arrow keeps the default focus search from moving focus a second
@@ -298,3 +292,12 @@ private fun Text10ft(
     fontSize = size.sp,
     fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
 )
+
+/** The focus move of a D-pad arrow, or null for any other key. */
+fun arrowDirection(keyCode: Int): FocusDirection? = when (keyCode) {
+    KeyEvent.KEYCODE_DPAD_UP -> FocusDirection.Up
+    KeyEvent.KEYCODE_DPAD_DOWN -> FocusDirection.Down
+    KeyEvent.KEYCODE_DPAD_LEFT -> FocusDirection.Left
+    KeyEvent.KEYCODE_DPAD_RIGHT -> FocusDirection.Right
+    else -> null
+}

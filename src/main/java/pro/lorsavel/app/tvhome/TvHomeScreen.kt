@@ -47,7 +47,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -84,6 +83,7 @@ import pro.lorsavel.app.data.Categories
 import pro.lorsavel.app.data.Film
 import pro.lorsavel.app.data.coverUrl
 import pro.lorsavel.app.remote.RemoteReceiver
+import pro.lorsavel.app.tv.arrowDirection
 import pro.lorsavel.app.ui.AppTheme
 import pro.lorsavel.app.ui.CatalogSectionButton
 import pro.lorsavel.app.ui.FilterChip
@@ -203,8 +203,7 @@ private fun TopBar(
             // The field keeps the arrows of no D-pad device; the phone remote's (from no hardware
             // device) leave it as the D-pad's do.
             modifier = Modifier.weight(1f).onPreviewKeyEvent { e ->
-                val to = mapOf(Key.DirectionUp to FocusDirection.Up, Key.DirectionDown to FocusDirection.Down,
-                    Key.DirectionLeft to FocusDirection.Left, Key.DirectionRight to FocusDirection.Right)[e.key]
+                val to = arrowDirection(e.nativeKeyEvent.keyCode)
                 to != null && e.type == KeyEventType.KeyDown && e.nativeKeyEvent.device?.isVirtual != false &&
                     focusManager.moveFocus(to)
             },
