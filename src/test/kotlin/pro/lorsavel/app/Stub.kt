@@ -64,9 +64,9 @@ inline fun <reified A : ComponentActivity> appRule() = createAndroidComposeRule<
 @Suppress("INVISIBLE_REFERENCE")
 class MainThreadEffects : TestDispatcher() {
     override val scheduler = TestCoroutineScheduler()
+    private val main = Handler(Looper.getMainLooper())
     override fun dispatch(context: CoroutineContext, block: Runnable) {
-        val main = Looper.getMainLooper()
-        if (Looper.myLooper() == main) block.run() else Handler(main).post(block)
+        if (main.looper.isCurrentThread) block.run() else main.post(block)
     }
 
     /**
