@@ -48,6 +48,9 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
     /** While set, every request answers 503, as a server that is down (tests of the offline queues). */
     @Volatile var unavailable: Boolean = false
 
+    /** Paths such as "api/me" that answer 503 while the rest is served, as one request failing on its own. */
+    @Volatile var unavailablePaths: Set<String> = emptySet()
+
     /** Called with one line per request when set (main sets it to println). */
     @Volatile var log: ((String) -> Unit)? = null
 
@@ -90,8 +93,8 @@ class StubServer(port: Int = 0, seedPath: String = StubState.defaultSeedPath()) 
     }
 
     private fun dispatch(ex: HttpExchange): Reply {
-        if (unavailable) throw HttpError(503, "Сервер недоступен")
         val path = ex.requestURI.path.trimStart('/')
+        if (unavailable || path in unavailablePaths) throw HttpError(503, "Сервер недоступен")
         val body = ex.requestBody.readBytes()
         val (route, params) = router.find(ex.requestMethod, path) ?: throw HttpError(404, "not found")
         synchronized(state) {

@@ -116,6 +116,7 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
      */
     private var loadJob: Job? = null
     private var moreJob: Job? = null
+    private var recentJob: Job? = null
 
     // ==================== Фильм дня (hero) ====================
 
@@ -224,9 +225,11 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun loadRecent(hashes: List<String>) {
+        // A newer call replaces an older one still loading, so stale results never land last.
+        recentJob?.cancel()
         // An empty list clears the flow without any network call.
         if (hashes.isEmpty()) { _recentFilms.value = emptyList(); return }
-        viewModelScope.launch {
+        recentJob = viewModelScope.launch {
             val result = ArrayList<Film>()
             // coroutineScope does not return until every child launch has finished, so result is
             // complete before it is read.

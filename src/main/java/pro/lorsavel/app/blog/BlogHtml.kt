@@ -96,7 +96,8 @@ private fun inlineToAnnotated(src: String): AnnotatedString = buildAnnotatedStri
     val boldStarts = ArrayDeque<Int>()
     val italicStarts = ArrayDeque<Int>()
     val linkStarts = ArrayDeque<Pair<Int, String>>()
-    val tag = Regex("<(/?)(b|strong|i|em|a|br)([^>]*)>", RegexOption.IGNORE_CASE)
+    // br comes before b, or <br> would match as b with the attribute text "r".
+    val tag = Regex("<(/?)(br|b|strong|i|em|a)([^>]*)>", RegexOption.IGNORE_CASE)
     var i = 0
     // Positions pushed and used for styles are lengths of the built text, not indexes in src,
     // because entities shrink when decoded. For "a&amp;<b>x</b>", bold spans 2..3.

@@ -493,17 +493,17 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
             // overlay opens and retaken only for a payment with a different url. Later refreshes
             // of me do not move them.
             val subBefore = remember(p.url) { me.value?.hasSub ?: false }
+            val untilBefore = remember(p.url) { me.value?.subUntil ?: 0L }
             // isPaid refreshes and reports paid only when refresh returns a value. For a top-up
             // the balance must exceed the snapshot, for example 300 before and 800 after. For a
-            // plan or family purchase hasSub must be true now and false at opening, so with a
-            // subscription already active that branch stays false. onClose just clears payment,
-            // which removes the overlay.
+            // plan or family purchase hasSub must be true now and either false at opening or, for a
+            // renewal, with a later subUntil. onClose just clears payment, which removes the overlay.
             PayQrOverlay(
                 title = p.title,
                 url = p.url,
                 isPaid = {
                     val fresh = refresh(me)
-                    fresh != null && (if (p.waitBalance) fresh.balance > balanceBefore else fresh.hasSub && !subBefore)
+                    fresh != null && (if (p.waitBalance) fresh.balance > balanceBefore else fresh.hasSub && (!subBefore || fresh.subUntil > untilBefore))
                 },
                 onClose = { payment.value = null },
             )

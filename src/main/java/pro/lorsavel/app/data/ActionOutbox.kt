@@ -72,7 +72,13 @@ object ActionOutbox {
         count.value = all().size
     }
 
-    private fun drop(e: ActionEntry) { file(e).delete(); count.value = all().size }
+    /** Deletes the file only while it still holds [e]: a newer action for the pair, written while [e] was sent, stays. */
+    private fun drop(e: ActionEntry) {
+        val f = file(e)
+        val now = runCatching { json.decodeFromString<ActionEntry>(f.readText()) }.getOrNull()
+        if (now?.at == e.at && now.value == e.value) f.delete()
+        count.value = all().size
+    }
 
     /** Отправить одно действие: fav — тоггл с поправкой по ответу сервера, rate — повторное
      * оценивание. При успехе запись удаляется. */

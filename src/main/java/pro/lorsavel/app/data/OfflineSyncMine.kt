@@ -24,8 +24,8 @@ internal suspend fun CoroutineScope.offlineSyncMine(force: Boolean) {
             // профиль → hasSub
             val user = Api.service.me().user ?: return
             hasSub = user.hasSub
-            // голос — часть «моего»
-            val voice = runCatching { Api.service.voiceMine().hashes }.getOrDefault(emptyList())
+            // голос — часть «моего»; при ошибке берём скачанные фильмы со своей озвучкой
+            val voice = runCatching { Api.service.voiceMine().hashes }.getOrElse { _items.value.keys.filter { hasVoice(it) } }
             val purchased = (user.purchased + user.familyPurchased).toSet()
             // при ошибке синхронизации друзей берём сохранённый список
             val friends = runCatching { syncFriends() }.getOrDefault(friendsHashes())

@@ -176,12 +176,11 @@ fun FavoritesScreen(
             }
         } catch (_: Throwable) {}
         try {
-            // Both requests run in parallel. A failed meFavorites becomes null, which means an
-            // empty favorites list, while an exception from voiceHashes leaves coroutineScope and
-            // lands in the catch below.
+            // Both requests run in parallel. An exception from either leaves coroutineScope and
+            // lands in the catch below, so a failure never passes for an empty list.
             val (voicedHashes, me) = coroutineScope {
                 val hashes = async { voiceHashes() }
-                val meResp = async { runCatching { Api.service.me().user }.getOrNull() }
+                val meResp = async { Api.service.me().user }
                 hashes.await() to meResp.await()
             }
             val filmIds = me?.favorites ?: emptyList()
@@ -350,7 +349,7 @@ fun FavoritesScreen(
                         }
                         if (backBase.isNotEmpty()) {
                             // Заголовок нужен, только если выше есть другие секции избранного.
-                            if (selfSlots.isNotEmpty() || foreign.isNotEmpty()) {
+                            if (voiced.isNotEmpty() || friends.isNotEmpty() || selfSlots.isNotEmpty() || foreign.isNotEmpty()) {
                                 item(span = { GridItemSpan(maxLineSpan) }) {
                                     FavSectionBand("Остальное избранное", { c, m -> IconStar(true, c, m) }, pad, top = 18.dp)
                                 }

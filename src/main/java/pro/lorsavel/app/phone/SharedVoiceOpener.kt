@@ -5,6 +5,7 @@
 package pro.lorsavel.app.phone
 
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Film
 import retrofit2.HttpException
@@ -35,6 +36,7 @@ internal class SharedVoiceOpener(
                 activity.voiceScreen = it to "share:$token"
             }
         }.onFailure { e ->
+            if (e is CancellationException) throw e // the activity is closing: no toast
             val msg = if (e is HttpException && e.code() == 410) {
                 "Автор отозвал эту озвучку"
             } else {

@@ -23,6 +23,7 @@ internal class Recorder(private val context: Context) {
             // From API 31 the Context constructor is used; older devices fall back to the
             // deprecated no-argument one.
             val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+            rec = r // so that the release below frees it if prepare or start throws
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)

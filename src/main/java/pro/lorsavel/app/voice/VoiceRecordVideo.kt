@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Film
@@ -51,6 +52,8 @@ internal suspend fun recordVideo(
                 Toast.LENGTH_LONG,
             ).show()
         }
+    } catch (e: CancellationException) {
+        throw e // the screen left: no failure to report
     } catch (e: Exception) {
         Toast.makeText(
             context,

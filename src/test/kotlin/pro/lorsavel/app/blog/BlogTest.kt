@@ -41,6 +41,8 @@ class BlogTest {
         scrollTo(posts[0].title)
         rule.onNodeWithText(posts[0].title).performClick()
         rule.waitForText("Начало")
+        // A line break inside a paragraph breaks the line.
+        rule.waitForText("Первые диафильмы\nпоказывали")
         waitFor { synchronized(Stub.server.state) { posts[0].views } == views + 1 }
 
         scrollTo("Энциклопедия диафильмов")

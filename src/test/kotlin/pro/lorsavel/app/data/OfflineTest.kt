@@ -142,6 +142,23 @@ class OfflineTest {
         assertFalse(File(Offline.root, "films/fa64b33bff").exists())
     }
 
+    @Test fun aFailedVoiceListKeepsTheDownloadsWithOwnVoice() {
+        user()
+        File(Offline.root, "films/0989f30cd3").run {
+            mkdirs()
+            File(this, "meta.json").writeText(kotlinx.serialization.json.Json.encodeToString(OfflineMeta.serializer(),
+                OfflineMeta(Film("0989f30cd3"), voice = VoiceStatus(has = true), auto = true, bytes = 1, done = true)))
+        }
+        Offline.init(app)
+        Stub.server.unavailablePaths = setOf("api/voiceover-mine")
+        try {
+            syncAndWait()
+        } finally {
+            Stub.server.unavailablePaths = emptySet()
+        }
+        assertTrue(Offline.has("0989f30cd3"))
+    }
+
     @Test fun cacheLimitAndWifiOnlySurviveARestart() {
         assertTrue(Offline.wifiOnly)
         Offline.setCacheMb(1024)

@@ -79,6 +79,18 @@ class FavoritesTest {
         }
     }
 
+    @Test fun aFailedFavouritesRequestShowsAnErrorNotAnEmptyList() {
+        user()
+        runBlocking { Api.service.toggleFavorite(PLAIN) }
+        Stub.server.unavailablePaths = setOf("api/me")
+        try {
+            openFavorites()
+            rule.waitForText("Не удалось загрузить избранное")
+        } finally {
+            Stub.server.unavailablePaths = emptySet()
+        }
+    }
+
     @Test fun sectionsGroupVoicedBoughtVideoAndTheRest() {
         val u = user()
         synchronized(state) { u.favorites += listOf(PLAIN, VIDEO, BOUGHT); u.purchased += BOUGHT; u.voiced += VOICED }

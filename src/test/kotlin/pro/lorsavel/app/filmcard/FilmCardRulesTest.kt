@@ -54,6 +54,14 @@ class FilmCardRulesTest {
             assertTrue(film in user.favorites)
             assertEquals(4, user.ratings[film])
         }
+
+        // A rating given while the older one for the film is on its way is kept, and goes next.
+        ActionOutbox.enqueue("rate", film, 3)
+        Stub.server.log = { if ("/rate" in it) { Stub.server.log = null; ActionOutbox.enqueue("rate", film, 5) } }
+        assertEquals(1, ActionOutbox.flush())
+        assertEquals(1, ActionOutbox.count.value)
+        assertEquals(1, ActionOutbox.flush())
+        synchronized(state) { assertEquals(5, user.ratings[film]) }
     }
 
     @Test fun purchaseLeavesAPayLinkUntilTheBalanceCoversThePrice() = runBlocking {
