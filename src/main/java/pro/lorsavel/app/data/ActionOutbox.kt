@@ -46,10 +46,11 @@ object ActionOutbox {
      * list.
      */
     private fun all(): List<ActionEntry> = (dir.listFiles { f -> f.name.endsWith(".json") } ?: emptyArray())
-        .mapNotNull { f ->
-            runCatching { json.decodeFromString<ActionEntry>(f.readText()) }.getOrNull()
-        }
+        .mapNotNull(::read)
         .sortedBy { it.at }
+
+    /** The entry a file holds, or null when it is missing or fails to parse. */
+    private fun read(f: File): ActionEntry? = runCatching { json.decodeFromString<ActionEntry>(f.readText()) }.getOrNull()
 
     private fun file(e: ActionEntry) = File(dir, "${e.id}.json")
 
@@ -74,9 +75,8 @@ object ActionOutbox {
 
     /** Deletes the file only while it still holds [e]: a newer action for the pair, written while [e] was sent, stays. */
     private fun drop(e: ActionEntry) {
-        val f = file(e)
-        val now = runCatching { json.decodeFromString<ActionEntry>(f.readText()) }.getOrNull()
-        if (now?.at == e.at && now.value == e.value) f.delete()
+        val now = read(file(e))
+        if (now?.at == e.at && now.value == e.value) file(e).delete()
         count.value = all().size
     }
 

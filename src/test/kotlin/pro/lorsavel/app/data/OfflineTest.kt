@@ -51,6 +51,12 @@ class OfflineTest {
 
     private fun file(uri: String) = File(URI(uri))
 
+    /** A finished download, as a start finds it on disk. */
+    private fun putDownload(meta: OfflineMeta) = File(Offline.root, "films/${meta.film.id}").run {
+        mkdirs()
+        File(this, "meta.json").writeText(kotlinx.serialization.json.Json.encodeToString(OfflineMeta.serializer(), meta))
+    }
+
     private fun syncAndWait() {
         Offline.syncMine(true)
         waitFor(30_000) { Offline.syncStatus.value.let { it == "Готово" || it == "Всё актуально" || it.startsWith("Обновлено") || it.startsWith("Остановлено") || it.startsWith("Не получилось") } }
@@ -127,11 +133,7 @@ class OfflineTest {
     @Test fun syncDropsUnwantedAutoDownloads_keepsOwnOnes_andStopsOverTheAutoLimit() {
         val u = user()
         synchronized(Stub.server.state) { u.favorites += listOf("4bfb9f22c9", "0989f30cd3") }
-        fun put(id: String, auto: Boolean, bytes: Long) = File(Offline.root, "films/$id").run {
-            mkdirs()
-            File(this, "meta.json").writeText(kotlinx.serialization.json.Json.encodeToString(OfflineMeta.serializer(),
-                OfflineMeta(Film(id), auto = auto, bytes = bytes, done = true)))
-        }
+        fun put(id: String, auto: Boolean, bytes: Long) = putDownload(OfflineMeta(Film(id), auto = auto, bytes = bytes, done = true))
         put("4bfb9f22c9", auto = true, bytes = 5L * 1024 * 1024 * 1024) // wanted, over the 4 GB of auto downloads
         put("fa64b33bff", auto = true, bytes = 1) // no longer wanted
         put("f5653516d2", auto = false, bytes = 1) // the user's own download
@@ -144,11 +146,7 @@ class OfflineTest {
 
     @Test fun aFailedVoiceListKeepsTheDownloadsWithOwnVoice() {
         user()
-        File(Offline.root, "films/0989f30cd3").run {
-            mkdirs()
-            File(this, "meta.json").writeText(kotlinx.serialization.json.Json.encodeToString(OfflineMeta.serializer(),
-                OfflineMeta(Film("0989f30cd3"), voice = VoiceStatus(has = true), auto = true, bytes = 1, done = true)))
-        }
+        putDownload(OfflineMeta(Film("0989f30cd3"), voice = VoiceStatus(has = true), auto = true, bytes = 1, done = true))
         Offline.init(app)
         Stub.server.unavailablePaths = setOf("api/voiceover-mine")
         try {
