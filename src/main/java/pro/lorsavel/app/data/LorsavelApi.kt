@@ -448,7 +448,7 @@ interface LorsavelApi {
      * Like voiceDeleteAll, this returns Response<Unit>, so a rejected report does not throw.
      */
     @POST("api/report_text")
-    suspend fun reportText(@Body body: TextReportBody): retrofit2.Response<Unit>
+    suspend fun reportText(@Body body: TextReportBody): Response<Unit>
 
     // ── client error reporter ─────────────────────────────────────────
     @POST("api/client-error")
@@ -470,12 +470,12 @@ interface LorsavelApi {
 
     @GET
     @Streaming
-    suspend fun coloringMedia(@Url url: String): retrofit2.Response<ResponseBody>
+    suspend fun coloringMedia(@Url url: String): Response<ResponseBody>
 
     /** Admin: delete one coloring sheet of a film. */
     @DELETE("api/admin/films/{hash}/colorings/{sheet}")
     suspend fun deleteColoring(
         @Path("hash") hash: String,
         @Path("sheet") sheet: String,
-    ): retrofit2.Response<Unit>
+    ): Response<Unit>
 }
