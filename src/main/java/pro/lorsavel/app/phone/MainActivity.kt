@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
         PreviewSize.tv = isTv
         if (isTv) {
             startRemoteReceiver()
-            pollVolumeState()
+            pushRemoteState()
         }
         setContent {
             Box(Modifier.fillMaxSize().background(bg)) {

@@ -18,7 +18,7 @@ import pro.lorsavel.app.ui.RemoteMedia
  * Раз в 400 мс отправляет через RemoteReceiver громкость, sat (читателя или голосового ввода)
  * и шрифт читателя.
  */
-fun MainActivity.pollVolumeState() {
+fun MainActivity.pushRemoteState() {
         lifecycleScope.launch {
             val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
             var last: List<Int?>? = null
@@ -37,19 +37,17 @@ fun MainActivity.pollVolumeState() {
                 // Lists compare by value, so a change in any one of the four entries makes the
                 // snapshot differ from last.
                 val snapshot = listOf(pct, sat, comf, font)
-                val now = android.os.SystemClock.elapsedRealtime()
+                val now = SystemClock.elapsedRealtime()
                 // Изменение отправляется сразу, без изменений -- повтор раз в 20 с; запоминается
                 // только успешная отправка.
-                var push = snapshot != last || now - lastPush > 20000
-                if (push) {
-                    val ok = RemoteReceiver.pushState(
+                if (snapshot != last || now - lastPush > 20000) {
+                    // A failed push leaves last and lastPush unchanged, so the next tick, 400 ms
+                    // later, tries again.
+                    if (RemoteReceiver.pushState(
                         vol = pct,
                         sat = sat,
                         br = comf,
-                        font = font)
-                    // A failed push leaves last and lastPush unchanged, so the next tick, 400 ms
-                    // later, tries again.
-                    if (ok) {
+                        font = font)) {
                         last = snapshot; lastPush = now
                     }
                 }
