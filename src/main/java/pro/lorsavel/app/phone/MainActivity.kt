@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                     promoScreen == PromoTarget.Globe ->
-                        GlobeScreen(globeSession, onClose = { promoScreen = null }, onTarget = OpenPromoRef30(this@MainActivity))
+                        GlobeScreen(globeSession, onClose = { promoScreen = null }, onTarget = GlobeOpenPromoAction(this@MainActivity))
                     promoScreen == PromoTarget.VoiceGuide -> VoiceGuideScreen(
                         onClose = { promoScreen = null },
                         onCatalog = ::closeScreensOverCatalog,

@@ -37,7 +37,7 @@ internal fun PhoneHome(activity: MainActivity) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
             PhoneCatalog(
                 vm, onOpenFilm = activity::openFilm, onOpenTales = { activity.showTales = true },
-                onOpenRemote = { activity.showRemote = true }, onPromo = OpenPromoRef15(activity),
+                onOpenRemote = { activity.showRemote = true }, onPromo = BannerOpenPromoAction(activity),
             )
         }
         if (!activity.isTv) BottomNav(activity)

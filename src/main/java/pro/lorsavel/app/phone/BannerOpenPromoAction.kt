@@ -6,7 +6,7 @@ package pro.lorsavel.app.phone
 import pro.lorsavel.app.promos.PromoTarget
 
 /** Передаёт выбранную цель рекламы в [MainActivity.openPromo]. */
-internal class OpenPromoRef15(private val activity: MainActivity) : (PromoTarget) -> Unit {
+internal class BannerOpenPromoAction(private val activity: MainActivity) : (PromoTarget) -> Unit {
     override fun invoke(target: PromoTarget) {
         activity.openPromo(target)
     }

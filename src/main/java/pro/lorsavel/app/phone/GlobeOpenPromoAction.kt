@@ -5,7 +5,7 @@ package pro.lorsavel.app.phone
 
 import pro.lorsavel.app.promos.PromoTarget
 
-internal class OpenPromoRef30(private val activity: MainActivity) : (PromoTarget) -> Unit {
+internal class GlobeOpenPromoAction(private val activity: MainActivity) : (PromoTarget) -> Unit {
     override fun invoke(target: PromoTarget) {
         activity.openPromo(target)
     }
