@@ -371,7 +371,7 @@ private fun Shelf(title: String, row: CatalogViewModel.Row, onMore: () -> Unit, 
             items(
                 count = films.size,
                 key = ShelfItemKey({ (it as Film).id }, films),
-                contentType = ShelfContentType(ShelfNullKey, films),
+                contentType = ShelfContentType(ShelfNullContentType, films),
             ) { index ->
                 remember(films, onOpenFilm) { ShelfItemContent(films, onOpenFilm) }(this, index)
             }

@@ -4,6 +4,6 @@
 package pro.lorsavel.app.tvhome
 
 /** Лямбда по умолчанию для items полки: всегда null. Top-level. */
-object ShelfNullKey : (Any?) -> Any? {
+object ShelfNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
