@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Key-dispatch delegate that captures the view, scope and state cells and
- * forwards every key to the shared remoteScreenKey function.
+ * forwards every key to the shared sendRemoteKey function.
  */
 internal class RemoteKeyHandler(
     private val view: View,
@@ -25,6 +25,6 @@ internal class RemoteKeyHandler(
      * state.
      */
     override fun invoke(key: String) {
-        remoteScreenKey(view, coroutineScope, effCodeState, onlineState, noteState, kickState, key)
+        sendRemoteKey(view, coroutineScope, effCodeState, onlineState, noteState, kickState, key)
     }
 }

@@ -63,7 +63,7 @@ class RemoteTest {
         // OK pressed the hero's «Смотреть диафильм»: its card, or the subscription notice for a film under Диафильм+.
         waitFor { rule.activity.filmCard?.id == hero.id || rule.activity.cartoonLocked }
 
-        remoteScreenSend(view, scope, effCode, online, note, kick, RemoteSend(text = "Ёжик"))
+        sendRemoteCommand(view, scope, effCode, online, note, kick, RemoteSend(text = "Ёжик"))
         waitFor { rule.activity.filmCard == null && "Ёжик и звёздная тропинка" in rule.texts() && "Все диафильмы" !in rule.texts() }
         assertEquals("", note.value)
 
