@@ -146,7 +146,7 @@ class CatalogViewModel(app: Application) : AndroidViewModel(app) {
                 // The seed is the epoch day, so the same 300 results shuffle into the same order
                 // all day. Any call on one date then keeps the same 15 films, provided the server
                 // returns the same list.
-                _featured.value = resp.films.shuffled(Random(LocalDate.now().toEpochDay())).take(15)
+                _featured.value = resp.films.shuffled(Random(LocalDate.now().toEpochDay())).take(FEATURED_COUNT)
             } catch (_: Exception) {
                 _featured.value = emptyList()
             }
