@@ -183,8 +183,7 @@ fun TvCatalog(
                             // requestFocus throws if the requester is not yet attached to a
                             // composed node, for example before the lazy list has composed its
                             // first item; runCatching turns that failure into another round.
-                            val ok = runCatching { firstRowFocus.requestFocus() }.isSuccess
-                            if (ok) return@LaunchedEffect
+                            if (runCatching { firstRowFocus.requestFocus() }.isSuccess) return@LaunchedEffect
                             rounds++
                         }
                     }
