@@ -16,13 +16,13 @@ internal object ComposableSingletonsVoiceScreens {
    * Lambdas with a RowScope receiver fit row-scoped slots such as button content, while the plain
    * ones serve as titles or text-field labels.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit =
+  val revokeLinkButtonText: @Composable RowScope.() -> Unit =
       @Composable
       {
           Text(text = "Отозвать ссылку", color = RecRed, fontWeight = FontWeight.Bold)
       }
 
-  val `lambda-2`: @Composable RowScope.() -> Unit =
+  val cancelButtonText: @Composable RowScope.() -> Unit =
       @Composable
       {
           // The cancel caption uses readerInk at 70% alpha, so it looks dimmer than the bold
@@ -30,27 +30,21 @@ internal object ComposableSingletonsVoiceScreens {
           Text(text = "Отмена", color = readerInk.copy(0.7f), fontWeight = FontWeight.Bold)
       }
 
-  val `lambda-3`: @Composable () -> Unit =
+  val shareDialogTitle: @Composable () -> Unit =
       @Composable { Text(text = "Поделиться озвучкой", color = readerInk, fontWeight =
           FontWeight.Bold) }
 
-  val `lambda-4`: @Composable () -> Unit = @Composable { Text(text = "Подпись автора (необязательно)") }
+  val authorNameLabel: @Composable () -> Unit = @Composable { Text(text = "Подпись автора (необязательно)") }
 
-  val `lambda-5`: @Composable () -> Unit = @Composable { Text(text = "Друг") }
+  val authorNamePlaceholder: @Composable () -> Unit = @Composable { Text(text = "Друг") }
 
-  val `lambda-6`: @Composable RowScope.() -> Unit =
-      @Composable
-      {
-          Text(text = "Отмена", color = readerInk.copy(0.7f), fontWeight = FontWeight.Bold)
-      }
-
-  val `lambda-7`: @Composable () -> Unit =
+  val reportDialogTitle: @Composable () -> Unit =
       @Composable { Text(text = "Пожаловаться на озвучку", color = readerInk, fontWeight =
           FontWeight.Bold) }
 
-  val `lambda-8`: @Composable () -> Unit = @Composable { Text(text = "Что не так?") }
+  val reportReasonLabel: @Composable () -> Unit = @Composable { Text(text = "Что не так?") }
 
-  val `lambda-9`: @Composable RowScope.() -> Unit =
+  val sendReportButtonText: @Composable RowScope.() -> Unit =
       @Composable
       {
           Text(text = "Отправить", color = Amber, fontWeight = FontWeight.Bold)

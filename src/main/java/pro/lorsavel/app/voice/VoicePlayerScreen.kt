@@ -299,17 +299,17 @@ private fun ReportVoiceDialog(token: String, onClose: () -> Unit) {
     val scope = rememberCoroutineScope { Dispatchers.Main }
     val why = remember { mutableStateOf("") }
     DimDialog {
-        ComposableSingletonsVoiceScreens.`lambda-7`()
-        OutlinedTextField(why.value, { why.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsVoiceScreens.`lambda-8`)
+        ComposableSingletonsVoiceScreens.reportDialogTitle()
+        OutlinedTextField(why.value, { why.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsVoiceScreens.reportReasonLabel)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            TextButton(onClick = onClose, content = ComposableSingletonsVoiceScreens.`lambda-2`)
+            TextButton(onClick = onClose, content = ComposableSingletonsVoiceScreens.cancelButtonText)
             TextButton(onClick = {
                 scope.launch {
                     reportVoiceShare(token, why)
                     Toast.makeText(ctx, "Спасибо, жалоба отправлена", Toast.LENGTH_SHORT).show()
                     onClose()
                 }
-            }, content = ComposableSingletonsVoiceScreens.`lambda-9`)
+            }, content = ComposableSingletonsVoiceScreens.sendReportButtonText)
         }
     }
 }

@@ -140,20 +140,20 @@ internal fun ShareDialog(film: Film, share: VoiceShareInfo?, onChanged: (VoiceSh
                 TextButton(enabled = !busy.value, onClick = {
                     busy.value = true
                     scope.launch { revokeVoiceShare(film, onChanged, context, onDismiss, revokeErr, busy) }
-                }, content = ComposableSingletonsVoiceScreens.`lambda-1`)
-                TextButton(onClick = onDismiss, content = ComposableSingletonsVoiceScreens.`lambda-2`)
+                }, content = ComposableSingletonsVoiceScreens.revokeLinkButtonText)
+                TextButton(onClick = onDismiss, content = ComposableSingletonsVoiceScreens.cancelButtonText)
             }
         } else {
-            ComposableSingletonsVoiceScreens.`lambda-3`()
+            ComposableSingletonsVoiceScreens.shareDialogTitle()
             OutlinedTextField(name.value, { name.value = it.take(40) }, singleLine = true,
-                label = ComposableSingletonsVoiceScreens.`lambda-4`, placeholder = ComposableSingletonsVoiceScreens.`lambda-5`)
+                label = ComposableSingletonsVoiceScreens.authorNameLabel, placeholder = ComposableSingletonsVoiceScreens.authorNamePlaceholder)
             err.value?.let { Text(it, color = RecRed) }
             Row {
                 TextButton(enabled = !busy.value, onClick = {
                     busy.value = true
                     scope.launch { createVoiceShare(film, name, prefs, onChanged, onDismiss, context, err, busy) }
                 }) { Text("Поделиться", color = Amber, fontWeight = FontWeight.Bold) }
-                TextButton(onClick = onDismiss, content = ComposableSingletonsVoiceScreens.`lambda-6`)
+                TextButton(onClick = onDismiss, content = ComposableSingletonsVoiceScreens.cancelButtonText)
             }
         }
     }
