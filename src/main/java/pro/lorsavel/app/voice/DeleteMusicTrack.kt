@@ -23,7 +23,7 @@ internal suspend fun deleteMusicTrack(
     // A failed delete is swallowed, and local state is cleared regardless.
     runCatching { Api.service.musicMineDelete(track.id) }
     if (selected.value == key) selected.value = null
-    if (playingId.value == key) stop(player, playingId, posMs)
+    if (playingId.value == key) stopMusicPreview(player, playingId, posMs)
     // A failed reload passes null.
     val mine = runCatching { Api.service.musicMine() }.getOrNull()
     onMineChanged(mine)

@@ -19,7 +19,7 @@ import pro.lorsavel.app.data.VoiceShareData
 internal class VoiceSaveToggle(
     private val shareToken: String,
     private val savedFlag: MutableState<Boolean>,
-    private val ctx0: Context,
+    private val context: Context,
     private val shareData: MutableState<VoiceShareData?>,
 ) {
     suspend fun toggle(scope: CoroutineScope) {
@@ -38,9 +38,9 @@ internal class VoiceSaveToggle(
             } else {
                 Offline.removeFriend(shareToken)
             }
-            Toast.makeText(ctx0, if (savedFlag.value) "Озвучка сохранена в избранное" else "Убрано из избранного", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, if (savedFlag.value) "Озвучка сохранена в избранное" else "Убрано из избранного", Toast.LENGTH_SHORT).show()
         }.onFailure { e ->
-            Toast.makeText(ctx0, parseFail(e).message, Toast.LENGTH_LONG).show()
+            Toast.makeText(context, parseFail(e).message, Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -59,7 +59,7 @@ internal fun MusicDialog(film: Film, onDismiss: () -> Unit, onResult: (Result<Vo
     }
     fun finish(key: Int?) {
         busy.value = true
-        stop(musicPlayer, playingId, posMs)
+        stopMusicPreview(musicPlayer, playingId, posMs)
         scope.launch {
             val r = runCatching {
                 if (key == null) Api.service.voiceFinish(film.id)
@@ -88,8 +88,8 @@ internal fun MusicDialog(film: Film, onDismiss: () -> Unit, onResult: (Result<Vo
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     TrackRow(m.title, selected.value == key, enabled = m.state == "ready") { selected.value = key }
                     if (m.url.isNotBlank()) StudioChip(if (playingId.value == key) "■" else "▶") {
-                        if (playingId.value == key) stop(musicPlayer, playingId, posMs)
-                        else playMusic(musicPlayer, apiUrl(m.url)) { stop(musicPlayer, playingId, posMs) }.also { playingId.value = key }
+                        if (playingId.value == key) stopMusicPreview(musicPlayer, playingId, posMs)
+                        else playMusic(musicPlayer, apiUrl(m.url)) { stopMusicPreview(musicPlayer, playingId, posMs) }.also { playingId.value = key }
                     }
                     StudioChip("✕", color = RecRed) {
                         scope.launch { deleteMusicTrack(key, m, selected, playingId, musicPlayer, posMs) { mineList.value = it } }

@@ -70,7 +70,7 @@ fun parseFail(e: Throwable): VoiceFail {
 }
 
 /** Stops the music preview and forgets which track played and where. */
-fun stop(player: MediaPlayer, playingId: MutableState<Int?>, posMs: MutableIntState) {
+fun stopMusicPreview(player: MediaPlayer, playingId: MutableState<Int?>, posMs: MutableIntState) {
     runCatching { player.stop() }
     runCatching { player.reset() }
     playingId.value = null

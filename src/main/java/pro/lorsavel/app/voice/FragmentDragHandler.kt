@@ -17,7 +17,7 @@ import pro.lorsavel.app.data.VoiceFragment
 /**
  * Обработчик долгого нажатия + перетаскивания сегментов.
  */
-internal class RetroPanelDragHandler(
+internal class FragmentDragHandler(
     private val recording: Boolean,
     private val busy: Boolean,
     private val k: Int,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import pro.lorsavel.app.data.Film
 
-internal suspend fun flushVoiceRecorder(
+internal suspend fun flushVoiceOutbox(
     film: Film,
     busy: MutableState<Boolean>,
     pendingCount: MutableIntState,
