@@ -26,12 +26,11 @@ class VideoWatchChoiceCheck(
         if (!hasVoice.value) {
             // Local voice means yes, offline means no with no request, and any network failure
             // falls back to no.
-            val has = when {
+            hasVoice.value = when {
                 Offline.hasVoice(film.id) -> true
                 !Offline.online() -> false
                 else -> runCatching { Api.service.voiceStatus(film.id).has }.getOrDefault(false)
             }
-            hasVoice.value = has
         }
         // Both states are read after the lookup, so the branch sees the value that was just
         // written.

@@ -25,12 +25,11 @@ class WatchChoiceCheck(
         if (!hasVoice.value) {
             // Checks run cheapest first: a locally stored voice means yes, being offline means no
             // without a request, and a failed request counts as no.
-            val has = when {
+            hasVoice.value = when {
                 Offline.hasVoice(film.id) -> true
                 !Offline.online() -> false
                 else -> runCatching { Api.service.voiceStatus(film.id).has }.getOrDefault(false)
             }
-            hasVoice.value = has
         }
         // With no voices to pick from, playback starts with index 0, no frames and empty strings.
         if (!hasVoice.value && friendVoices.value.isEmpty()) onWatch(0, emptyList(), "", "") else watchChoiceOpen.value = true

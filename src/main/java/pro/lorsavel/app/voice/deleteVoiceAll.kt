@@ -18,8 +18,7 @@ internal suspend fun deleteVoiceAll(
     busy: androidx.compose.runtime.MutableState<Boolean>,
     fail: androidx.compose.runtime.MutableState<VoiceFail?>,
 ) {
-    val r = runCatching { Api.service.voiceDeleteAll(film.id).also { if (!it.isSuccessful) throw retrofit2.HttpException(it) } }
-    r.onSuccess {
+    runCatching { Api.service.voiceDeleteAll(film.id).also { if (!it.isSuccessful) throw retrofit2.HttpException(it) } }.onSuccess {
         recorder.release()
         Toast.makeText(context, "Запись удалена", Toast.LENGTH_SHORT).show()
         onClose()
