@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import pro.lorsavel.app.data.Api
 import pro.lorsavel.app.data.Film
 
-internal suspend fun recordVideo(
+internal suspend fun buildVoiceVideo(
     film: Film,
     context: Context,
     videoText: MutableState<String?>,
