@@ -241,7 +241,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                 }
                 // Покупка тарифа из PlusSection → QR-оверлей оплаты.
                 val onPlusBuy: (String, String) -> Unit = { plan, title ->
-                    cabinetScreenLambda56_0_5_0(scope, busy, notice, payment, plan, title)
+                    buyPlan(scope, busy, notice, payment, plan, title)
                 }
 
                 // m is read once per recomposition, and the email check is the single test for the
@@ -263,7 +263,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                                 // overlay waits for the balance to rise above its value at
                                 // opening.
                                 CabButton("$amount ₽", onClick = {
-                                    cabinetScreenLambda56_0_13_0_0_0(scope, busy, notice, amount, payment)
+                                    topUpBalance(scope, busy, notice, amount, payment)
                                 })
                             }
                         }
@@ -302,7 +302,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                             val action = if (m.siteSubActive) "Отключить автопродление" else "Оформить"
                             CabCard("Подписка", until, action, Modifier.weight(1f).fillMaxHeight(), status, statusColor, renewNote) {
                                 if (m.siteSubActive) {
-                                    cabinetScreenLambda56_0_15_1_0(m, scope, busy, notice, me)
+                                    cancelAutoRenew(m, scope, busy, notice, me)
                                 } else {
                                     notice.value = "Оформить подписку можно ниже, в разделе «Диафильм+»"
                                 }
@@ -338,7 +338,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                                 )
                                 // Opens the Premium bot's link in whatever handles it (Telegram).
                                 CabButton("Привязать почту в боте", isTv = false, wide = true, modifier = Modifier.fillMaxWidth(), onClick = {
-                                    cabinetScreenLambda56_0_17_0_0(this, context)
+                                    openPremiumBot(this, context)
                                 })
                             }
                         }
@@ -349,7 +349,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                                 // Phone buttons share the row width equally through weight(1f) and
                                 // use smaller text. The payment logic matches the TV row above.
                                 CabButton("$amount ₽", fontSize = 13.sp, modifier = Modifier.weight(1f), onClick = {
-                                    cabinetScreenLambda56_0_18_0_0_0(scope, busy, notice, amount, payment)
+                                    topUpBalance(scope, busy, notice, amount, payment)
                                 })
                             }
                         }
@@ -391,7 +391,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                     val sendCode: () -> Unit = {
                         // codeSent becomes true only when the server accepted the address; an
                         // address without "@" and a domain is refused before any request.
-                        cabinetScreenLambda56_0_8_0(scope, busy, emailInput, notice, codeSent)
+                        requestEmailCode(scope, busy, emailInput, notice, codeSent)
                     }
                     // The label follows the shared busy flag, so it also reads "Отправляю…" while
                     // a code check runs.
@@ -402,13 +402,13 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                         // returned email then switches the screen to the signed-in layout. A
                         // refused code is shown in the notice and cleared.
                         val verify: (String) -> Unit = { code ->
-                            cabinetScreenLambda56_0_9_0(scope, busy, notice, context, emailInput, me, codeInput, codeSent, code)
+                            verifyCode(scope, busy, notice, context, emailInput, me, codeInput, codeSent, code)
                         }
                         Text("Код из письма", color = Muted, fontSize = if (isTv) 17.sp else 14.sp)
                         // 4 is passed as the box count, and completion feeds the entered code
                         // straight into verify.
                         CodeBoxes(codeInput.value, 4, { codeInput.value = it }, isTv = isTv, onComplete = { verify(it) })
-                        CabButton(if (busy.value) "Проверяю…" else "Войти", primary = true, isTv = isTv, onClick = { cabinetScreenLambda56_0_12_0(verify, codeInput) })
+                        CabButton(if (busy.value) "Проверяю…" else "Войти", primary = true, isTv = isTv, onClick = { submitCode(verify, codeInput) })
                     }
                 }
 
@@ -456,7 +456,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
                     // here as a separate button, shown only while it is active.
                     if (isTv && m.siteSubActive) {
                         CabButton(if (busy.value) "Отключаю…" else "Отключить автопродление", onClick = {
-                            cabinetScreenLambda56_0_15_1_0(m, scope, busy, notice, me)
+                            cancelAutoRenew(m, scope, busy, notice, me)
                         })
                     }
                     // The signed-in tail runs in this order: notice, storage, about, then logout.

@@ -1,7 +1,7 @@
 /*
  * Holds the state accessors, refresh routines and click handlers behind the account cabinet
  * screen. Small wrappers read or write MutableState values. Each request handler checks a busy
- * flag, raises it and calls setCabinetString with null for the error state. It then launches
+ * flag, raises it and calls setNotice with null for the error state. It then launches
  * a suspend request in the given CoroutineScope, passing busy and error along. refresh and
  * refreshFamily pull the profile, family and device data from Api.service into states, and the
  * email and code handlers gate sign-in input before any network call.
@@ -83,42 +83,26 @@ import pro.lorsavel.app.data.VoiceMineList
  * Each accessor below goes straight to state.value, so a read returns the latest write and a write
  * makes Compose recompose readers of that state.
  */
-private fun cabinetScreenLambda4(state: MutableState<MeResponse>): MeResponse = state.value
+private fun meResponseOf(state: MutableState<MeResponse>): MeResponse = state.value
 
-private fun cabinetScreenLambda7(state: MutableState<Boolean>): Boolean = state.value
-private fun cabinetScreenLambda8(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
+private fun noticeOf(state: MutableState<String?>): String? = state.value
 
-private fun cabinetScreenLambda10(state: MutableState<String?>): String? = state.value
-
-internal fun cabinetScreenLambda13(state: MutableState<String>): String = state.value
-private fun cabinetScreenLambda16(state: MutableState<String>): String = state.value
-private fun cabinetScreenLambda19(state: MutableState<Boolean>): Boolean = state.value
-internal fun cabinetScreenLambda20(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
+internal fun textOf(state: MutableState<String>): String = state.value
 
 /**
  * This pair reads and raises the busy flag that every request handler below checks before doing
  * anything.
  */
-private fun cabinetScreenLambda22(state: MutableState<Boolean>): Boolean = state.value
-internal fun cabinetScreenLambda23(state: MutableState<Boolean>, value: Boolean) {
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun cabinetScreenLambda25(state: MutableState<Payment>): Payment = state.value
-internal fun cabinetScreenLambda28(state: MutableState<FamilyState?>): FamilyState? = state.value
+private fun paymentOf(state: MutableState<Payment>): Payment = state.value
+internal fun familyStateOf(state: MutableState<FamilyState?>): FamilyState? = state.value
 
-private fun cabinetScreenLambda31(state: MutableState<DevicesResponse?>): DevicesResponse? = state.value
+private fun devicesResponseOf(state: MutableState<DevicesResponse?>): DevicesResponse? = state.value
 
-private fun cabinetScreenLambda34(state: MutableState<Boolean>): Boolean = state.value
-internal fun cabinetScreenLambda35(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun cabinetScreenLambda37(state: MutableState<String>): String = state.value
 /**
  * Family and devices are fetched one after another, each wrapped on its own. A failed family fetch
  * still lets devices load. Any failure hands null to setFamilyState or
@@ -127,9 +111,7 @@ private fun cabinetScreenLambda37(state: MutableState<String>): String = state.v
 internal suspend fun refreshFamily(familyState: MutableState<FamilyState?>, devicesState: MutableState<DevicesResponse?>) {
     setFamilyState(familyState, runCatching { Api.service.family() }.getOrNull())
 
-    val devices = runCatching { Api.service.meDevices() }.getOrNull()
-
-    setDevicesResponse(devicesState, devices)
+    setDevicesResponse(devicesState, runCatching { Api.service.meDevices() }.getOrNull())
 }
 
 /**
@@ -146,15 +128,14 @@ internal suspend fun refresh(state: MutableState<MeResponse?>): MeResponse? {
 }
 
 
-private fun cabinetScreenLambda47(state: MutableState<List<Film>>): List<Film> = state.value
-private fun cabinetScreenLambda51(state: MutableState<Boolean>): Boolean = state.value
-private fun cabinetScreenLambda52(state: MutableState<Boolean>, value: Boolean) {
+private fun filmListOf(state: MutableState<List<Film>>): List<Film> = state.value
+private fun setOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 
 @Composable
-private fun cabinetScreenLambda56_0_3(
+private fun DownloadSettingsButton(
     compact: Boolean,
     offlineState: State<Map<String, OfflineMeta>>,
     downloadSettingsOpen: MutableState<Boolean>
@@ -169,7 +150,7 @@ private fun cabinetScreenLambda56_0_3(
     // When compact, the button keeps its natural width; otherwise it fills the width. Tapping sets
     // the download settings flag to true.
     CabButton("Настройки скачивания · $size · ${mb(totalBytes)}", isTv = compact, outlined = compact, modifier = if (compact) Modifier else Modifier.fillMaxWidth(), onClick = {
-        cabinetScreenLambda52(downloadSettingsOpen, true)
+        setOpen(downloadSettingsOpen, true)
     })
 }
 
@@ -177,18 +158,18 @@ private fun cabinetScreenLambda56_0_3(
  * Busy is raised before the launch, so a second tap arriving before the coroutine runs hits the
  * early return and only one plan request starts.
  */
-internal fun cabinetScreenLambda56_0_5_0(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, planResult: MutableState<Payment?>, period: String, label: String) {
-    if (cabinetScreenLambda22(busy)) return
-    cabinetScreenLambda23(busy, true)
-    setCabinetString(error, null)
+internal fun buyPlan(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, payment: MutableState<Payment?>, period: String, label: String) {
+    if (isBusy(busy)) return
+    setBusy(busy, true)
+    setNotice(error, null)
     scope.launch {
-        subscribePlan(period, label, planResult, error, busy)
+        subscribePlan(period, label, payment, error, busy)
     }
 }
 
-internal fun cabinetScreenLambda56_0_8_0(scope: CoroutineScope, busy: MutableState<Boolean>, emailInput: MutableState<String>, error: MutableState<String?>, loginStep: MutableState<Boolean>) {
-    if (cabinetScreenLambda22(busy)) return
-    val email = cabinetScreenLambda13(emailInput).trim()
+internal fun requestEmailCode(scope: CoroutineScope, busy: MutableState<Boolean>, emailInput: MutableState<String>, error: MutableState<String?>, codeSent: MutableState<Boolean>) {
+    if (isBusy(busy)) return
+    val email = textOf(emailInput).trim()
     if (!email.contains("@") || email.substringAfter("@").length < 3) {
         // A blank entry has no "@", so it lands here and gets the prompt to enter an address; any
         // other failure echoes the typed text in the hint. Busy is never raised on this path.
@@ -198,61 +179,61 @@ internal fun cabinetScreenLambda56_0_8_0(scope: CoroutineScope, busy: MutableSta
             StringBuilder().append("Проверьте адрес: в поле «").append(email)
                 .append("». Нужен полный адрес с «@», например name@mail.ru").toString()
         }
-        setCabinetString(error, message)
+        setNotice(error, message)
         return
     } else {
-        cabinetScreenLambda23(busy, true)
-        setCabinetString(error, null)
+        setBusy(busy, true)
+        setNotice(error, null)
         scope.launch {
-            sendEmailCode(email, loginStep, emailInput, error, busy)
+            sendEmailCode(email, codeSent, emailInput, error, busy)
         }
     }
 }
 
-internal fun cabinetScreenLambda56_0_9_0(
+internal fun verifyCode(
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>,
-    context: Context, sessionState: MutableState<String>, stepState: MutableState<MeResponse?>,
-    codeState: MutableState<String>, inputState: MutableState<Boolean>, typedCode: String
+    context: Context, emailInput: MutableState<String>, me: MutableState<MeResponse?>,
+    codeInput: MutableState<String>, codeSent: MutableState<Boolean>, typedCode: String
 ) {
-    // Same busy guard as the others; typedCode goes to verifyRequest together with the session,
-    // step, code and input states.
-    if (!cabinetScreenLambda22(busy)) {
-        cabinetScreenLambda23(busy, true)
-        setCabinetString(error, null)
+    // Same busy guard as the others; typedCode goes to verifyEmailCode together with the email,
+    // account, code and codeSent states.
+    if (!isBusy(busy)) {
+        setBusy(busy, true)
+        setNotice(error, null)
         scope.launch {
-            verifyEmailCode(typedCode, context, sessionState, stepState, error, codeState, inputState, busy)
+            verifyEmailCode(typedCode, context, emailInput, me, error, codeInput, codeSent, busy)
         }
     }
 }
 
-internal fun cabinetScreenLambda56_0_12_0(onCode: (String) -> Unit, codeInput: MutableState<String>) {
+internal fun submitCode(onCode: (String) -> Unit, codeInput: MutableState<String>) {
     // Fires onCode only at exactly four characters, so "123" or "12345" do nothing.
-    if (cabinetScreenLambda16(codeInput).length == 4) {
-        onCode.invoke(cabinetScreenLambda16(codeInput))
+    if (textOf(codeInput).length == 4) {
+        onCode.invoke(textOf(codeInput))
     }
 }
 
 /**
- * Same busy guard; id (the amount) and targetState are passed to topUp.
+ * Same busy guard; amount and payment are passed to topUp.
  */
-internal fun cabinetScreenLambda56_0_13_0_0_0(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, id: Int, targetState: MutableState<Payment?>) {
-    if (cabinetScreenLambda22(busy)) return
-    cabinetScreenLambda23(busy, true)
-    setCabinetString(error, null)
+internal fun topUpBalance(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, amount: Int, payment: MutableState<Payment?>) {
+    if (isBusy(busy)) return
+    setBusy(busy, true)
+    setNotice(error, null)
     scope.launch {
-        topUp(id, targetState, error, busy)
+        topUp(amount, payment, error, busy)
     }
 }
 
-internal fun cabinetScreenLambda56_0_15_1_0(response: MeResponse, scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, targetState: MutableState<MeResponse?>) {
+internal fun cancelAutoRenew(response: MeResponse, scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, me: MutableState<MeResponse?>) {
     // A tap does anything only when siteSubActive is true; otherwise busy and error stay as they
     // are and no request starts.
     if (response.siteSubActive) {
-        if (cabinetScreenLambda22(busy)) return
-        cabinetScreenLambda23(busy, true)
-        setCabinetString(error, null)
+        if (isBusy(busy)) return
+        setBusy(busy, true)
+        setNotice(error, null)
         scope.launch {
-            cancelSubscription(error, targetState, busy)
+            cancelSubscription(error, me, busy)
         }
     }
 }
@@ -261,24 +242,12 @@ internal fun cabinetScreenLambda56_0_15_1_0(response: MeResponse, scope: Corouti
  * runCatching swallows the failure when no app handles the view intent, so the tap does nothing.
  * NEW_TASK is needed when the context is not an Activity.
  */
-internal fun cabinetScreenLambda56_0_17_0_0(scope: ColumnScope, context: Context) {
+internal fun openPremiumBot(scope: ColumnScope, context: Context) {
     kotlin.runCatching {
         context.startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleHelper?start=link_email"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
-    }
-}
-
-/**
- * Mirrors the top-up handler above (the phone's amount row).
- */
-internal fun cabinetScreenLambda56_0_18_0_0_0(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, id: Int, targetState: MutableState<Payment?>) {
-    if (cabinetScreenLambda22(busy)) return
-    cabinetScreenLambda23(busy, true)
-    setCabinetString(error, null)
-    scope.launch {
-        topUp(id, targetState, error, busy)
     }
 }
 
@@ -577,15 +546,7 @@ internal fun setMeResponse(state: MutableState<MeResponse?>, response: MeRespons
     state.value = response
 }
 
-internal fun setCabinetString(state: MutableState<String?>, text: String?) {
-    state.value = text
-}
-
-private fun setCabinetString2(state: MutableState<String?>, text: String?) {
-    state.value = text
-}
-
-internal fun setCabinetString3(state: MutableState<String?>, text: String?) {
+internal fun setNotice(state: MutableState<String?>, text: String?) {
     state.value = text
 }
 
@@ -599,10 +560,6 @@ internal fun setFamilyState(state: MutableState<FamilyState?>, familyState: Fami
 
 internal fun setDevicesResponse(state: MutableState<DevicesResponse?>, response: DevicesResponse?) {
     state.value = response
-}
-
-internal fun setCabinetString4(state: MutableState<String?>, text: String?) {
-    state.value = text
 }
 
 private fun MutableState<List<Film>>.setFilmList(value: List<Film>) {
