@@ -118,12 +118,12 @@ private val PLANS = listOf(
  * so fixed = 120 adds " (120 шт.)" while null adds nothing. videos is always inserted as given, so
  * the caller supplies a fallback string.
  */
-private fun features(fixed: Int?, videos: String, cg: Int?): List<Pair<String, String>> {
+private fun features(fixed: Int?, videos: String, cartoons: Int?): List<Pair<String, String>> {
     val cntFixed = if (fixed != null) " ($fixed шт.)" else ""
-    val cntCg = if (cg != null) " ($cg шт.)" else ""
+    val cntCartoons = if (cartoons != null) " ($cartoons шт.)" else ""
     return listOf(
         "✨" to "Просмотр всех отреставрированных диафильмов$cntFixed",
-        "🎨" to "Раздел с диафильмами по мультфильмам$cntCg",
+        "🎨" to "Раздел с диафильмами по мультфильмам$cntCartoons",
         "🎞" to "Озвученные видеодиафильмы — $videos",
         "🎙" to "10 озвучек своим голосом (в месяц)",
         "💬" to "Дополнительные вопросы для обсуждения (на развитие фантазии и эмоционального интеллекта)",
@@ -160,7 +160,7 @@ fun PlusScreen(
     val busyState = remember { mutableStateOf(false) }; var busy by busyState
     var me by remember { mutableStateOf<MeResponse?>(null) }
     val videoCount = remember { mutableStateOf<Int?>(null) }
-    val cgCount = remember { mutableStateOf<Int?>(null) }
+    val cartoonCount = remember { mutableStateOf<Int?>(null) }
 
     // Text shown under the plan cards, or null for no message block.
     val planMsgState = remember { mutableStateOf<String?>(null) }; var planMsg by planMsgState
@@ -190,7 +190,7 @@ fun PlusScreen(
     // delays neither the other count nor the plan area.
     LaunchedEffect(Unit) {
         launch { loadPlusStats(fixedCount, videoCount) }
-        launch { loadCartoonCount(cgCount) }
+        launch { loadCartoonCount(cartoonCount) }
     }
     LaunchedEffect(Unit) {
         // loading is cleared even when refresh returns null. A failed profile load therefore falls
@@ -279,7 +279,7 @@ fun PlusScreen(
                             Text("Что даёт подписка «Диафильм+»", color = Ink,
                                 fontSize = if (isTv) 26.sp else 20.sp, fontWeight = FontWeight.Bold,
                                 fontFamily = FontFamily.Serif)
-                            features(fixedCount.value, vCount, cgCount.value).forEach { (icon, text) ->
+                            features(fixedCount.value, vCount, cartoonCount.value).forEach { (icon, text) ->
                                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp),
                                     verticalAlignment = Alignment.Top) {
                                     Text(icon, fontSize = if (isTv) 24.sp else 19.sp)
@@ -395,11 +395,11 @@ private fun PlusSection(isTv: Boolean, content: @Composable ColumnScope.() -> Un
     val scope = rememberCoroutineScope()
     // Refreshed on every layout pass, so the scroll target reflects where the section currently
     // sits.
-    val mineState = remember { mutableStateOf(0f) }; var mine by mineState
-    val mid = with(LocalDensity.current) { 16.dp.toPx() }
+    val topYState = remember { mutableStateOf(0f) }; var topY by topYState
+    val marginPx = with(LocalDensity.current) { 16.dp.toPx() }
     Column(
         modifier = Modifier.fillMaxWidth()
-            .onGloballyPositioned { mine = it.positionInRoot().y }
+            .onGloballyPositioned { topY = it.positionInRoot().y }
             .clip(shape).background(Surface)
             .border(if (isTv && focused) 3.dp else 1.dp,
                 if (isTv && focused) Beam else Line, shape)
@@ -408,7 +408,7 @@ private fun PlusSection(isTv: Boolean, content: @Composable ColumnScope.() -> Un
                 if (isTv && scroller != null) Modifier.onFocusChanged {
                     // The position is read when focus arrives, and the scroll runs in this
                     // composable's own scope.
-                    if (it.isFocused) scope.launch { scrollToSection(scroller, mid, mineState) }
+                    if (it.isFocused) scope.launch { scrollToSection(scroller, marginPx, topYState) }
                 } else Modifier
             )
             .then(if (isTv) Modifier.focusable(interactionSource = inter) else Modifier)

@@ -3,7 +3,7 @@
  * from Offline's items, progress and syncStatus flows and sending changes back through Offline's
  * setters and actions. The toggles and the cache limit are copied into remembered state, so a pill
  * changes as soon as it is pressed. The `tick` counter forces the cache size to be read again
- * after a clear. Every row is an SRow, which highlights when focused and answers to both focus and
+ * after a clear. Every row is a SettingsRow, which highlights when focused and answers to both focus and
  * clicks, and a `note` line at the bottom reports the last action.
  */
 package pro.lorsavel.app.cabinet
@@ -109,9 +109,9 @@ fun StorageScreen(isTv: Boolean, onBack: () -> Unit, onOpenFilm: (Film) -> Unit)
 
             Row(verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                // The size modifier is applied before SRow's own fillMaxWidth and height, so it
+                // The size modifier is applied before SettingsRow's own fillMaxWidth and height, so it
                 // fixes the back button to a square of the row height holding the back arrow.
-                SRow(row, onClick = onBack, modifier = Modifier.size(row), content = ComposableSingletonsStorageScreen.backArrow)
+                SettingsRow(row, onClick = onBack, modifier = Modifier.size(row), content = ComposableSingletonsStorageScreen.backArrow)
                 Text("Настройки скачивания", color = ink,
                     fontSize = if (isTv) 28.sp else 20.sp, fontWeight = FontWeight.Bold)
             }
@@ -119,10 +119,10 @@ fun StorageScreen(isTv: Boolean, onBack: () -> Unit, onOpenFilm: (Film) -> Unit)
             Column(modifier = Modifier.widthIn(max = 640.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Spacer8()
-                Sect("Хранилище", small)
+                SectionTitle("Хранилище", small)
                 // Sync starts only when no download is in progress, so repeated presses during a
                 // sync do nothing.
-                SRow(row, onClick = { if (progress.isEmpty()) Offline.syncMine(true) }) {
+                SettingsRow(row, onClick = { if (progress.isEmpty()) Offline.syncMine(true) }) {
                     Text("Мои плёнки · ${items.size}", color = ink, fontSize = body,
                         fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     // While progress is non-empty the size is replaced by the current sync status.
@@ -132,7 +132,7 @@ fun StorageScreen(isTv: Boolean, onBack: () -> Unit, onOpenFilm: (Film) -> Unit)
                 }
                 // tick++ after clearing makes cacheBytes re-measure, so the shown size drops right
                 // away.
-                SRow(row, onClick = {
+                SettingsRow(row, onClick = {
                     Offline.clearCache(ctx); tick++
                     note = "Кэш очищен. Скачанные плёнки не тронуты."
                 }) {
@@ -147,22 +147,22 @@ fun StorageScreen(isTv: Boolean, onBack: () -> Unit, onOpenFilm: (Film) -> Unit)
                     color = muted, fontSize = small, lineHeight = if (isTv) 21.sp else 16.sp)
 
                 Spacer8()
-                Sect("Правила", small)
+                SectionTitle("Правила", small)
                 // The local flag is flipped first, so the setter receives the new value, not the
                 // old one.
-                SRow(row, onClick = { wifiOnly = !wifiOnly; Offline.setWifiOnly(wifiOnly) }) {
+                SettingsRow(row, onClick = { wifiOnly = !wifiOnly; Offline.setWifiOnly(wifiOnly) }) {
                     Text("Только по Wi-Fi", color = ink, fontSize = body,
                         fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     Pill(if (wifiOnly) "Да" else "Нет", wifiOnly, body)
                 }
-                SRow(row, onClick = { autoSync = !autoSync; Offline.setAutoSync(autoSync) }) {
+                SettingsRow(row, onClick = { autoSync = !autoSync; Offline.setAutoSync(autoSync) }) {
                     Text("Скачивать моё само", color = ink, fontSize = body,
                         fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     Pill(if (autoSync) "Да" else "Нет", autoSync, body)
                 }
                 // Any value outside 0, 500 and 1024 falls to the else branch, so 2048 or an
                 // unexpected stored value such as 300 goes back to 0, which is shown as auto.
-                SRow(row, onClick = {
+                SettingsRow(row, onClick = {
                     // по кругу: авто → 500 МБ → 1 ГБ → 2 ГБ → авто
                     mb = when (mb) { 0 -> 500; 500 -> 1024; 1024 -> 2048; else -> 0 }
                     Offline.setCacheMb(mb)
@@ -178,7 +178,7 @@ fun StorageScreen(isTv: Boolean, onBack: () -> Unit, onOpenFilm: (Film) -> Unit)
                 }
 
                 Spacer8()
-                Sect("Скачанные плёнки", small)
+                SectionTitle("Скачанные плёнки", small)
                 if (items.isEmpty()) {
                     Text("Пока ничего не скачано.", color = muted, fontSize = body)
                 }
@@ -189,7 +189,7 @@ fun StorageScreen(isTv: Boolean, onBack: () -> Unit, onOpenFilm: (Film) -> Unit)
                         horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // The film row takes the remaining width with weight, leaving room for the
                         // square delete button beside it.
-                        SRow(row, onClick = { onOpenFilm(meta.film) },
+                        SettingsRow(row, onClick = { onOpenFilm(meta.film) },
                             modifier = Modifier.weight(1f)) {
                             Text("▶", color = beam, fontSize = body)
                             Text("  " + meta.film.title, color = ink, fontSize = body,
@@ -199,7 +199,7 @@ fun StorageScreen(isTv: Boolean, onBack: () -> Unit, onOpenFilm: (Film) -> Unit)
                         }
                         // Removes one film by id; the list redraws when Offline.items emits the
                         // change.
-                        SRow(row, onClick = { Offline.remove(meta.film.id) },
+                        SettingsRow(row, onClick = { Offline.remove(meta.film.id) },
                             modifier = Modifier.size(row)) {
                             Text("✕", color = muted, fontSize = body, fontWeight = FontWeight.Bold)
                         }
@@ -208,7 +208,7 @@ fun StorageScreen(isTv: Boolean, onBack: () -> Unit, onOpenFilm: (Film) -> Unit)
                 if (items.isNotEmpty()) {
                     Spacer8()
                     // первое нажатие просит подтверждения, второе удаляет
-                    SRow(row, onClick = {
+                    SettingsRow(row, onClick = {
                         if (confirmClear) { Offline.removeAll(); confirmClear = false
                             note = "Скачанное удалено." }
                         else confirmClear = true
@@ -235,7 +235,7 @@ private fun Spacer8() {
 }
 
 @Composable
-private fun Sect(text: String, size: TextUnit) {
+private fun SectionTitle(text: String, size: TextUnit) {
     // Locale.ROOT makes the uppercasing independent of the device's locale.
     Text(text.uppercase(Locale.ROOT), color = muted, fontSize = size,
         fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
@@ -254,9 +254,9 @@ private fun Pill(text: String, on: Boolean, size: TextUnit) {
 }
 
 @Composable
-private fun SRow(h: Dp, onClick: () -> Unit,
-                 modifier: Modifier = Modifier,
-                 content: @Composable RowScope.() -> Unit) {
+private fun SettingsRow(h: Dp, onClick: () -> Unit,
+                        modifier: Modifier = Modifier,
+                        content: @Composable RowScope.() -> Unit) {
     // One interaction source is shared by focusable and clickable, so `focused` reflects focus
     // from either path and drives the highlight.
     val src = remember { MutableInteractionSource() }
