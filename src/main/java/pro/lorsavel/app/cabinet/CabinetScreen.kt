@@ -137,7 +137,7 @@ fun CabinetScreen(onClose: () -> Unit, onOpenFilm: (Film) -> Unit = {}, onOpenPu
         // then gives false, so the phone layout is used. The value is computed once because
         // remember has no keys.
         val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-        uiModeManager?.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+        uiModeManager?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
     }
 
     LaunchedEffect(Unit) {
@@ -548,8 +548,7 @@ private fun TvQrLogin(onLoggedIn: (String, MeResponse) -> Unit, firstFocus: Focu
         // failed polls and any other status keep waiting.
         while (true) {
             delay(3000)
-            val c = r.code
-            val p = runCatching { Api.service.tvPoll(c) }.getOrNull() ?: continue
+            val p = runCatching { Api.service.tvPoll(r.code) }.getOrNull() ?: continue
             when (p.status) {
                 "ok" -> {
                     // A missing user falls back to an empty MeResponse. An "ok" with a blank token
@@ -911,15 +910,15 @@ private fun PlusSection(isTv: Boolean, busy: Boolean, onPick: (String, String) -
         Triple("3year", "3 года", 9900 to 36)
     )
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        plans.forEach { (key, name, rub) ->
+        plans.forEach { (key, name, priceAndMonths) ->
             // saving compared with paying 390 every month for the same period
-            val full = 390 * rub.second
+            val full = 390 * priceAndMonths.second
             // Year: 390*12=4680, minus 3900 gives 780. Three years: 390*36=14040, minus 9900 gives
             // 4140. Month: 390-390 gives 0.
-            val save = full - rub.first
+            val save = full - priceAndMonths.first
             // A saving is shown only when it is positive and the plan is longer than one month, so
             // the monthly row always gets null.
-            SubPlanRow(name, rub.first, if (save > 0 && rub.second > 1) save else null, busy, isTv) { onPick(key, name) }
+            SubPlanRow(name, priceAndMonths.first, if (save > 0 && priceAndMonths.second > 1) save else null, busy, isTv) { onPick(key, name) }
         }
     }
 }
