@@ -184,18 +184,18 @@ fun VideoEndScreen(
 
     // Начальный фокус: кнопка hero-карточки, а без неё — первая плитка.
     val heroReq = remember { FocusRequester() }
-    val replayReq = remember { FocusRequester() }
+    val firstTileReq = remember { FocusRequester() }
     // The short delay lets the first frame attach the requester before focus is asked for.
     // runCatching absorbs the failure when it is not attached, for example with no hero and no
-    // tiles, since replayReq then has no node.
+    // tiles, since firstTileReq then has no node.
     LaunchedEffect(hero?.id) {
         delay(150)
-        runCatching { if (hero != null) heroReq.requestFocus() else replayReq.requestFocus() }
+        runCatching { if (hero != null) heroReq.requestFocus() else firstTileReq.requestFocus() }
     }
     // Пульт может вернуть фокус на экран через RemoteMedia.
     DisposableEffect(hero?.id) {
         RemoteMedia.endFocus = {
-            runCatching { if (hero != null) heroReq.requestFocus() else replayReq.requestFocus() }
+            runCatching { if (hero != null) heroReq.requestFocus() else firstTileReq.requestFocus() }
         }
         onDispose { RemoteMedia.endFocus = null }
     }
@@ -325,10 +325,10 @@ fun VideoEndScreen(
                             ) {
                                 row.forEachIndexed { ci, f ->
                                     val m = when {
-                                        // With no hero, the first tile carries replayReq, which
+                                        // With no hero, the first tile carries firstTileReq, which
                                         // makes it the initial and remote focus target.
                                         hero == null && ri == 0 && ci == 0 ->
-                                            Modifier.weight(1f).focusRequester(replayReq)
+                                            Modifier.weight(1f).focusRequester(firstTileReq)
                                         else -> Modifier.weight(1f)
                                     }
                                     EndTile(f, { onPlay(f) }, m)
