@@ -33,7 +33,6 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -52,7 +51,7 @@ private val BadgeVideo = Color(0xFFA9876B)
  * A star of [rays] rays round (cx, cy) with outer radius [r] in px, the first ray at [angle]
  * radians; the inner corners lie at [inner] × r.
  */
-private fun DrawScope.Star(cx: Float, cy: Float, r: Float, rays: Int, angle: Double, inner: Float, color: Color) {
+private fun DrawScope.drawStar(cx: Float, cy: Float, r: Float, rays: Int, angle: Double, inner: Float, color: Color) {
     val path = androidx.compose.ui.graphics.Path()
     for (i in 0 until rays * 2) {
         val rr = if (i % 2 == 0) r else r * inner
@@ -65,8 +64,8 @@ private fun DrawScope.Star(cx: Float, cy: Float, r: Float, rays: Int, angle: Dou
 }
 
 /** A five-ray star placed in fractions of the canvas: centre (fx, fy), radius fr of half its side. */
-private fun DrawScope.qStar(fx: Float, fy: Float, fr: Float, angle: Double, inner: Float, color: Color) =
-    Star(size.width * fx, size.height * fy, size.minDimension / 2f * fr, 5, angle, inner, color)
+private fun DrawScope.drawFivePointStar(fx: Float, fy: Float, fr: Float, angle: Double, inner: Float, color: Color) =
+    drawStar(size.width * fx, size.height * fy, size.minDimension / 2f * fr, 5, angle, inner, color)
 
 /** Включён ли фильтр по видео; по умолчанию выключен. */
 val LocalVideoFilter: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
@@ -86,8 +85,8 @@ private val basicIcon: @Composable (Color, Modifier) -> Unit = { tint, mod ->
 }
 private val hdIcon: @Composable (Color, Modifier) -> Unit = { tint, mod ->
     Canvas(mod) {
-        // The angle is converted from degrees to radians before it is passed to qStar.
-        qStar(0.5f, 0.5f, 0.8f, java.lang.Math.toRadians(-90.0), 0.48f, tint)
+        // The angle is converted from degrees to radians before it is passed to drawFivePointStar.
+        drawFivePointStar(0.5f, 0.5f, 0.8f, java.lang.Math.toRadians(-90.0), 0.48f, tint)
     }
 }
 private val videoIcon: @Composable (Color, Modifier) -> Unit = { tint, mod ->
@@ -105,7 +104,7 @@ private val plusIcon: @Composable (Color, Modifier) -> Unit = { tint, mod ->
         // radius is 36% of the width.
         val c = size.width / 2f; val r = size.width * 0.36f
         drawCircle(tint, r, Offset(c, c))
-        Star(c, c, r * 0.55f, 4, java.lang.Math.toRadians(90.0), 1f, Color(BadgeVideo.toArgb()))
+        drawStar(c, c, r * 0.55f, 4, java.lang.Math.toRadians(90.0), 1f, BadgeVideo)
     }
 }
 

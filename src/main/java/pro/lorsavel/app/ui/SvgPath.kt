@@ -3,7 +3,7 @@
  */
 package pro.lorsavel.app.ui
 
-private data class P(
+private data class SvgPath(
     val d: String,
     val fill: Boolean = false,
 )
