@@ -154,8 +154,7 @@ fun VideoScreen(videoUrl: String, title: String, onClose: () -> Unit, onPlayOthe
             // which fires isPlaying=true.
             override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) clipEnded = false }
             override fun onPlayerError(error: PlaybackException) {
-                val msg = "${error.errorCodeName}: ${error.message ?: ""}"
-                errorText = msg
+                errorText = "${error.errorCodeName}: ${error.message ?: ""}"
                 // Телеметрия: отправляем диагностику на сервер
                 val id = videoUrl.substringAfter("/video/").substringBefore('/')
                 val cause = error.cause?.let { "${it.javaClass.simpleName}: ${it.message ?: ""}" } ?: ""
