@@ -33,7 +33,7 @@ class FavoritesFilmItem(
             film,
             remember(onOpenFilm, film) { filmOpenAction(onOpenFilm, film) },
             null,
-            remember(rmScope, rmCtx, film) { RemoveFavAction3(film, rmScope, favIds, rmCtx, films) },
+            remember(rmScope, rmCtx, film) { RemoveFavoriteAction(film, rmScope, favIds, rmCtx, films) },
             isTv
         )
     }
