@@ -320,7 +320,7 @@ fun FavoritesScreen(
                             // Only films that are still favourites get a remove action there.
                             items(voiced.size, FavoritesKeyOfFilm({ it.id }, voiced),
                                 contentType = FavoritesGridContentType4(FavoritesGridNoKey6, voiced),
-                                itemContent = { FavoritesGridItem5(voiced, onOpenFilm, favIds, scope, rmCtx, isTv, filmsState)(this, it) })
+                                itemContent = { FavoritesVoicedCell(voiced, onOpenFilm, favIds, scope, rmCtx, isTv, filmsState)(this, it) })
                         }
                         if (friends.isNotEmpty()) {
                             item(span = { GridItemSpan(maxLineSpan) }) {
@@ -329,14 +329,14 @@ fun FavoritesScreen(
                             }
                             items(friends.size, FavoritesKeyOfSavedList({ it.second.token }, friends),
                                 contentType = FavoritesGridContentType9(FavoritesGridNoKey21, friends),
-                                itemContent = { FavoritesTileItems(friends, rmCtx, onOpenSharedVoice, scope, isTv, friendsState)(this, it) })
+                                itemContent = { FavoritesFriendVoiceCell(friends, rmCtx, onOpenSharedVoice, scope, isTv, friendsState)(this, it) })
                         }
                         if (selfSlots.isNotEmpty()) {
                             item(span = { GridItemSpan(maxLineSpan) }) {
                                 FavSectionBand("Куплено", { c, m -> IconStar(true, c, m) }, pad, top = 0.dp)
                             }
                             items(selfSlots.size, contentType = FavoritesGridContentType24(FavoritesNullKeyFilm, selfSlots),
-                                itemContent = { FavoritesGridItem20(selfSlots, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
+                                itemContent = { FavoritesPurchasedCell(selfSlots, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
                         }
                         if (foreign.isNotEmpty()) {
                             item(span = { GridItemSpan(maxLineSpan) }) {
@@ -345,7 +345,7 @@ fun FavoritesScreen(
                                 FavSectionBand("Видео", { c, m -> IconStar(true, c, m) }, pad, top = if (selfSlots.isNotEmpty()) 18.dp else 0.dp)
                             }
                             items(foreign.size, contentType = FavoritesContentTypeOfFilm(FavoritesItemsDefault, foreign),
-                                itemContent = { FavoritesGridItem25(foreign, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
+                                itemContent = { FavoritesVideoCell(foreign, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
                         }
                         if (backBase.isNotEmpty()) {
                             // Заголовок нужен, только если выше есть другие секции избранного.

@@ -27,7 +27,7 @@ import pro.lorsavel.app.ui.beam
 import pro.lorsavel.app.ui.muted
 
 @Suppress("LongParameterList", "LongMethod")
-class FavoritesTileItems(
+class FavoritesFriendVoiceCell(
     private val items: List<Triple<Film, VoiceSavedItem, *>>,
     private val context: Context,
     private val onOpenSharedVoice: (Film, String) -> Unit,
