@@ -319,7 +319,7 @@ fun FavoritesScreen(
                             }
                             // Only films that are still favourites get a remove action there.
                             items(voiced.size, FavoritesKeyOfFilm({ it.id }, voiced),
-                                contentType = FavoritesGridContentType4(FavoritesGridNoKey6, voiced),
+                                contentType = FavoritesGridContentType(FavoritesNoContentType, voiced),
                                 itemContent = { FavoritesVoicedCell(voiced, onOpenFilm, favIds, scope, rmCtx, isTv, filmsState)(this, it) })
                         }
                         if (friends.isNotEmpty()) {
@@ -328,14 +328,14 @@ fun FavoritesScreen(
                                 FavSectionBand("Озвучки друзей", { c, m -> IconStar(true, c, m) }, pad, top = if (voiced.isNotEmpty()) 18.dp else 0.dp)
                             }
                             items(friends.size, FavoritesKeyOfSavedList({ it.second.token }, friends),
-                                contentType = FavoritesGridContentType9(FavoritesGridNoKey21, friends),
+                                contentType = FavoritesGridContentType(FavoritesNoContentType, friends),
                                 itemContent = { FavoritesFriendVoiceCell(friends, rmCtx, onOpenSharedVoice, scope, isTv, friendsState)(this, it) })
                         }
                         if (selfSlots.isNotEmpty()) {
                             item(span = { GridItemSpan(maxLineSpan) }) {
                                 FavSectionBand("Куплено", { c, m -> IconStar(true, c, m) }, pad, top = 0.dp)
                             }
-                            items(selfSlots.size, contentType = FavoritesGridContentType24(FavoritesNullKeyFilm, selfSlots),
+                            items(selfSlots.size, contentType = FavoritesGridContentType(FavoritesNullFilmContentType, selfSlots),
                                 itemContent = { FavoritesPurchasedCell(selfSlots, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
                         }
                         if (foreign.isNotEmpty()) {
@@ -354,7 +354,7 @@ fun FavoritesScreen(
                                     FavSectionBand("Остальное избранное", { c, m -> IconStar(true, c, m) }, pad, top = 18.dp)
                                 }
                             }
-                            items(backBase.size, contentType = FavoritesContentTypeOfItem(FavoritesNullKey, backBase),
+                            items(backBase.size, contentType = FavoritesContentTypeOfItem(FavoritesNullContentType, backBase),
                                 itemContent = { FavoritesFilmItem(backBase, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
                         }
                     }

@@ -4,6 +4,6 @@
 package pro.lorsavel.app.favorites
 
 // Gives every film the same (null) value.
-object FavoritesNullKeyFilm : (Any?) -> Any? {
+object FavoritesNullFilmContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -4,6 +4,6 @@
 package pro.lorsavel.app.favorites
 
 // Gives every item the same (null) value.
-object FavoritesNullKey : (Any?) -> Any? {
+object FavoritesNullContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@
  */
 package pro.lorsavel.app.favorites
 
-class FavoritesGridContentType4(
+class FavoritesGridContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@
  */
 package pro.lorsavel.app.favorites
 
-object FavoritesGridNoKey21 : Function1<Any?, Void?> {
+object FavoritesNoContentType : Function1<Any?, Void?> {
     override fun invoke(item: Any?): Void? {
         return null
     }

@@ -1,9 +1,9 @@
 /*
- * Maps an index to the key of items[index]; get throws if the index is out of range.
+ * Turns an index into a key: fetches items[index] and hands it to key.
  */
 package pro.lorsavel.app.favorites
 
-class FavoritesGridKey22(
+class FavoritesGridKey(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
