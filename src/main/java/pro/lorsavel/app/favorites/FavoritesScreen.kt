@@ -292,10 +292,10 @@ fun FavoritesScreen(
                     // Remembered inside this branch, so it stops the scroll from repeating while
                     // the grid stays shown; the effect's keys only let it retry once the section
                     // sizes change.
-                    var scrolledRerun by remember { mutableStateOf(false) }
+                    var scrolledToPurchased by remember { mutableStateOf(false) }
                     LaunchedEffect(selfSlots.size, voiced.size, friends.size) {
-                        if (scrollToPurchased && !scrolledRerun && selfSlots.isNotEmpty()) {
-                            scrolledRerun = true
+                        if (scrollToPurchased && !scrolledToPurchased && selfSlots.isNotEmpty()) {
+                            scrolledToPurchased = true
                             // Индекс заголовка «Куплено»: перед ним секции со своими заголовками.
                             val idx = (if (voiced.isNotEmpty()) 1 + voiced.size else 0) +
                                 (if (friends.isNotEmpty()) 1 + friends.size else 0)
