@@ -20,7 +20,7 @@ import pro.lorsavel.app.ui.beam
 
 internal object ComposableSingletonsDiscussionScreenKt {
   // Содержимое кнопки «Назад»: иконка, отступ и подпись.
-  public val `lambda-1678396351`: @Composable RowScope.() -> Unit = {
+  public val backButtonContent: @Composable RowScope.() -> Unit = {
         IconBack(color = beam, modifier = Modifier.size(22.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(text = "Назад", color = beam, fontWeight = FontWeight.Bold)

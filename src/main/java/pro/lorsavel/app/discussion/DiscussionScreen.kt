@@ -58,7 +58,7 @@ fun DiscussionScreen(film: Film, onClose: () -> Unit, onOpenPlus: () -> Unit) {
         Row(
             Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClose).padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,
-            content = ComposableSingletonsDiscussionScreenKt.`lambda-1678396351`,
+            content = ComposableSingletonsDiscussionScreenKt.backButtonContent,
         )
         Text("${film.title} · Вопросы", color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
