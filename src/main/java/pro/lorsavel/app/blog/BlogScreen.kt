@@ -183,11 +183,11 @@ fun BlogListScreen(onOpen: (BlogPost) -> Unit, onClose: () -> Unit) {
                     ) {
                         // maxLineSpan stretches the header across all three columns instead of
                         // filling one cell.
-                        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsBlogScreenKt.`lambda$677262903`)
+                        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsBlogScreenKt.blogIntroGridItem)
                         // Slugs must be unique among the loaded posts, because lazy layouts reject
                         // duplicate keys.
                         items(posts.size, key = BlogGridItemKey({ it.slug }, posts),
-                            contentType = BlogGridContentType(BlogGridDefaultKey, posts),
+                            contentType = BlogGridContentType(BlogGridDefaultContentType, posts),
                             itemContent = { BlogGridItemContent(posts, posts, firstCardFocus, onOpen)(this, it) })
                         // The footer also spans the full row, so it sits below the last, possibly
                         // partial, row of cards.
@@ -201,10 +201,10 @@ fun BlogListScreen(onOpen: (BlogPost) -> Unit, onClose: () -> Unit) {
                     // column with 18 dp spacing.
                     LazyColumn(contentPadding = PaddingValues(horizontal = margin, vertical = 8.dp),
                         verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                        item(content = ComposableSingletonsBlogScreenKt.`lambda$482495937`)
+                        item(content = ComposableSingletonsBlogScreenKt.blogIntroListItem)
                         items(posts.size, key = BlogListItemKey({ it.slug }, posts),
-                            contentType = BlogListContentType(BlogListDefaultKey, posts),
-                            itemContent = { BlogListItemLambda(posts, posts, firstCardFocus, onOpen)(this, it) })
+                            contentType = BlogListContentType(BlogListDefaultContentType, posts),
+                            itemContent = { BlogListItemContent(posts, posts, firstCardFocus, onOpen)(this, it) })
                         item {
                             footer()
                         }

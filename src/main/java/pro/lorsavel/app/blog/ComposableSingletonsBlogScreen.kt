@@ -10,10 +10,10 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsBlogScreenKt {
-    internal val `lambda$677262903`: @Composable LazyGridItemScope.() -> Unit = { BlogIntro() }
+    internal val blogIntroGridItem: @Composable LazyGridItemScope.() -> Unit = { BlogIntro() }
 
     /**
      * Same as the grid body except for the list item scope type.
      */
-    internal val `lambda$482495937`: @Composable LazyItemScope.() -> Unit = { BlogIntro() }
+    internal val blogIntroListItem: @Composable LazyItemScope.() -> Unit = { BlogIntro() }
 }

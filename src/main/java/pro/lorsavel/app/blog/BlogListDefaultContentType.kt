@@ -4,6 +4,6 @@
 package pro.lorsavel.app.blog
 
 // Yields no value for any item.
-object BlogListDefaultKey : (Any?) -> Any? {
+object BlogListDefaultContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }

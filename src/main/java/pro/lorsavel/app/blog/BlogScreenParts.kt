@@ -215,7 +215,7 @@ internal fun BlogArticleScreenContent(
 
                 // Blocks come from the parameter, not from `article`, so they render even
                 // when the article value is null.
-                items(blocks.size, contentType = BlogArticleContentType(BlogArticleDefaultKey, blocks),
+                items(blocks.size, contentType = BlogArticleContentType(BlogArticleDefaultContentType, blocks),
                     itemContent = { BlogArticleItemContent(blocks, isTv)(this, it) })
             }
         }

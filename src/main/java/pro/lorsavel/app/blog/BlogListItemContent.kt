@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 import pro.lorsavel.app.data.BlogPost
 
-class BlogListItemLambda(
+class BlogListItemContent(
     private val items: List<BlogPost>,
     private val posts: List<BlogPost>,
     private val firstFocus: FocusRequester,

@@ -4,6 +4,6 @@
 package pro.lorsavel.app.blog
 
 // Yields no value for any item.
-object BlogGridDefaultKey : (Any?) -> Any? {
+object BlogGridDefaultContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }
