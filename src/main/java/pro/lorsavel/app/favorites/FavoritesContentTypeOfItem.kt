@@ -4,5 +4,5 @@
 package pro.lorsavel.app.favorites
 
 class FavoritesContentTypeOfItem<T>(val contentType: (item: T) -> Any?, val items: List<T>) : (Int) -> Any? {
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

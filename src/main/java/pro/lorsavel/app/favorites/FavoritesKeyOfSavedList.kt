@@ -4,5 +4,5 @@
 package pro.lorsavel.app.favorites
 
 class FavoritesKeyOfSavedList<T>(val key: (item: T) -> Any, val items: List<T>) : (Int) -> Any {
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -5,5 +5,5 @@ package pro.lorsavel.app.favorites
 
 // Gives every item the same (null) value.
 object FavoritesNullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

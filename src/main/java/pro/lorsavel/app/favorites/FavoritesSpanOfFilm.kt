@@ -11,5 +11,5 @@ class FavoritesSpanOfFilm<T>(val span: LazyGridItemSpanScope.(item: T) -> GridIt
     /**
      * An index outside items throws before span runs.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = p1.span(items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int) = scope.span(items[index])
 }
