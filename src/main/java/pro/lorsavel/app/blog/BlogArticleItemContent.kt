@@ -15,7 +15,6 @@ class BlogArticleItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The scope receiver is unused; only the index chooses the block.
-        val block = blocks[index]
-        BlogBlockView(block, isTV)
+        BlogBlockView(blocks[index], isTV)
     }
 }

@@ -111,8 +111,7 @@ private fun rememberIsTv(): Boolean {
     return remember {
         // If the service is missing, the cast gives null and the comparison is false, so the phone
         // layout is used.
-        val ui = ctx.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-        ui?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        (ctx.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }
 }
 

@@ -69,8 +69,7 @@ internal suspend fun loadNext(loading: MutableState<Boolean>, pageState: Mutable
     loading.value = true
     error.value = null
     try {
-        val current = pageState.value
-        pageState.value = current.append(Api.service.blogList(pageState.value.offset))
+        pageState.value = pageState.value.append(Api.service.blogList(pageState.value.offset))
     } catch (e: CancellationException) {
         // Rethrown so that coroutine cancellation, such as the effect leaving composition, is not
         // shown as a load error.
