@@ -882,14 +882,14 @@ private fun TaleBody(text: String, isTv: Boolean, ending: Boolean, card: Boolean
     val italicBlock = if (isTv) Regex("<i>([^<]*\\n[^<]*)</i>").find(text) else null
     if (italicBlock == null) {
         Text(TaleRules.plainText(text), color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif,
-            lineHeight = bodyLine, onTextLayout = TaleBodyAudit1)
+            lineHeight = bodyLine, onTextLayout = TaleBodyAudit)
         return
     }
     // range.first is the index of '<' in the opening tag and range.last is the '>' of the closing
     // tag, so before and after leave out both tags. Blank pieces are not shown.
     val before = TaleRules.plainText(text.substring(0, italicBlock.range.first)).trim()
     val after = TaleRules.plainText(text.substring(italicBlock.range.last + 1)).trim()
-    if (before.isNotBlank()) Text(before, color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit2)
+    if (before.isNotBlank()) Text(before, color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit)
     val lines = italicBlock.groupValues[1].trim().lines()
     // The first column takes the extra line when the count is odd: five lines give (5+1)/2 = 3 on
     // the left and 2 on the right.
@@ -898,10 +898,10 @@ private fun TaleBody(text: String, isTv: Boolean, ending: Boolean, card: Boolean
     // Equal weights give each column half of the row width, minus the 12dp gap, with their tops
     // aligned.
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-        Text(first, modifier = Modifier.weight(1f), color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit3)
-        Text(second, modifier = Modifier.weight(1f), color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit4)
+        Text(first, modifier = Modifier.weight(1f), color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit)
+        Text(second, modifier = Modifier.weight(1f), color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit)
     }
-    if (after.isNotBlank()) Text(after, color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit5)
+    if (after.isNotBlank()) Text(after, color = ink, fontSize = bodySize, fontFamily = FontFamily.SansSerif, lineHeight = bodyLine, onTextLayout = TaleBodyAudit)
 }
 
 @Composable

@@ -5,4 +5,4 @@ package pro.lorsavel.app.tales
 
 import androidx.compose.ui.text.TextLayoutResult
 
-internal val TaleBodyAudit1: (TextLayoutResult) -> Unit = ::auditTaleText
+internal val TaleBodyAudit: (TextLayoutResult) -> Unit = ::auditTaleText
