@@ -28,7 +28,7 @@ internal fun TaleActions(
     m: TaleMeta,
     sidState: MutableState<Int?>,
     endingInfo: @Composable () -> Unit,
-    choices: @Composable () -> Unit,
+    rewardArea: @Composable () -> Unit,
     scope: CoroutineScope,
     tidState: MutableState<String?>,
     onLogin: () -> Unit,
@@ -63,7 +63,7 @@ internal fun TaleActions(
             }
             if (s.ending) {
                 endingInfo()
-                choices()
+                rewardArea()
             }
         }
     }

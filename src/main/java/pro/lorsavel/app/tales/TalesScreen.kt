@@ -125,7 +125,7 @@ fun TalesScreen(
     // Текущее состояние. tid == null -> список сказок. sid == null -> заставка.
     val tidState = rememberSaveable { mutableStateOf<String?>(null) }
     // The State objects (tidState, sidState) are kept as well as the delegated vars, so
-    // TaleChoices and TaleActions can write the same values that drive the loading effect.
+    // TaleRewardArea and TaleActions can write the same values that drive the loading effect.
     var tid by tidState
     val sidState = rememberSaveable { mutableStateOf<Int?>(null) }
     var sid by sidState
@@ -159,10 +159,10 @@ fun TalesScreen(
     // state: the retry button, the last opened tale, the refresh button, or whatever the helpers
     // it is passed to attach it to.
     val first = remember { FocusRequester() }
-    // Passed only to TaleChoices.
-    val choicesFocus = remember { FocusRequester() }
-    val extrasFocus = remember { FocusRequester() }
-    // The dialog flags are kept as State objects so the key handler, TaleChoices and TaleActions can
+    // Passed only to TaleRewardArea.
+    val discussionFocus = remember { FocusRequester() }
+    val restartFocus = remember { FocusRequester() }
+    // The dialog flags are kept as State objects so the key handler, TaleRewardArea and TaleActions can
     // open or close them.
     val extrasDialogState = remember { mutableStateOf(false) }
     var extrasDialog by extrasDialogState
@@ -171,7 +171,7 @@ fun TalesScreen(
     val descriptionDialogState = remember { mutableStateOf(false) }
     var descriptionDialog by descriptionDialogState
     val scope = rememberCoroutineScope()
-    // Gifting state lives here but is used only by TaleChoices. giftError is also cleared at the
+    // Gifting state lives here but is used only by TaleRewardArea. giftError is also cleared at the
     // start of every load.
     val giftingState = remember { mutableStateOf(false) }
     val giftErrorState = remember { mutableStateOf<String?>(null) }
@@ -384,19 +384,19 @@ fun TalesScreen(
                             }
                         }
                     }
-                    // Bundles TaleChoices with the states it needs to change the section, the
+                    // Bundles TaleRewardArea with the states it needs to change the section, the
                     // dialogs and the gifting.
-                    val choices: @Composable () -> Unit = {
-                        TaleChoices(
-                            s, isTv, first, onPlayVideo, m, choicesFocus, extrasFocus, coloringDialogState,
+                    val rewardArea: @Composable () -> Unit = {
+                        TaleRewardArea(
+                            s, isTv, first, onPlayVideo, m, discussionFocus, restartFocus, coloringDialogState,
                             scope, onOpenFilm, giftingState, giftErrorState, sidState, extrasDialogState
                         )
                     }
                     // Bundles TaleActions with the navigation, purchase, reload and error states
-                    // it may change, plus endingInfo and choices to place inside itself.
+                    // it may change, plus endingInfo and rewardArea to place inside itself.
                     val actions: @Composable () -> Unit = {
                         TaleActions(
-                            isTv, first, onOpenPlus, s, m, sidState, endingInfo, choices, scope, tidState,
+                            isTv, first, onOpenPlus, s, m, sidState, endingInfo, rewardArea, scope, tidState,
                             onLogin, lockedState, buyingState, reloadState, payUrlState, errorState
                         )
                     }
@@ -407,7 +407,7 @@ fun TalesScreen(
                     if (isTv && s != null && s.ending) {
                         TvTaleEndingLayout(
                             s.text, image, m.endings.size, Modifier.weight(1f).fillMaxWidth(),
-                            header, endingInfo, choices
+                            header, endingInfo, rewardArea
                         )
                     } else if (isTv) {
                         // On TV the image and the text are two equal-weight columns. When the
@@ -549,10 +549,10 @@ fun TalesScreen(
 
 /*
  * Draws the reward and action area of a tale section and holds the back-step and focus helpers it
- * uses. TaleChoices picks its content from completed and section.bonus. Before completion
- * it shows a reward heading, a film button, a coloring button and a gift offer. After completion
+ * uses. TaleRewardArea picks its content from isTv and section.bonus. Off TV
+ * it shows a reward heading, a film button, a coloring button and a gift offer. On TV
  * the film button becomes primary and the actions sit in a row. The coloring flag, gift progress
- * and caption are MutableState values passed in by the caller, so clicks write them and
+ * and error are MutableState values passed in by the caller, so clicks write them and
  * recomposition shows the change.
  */
 private fun readString(state: MutableState<String?>): String? = state.value
@@ -574,16 +574,16 @@ private fun talesScreenBack(
 }
 
 /**
- * Down goes to slotExtras when hasExtras is true, otherwise to slotColoring. Cancel on left and
+ * Down goes to discussionFocus when hasExtras is true, otherwise to restartFocus. Cancel on left and
  * right stops sideways moves away from the button.
  */
 private fun focusDownAndSides(
     hasExtras: Boolean,
-    slotExtras: FocusRequester,
-    slotColoring: FocusRequester,
+    discussionFocus: FocusRequester,
+    restartFocus: FocusRequester,
     fp: FocusProperties,
 ) {
-    fp.down = if (hasExtras) slotExtras else slotColoring
+    fp.down = if (hasExtras) discussionFocus else restartFocus
     fp.left = FocusRequester.Cancel
     fp.right = FocusRequester.Cancel
 }
@@ -594,21 +594,21 @@ private fun playFilm(meta: TaleMeta, film: String, onPlay: (String, String) -> U
 }
 
 @Composable
-private fun TaleChoices(
+private fun TaleRewardArea(
     section: TaleSection?,
-    completed: Boolean,
-    actionFocus: FocusRequester,
+    isTv: Boolean,
+    first: FocusRequester,
     onPlay: (String, String) -> Unit,
     meta: TaleMeta,
-    questionFocus: FocusRequester,
-    extrasTaskFocus: FocusRequester,
+    discussionFocus: FocusRequester,
+    restartFocus: FocusRequester,
     showColoring: MutableState<Boolean>,
     scope: CoroutineScope,
-    onContinue: (Film) -> Unit,
-    yielding: MutableState<Boolean>,
-    giftCaption: MutableState<String?>,
-    slotState: MutableState<Int?>,
-    slotExtraState: MutableState<Boolean>,
+    onOpenFilm: (Film) -> Unit,
+    giftOpening: MutableState<Boolean>,
+    giftError: MutableState<String?>,
+    sidState: MutableState<Int?>,
+    extrasDialogState: MutableState<Boolean>,
 ) {
     // A null section renders nothing.
     if (section == null) return
@@ -617,48 +617,48 @@ private fun TaleChoices(
     val film = section.bonus?.film
         ?.takeIf { it.isNotBlank() }
     val colorList = section.bonus?.coloring ?: emptyList()
-    // When completed and there is no film, a 48 dp spacer takes the film button's place.
-    if (completed && film == null) Spacer(Modifier.height(48.dp))
-    // After completion the block appears only if there is a film, because the coloring button
-    // shows only before completion.
-    if (film != null || (!completed && colorList.isNotEmpty())) {
-        if (!completed) Text("Награда за прохождение", color = beam, fontSize = 22.sp)
+    // On TV with no film, a 48 dp spacer takes the film button's place.
+    if (isTv && film == null) Spacer(Modifier.height(48.dp))
+    // On TV the block appears only if there is a film, because the coloring button
+    // shows only off TV.
+    if (film != null || (!isTv && colorList.isNotEmpty())) {
+        if (!isTv) Text("Награда за прохождение", color = beam, fontSize = 22.sp)
         if (film != null) {
-            // After completion the film button passes focus down to the extras slot.
-            val filmMod = if (completed)
-                Modifier.focusRequester(actionFocus)
-                    .focusProperties { focusDownAndSides(hasExtras, questionFocus, extrasTaskFocus, this) }
-            else Modifier.focusRequester(actionFocus)
-            TaleButton("Смотреть озвученный диафильм", primary = completed, modifier = filmMod,
+            // On TV the film button passes focus down to the extras slot.
+            val filmMod = if (isTv)
+                Modifier.focusRequester(first)
+                    .focusProperties { focusDownAndSides(hasExtras, discussionFocus, restartFocus, this) }
+            else Modifier.focusRequester(first)
+            TaleButton("Смотреть озвученный диафильм", primary = isTv, modifier = filmMod,
                 iconRes = R.drawable.tale_video, iconSize = 48.dp) {
                 playFilm(meta, film, onPlay)
             }
         }
-        if (!completed && colorList.isNotEmpty())
+        if (!isTv && colorList.isNotEmpty())
             TaleButton("Набор раскрасок · ${colorList.size}", false, iconRes = R.drawable.tale_pencils,
                 onClick = { showColoring.value = true })
     }
-    if (!completed) section.film_gift?.let { gift ->
+    if (!isTv) section.film_gift?.let { gift ->
         val prefix = if (gift.reason == "all") "Ты нашёл все концовки! Подарок: " else "Подарок: "
         Text(prefix + gift.title, color = ink, fontSize = 18.sp)
-        // The label reads yielding, so it switches while openGiftFilm has it set; that call also
-        // gets giftCaption to fill.
+        // The label reads giftOpening, so it switches while openGiftFilm has it set; that call also
+        // gets giftError to fill.
         TaleButton(
-            if (yielding.value) "Открываем диафильм…" else "Открыть подарочный диафильм",
+            if (giftOpening.value) "Открываем диафильм…" else "Открыть подарочный диафильм",
             false,
             iconRes = R.drawable.tale_gift,
-            onClick = { endingButtonClick(scope, yielding, gift, onContinue, giftCaption) }
+            onClick = { giftButtonClick(scope, giftOpening, gift, onOpenFilm, giftError) }
         )
-        // The caption line appears only once giftCaption holds text.
-        giftCaption.value?.let { Text(it, color = ink, fontSize = 16.sp) }
+        // The error line appears only once giftError holds text.
+        giftError.value?.let { Text(it, color = ink, fontSize = 16.sp) }
     }
     // The same argument list serves both layouts; only the modifier differs.
     val actions: @Composable (Modifier) -> Unit = { mod ->
-        actionButtons(completed, hasExtras, slotState, meta, film, actionFocus, questionFocus,
-            extrasTaskFocus, slotExtraState, mod)
+        DiscussionAndRestartButtons(isTv, hasExtras, sidState, meta, film, first, discussionFocus,
+            restartFocus, extrasDialogState, mod)
     }
-    // Once completed, the actions sit in a fixed-height row and take its full width.
-    if (completed) {
+    // On TV, the actions sit in a fixed-height row and take its full width.
+    if (isTv) {
         Row(
             Modifier.fillMaxWidth().height(48.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

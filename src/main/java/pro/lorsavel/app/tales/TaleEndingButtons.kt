@@ -1,7 +1,7 @@
 /*
- * Drives the buttons shown at the end of a tale. endingButtonClick ignores clicks while
- * playingEnding is true and otherwise runs openGiftFilm in the given coroutine scope.
- * actionButtons lays out the discussion and restart buttons, decides which one takes
+ * Drives the buttons shown at the end of a tale. giftButtonClick ignores clicks while
+ * giftOpening is true and otherwise runs openGiftFilm in the given coroutine scope.
+ * DiscussionAndRestartButtons lays out the discussion and restart buttons, decides which one takes
  * primaryRequester, and links them for left and right focus moves.
  */
 package pro.lorsavel.app.tales
@@ -20,55 +20,55 @@ import kotlinx.coroutines.launch
 import pro.lorsavel.app.R
 import pro.lorsavel.app.data.Film
 
-internal fun endingButtonClick(
+internal fun giftButtonClick(
     scope: CoroutineScope,
-    playingEnding: MutableState<Boolean>,
+    giftOpening: MutableState<Boolean>,
     gift: TaleGift,
-    onGift: (Film) -> Unit,
-    endingSummary: MutableState<String?>
+    onOpenFilm: (Film) -> Unit,
+    giftError: MutableState<String?>
 ) {
-    // Drops clicks while playingEnding is true, so a second click cannot launch another action.
-    if (playingEnding.value) return
+    // Drops clicks while giftOpening is true, so a second click cannot launch another action.
+    if (giftOpening.value) return
     scope.launch {
-        openGiftFilm(gift, onGift, playingEnding, endingSummary)
+        openGiftFilm(gift, onOpenFilm, giftOpening, giftError)
     }
 }
 
 @Composable
-internal fun actionButtons(
-    showAudio: Boolean,
+internal fun DiscussionAndRestartButtons(
+    isTv: Boolean,
     showDiscussion: Boolean,
-    currentFrame: MutableState<Int?>,
+    sidState: MutableState<Int?>,
     meta: TaleMeta,
-    recordedUrl: String?,
+    film: String?,
     primaryRequester: FocusRequester,
     discussionRequester: FocusRequester,
     restartRequester: FocusRequester,
-    showSummary: MutableState<Boolean>,
+    extrasDialogState: MutableState<Boolean>,
     modifier: Modifier
 ) {
     var remainingModifier = modifier
-    // With audio but no discussion button, a 48 dp spacer takes the discussion button's place.
-    if (showAudio && !showDiscussion) Spacer(modifier.height(48.dp))
+    // On TV but with no discussion button, a 48 dp spacer takes the discussion button's place.
+    if (isTv && !showDiscussion) Spacer(modifier.height(48.dp))
     if (showDiscussion) {
-        // The discussion button gets primaryRequester only when recordedUrl is null. For example,
-        // with showAudio true, showDiscussion true and recordedUrl null, discussion gets primary
+        // The discussion button gets primaryRequester only when film is null. For example,
+        // with isTv true, showDiscussion true and film null, discussion gets primary
         // focus and its right move leads to restart, whose left move leads back.
-        var discussionModifier = if (recordedUrl == null) {
+        var discussionModifier = if (film == null) {
             modifier.focusRequester(primaryRequester)
         } else {
             remainingModifier
         }
-        if (showAudio) {
+        if (isTv) {
             // Discussion button sits left of the restart button; focus can't leave to the left
             discussionModifier = discussionModifier
                 .focusRequester(discussionRequester)
                 .focusProperties {
                     right = restartRequester
                     left = FocusRequester.Cancel
-                    // With a recordedUrl, neither button here holds primaryRequester, so the up
+                    // With a film, neither button here holds primaryRequester, so the up
                     // move goes to wherever it is attached.
-                    if (recordedUrl != null) up = primaryRequester
+                    if (film != null) up = primaryRequester
                 }
         }
         TaleButton(
@@ -77,19 +77,19 @@ internal fun actionButtons(
             iconRes = R.drawable.tale_discussion,
             iconSize = 48.dp
         ) {
-            showSummary.value = true
+            extrasDialogState.value = true
         }
     }
     // Restart takes primaryRequester only when there is neither a discussion button nor a
-    // recordedUrl, so at most one button here holds it.
-    remainingModifier = if (showDiscussion || recordedUrl != null) remainingModifier else modifier.focusRequester(primaryRequester)
-    if (showAudio) {
+    // film, so at most one button here holds it.
+    remainingModifier = if (showDiscussion || film != null) remainingModifier else modifier.focusRequester(primaryRequester)
+    if (isTv) {
         remainingModifier = remainingModifier
             .focusRequester(restartRequester)
             .focusProperties {
                 left = if (showDiscussion) discussionRequester else FocusRequester.Cancel
                 right = FocusRequester.Cancel
-                if (recordedUrl != null) up = primaryRequester
+                if (film != null) up = primaryRequester
             }
     }
     TaleButton(
@@ -98,7 +98,7 @@ internal fun actionButtons(
         iconRes = R.drawable.tale_restart,
         iconSize = 48.dp
     ) {
-        // Restarting sets the current frame back to meta.start.
-        currentFrame.value = meta.start
+        // Restarting sets the current section back to meta.start.
+        sidState.value = meta.start
     }
 }
