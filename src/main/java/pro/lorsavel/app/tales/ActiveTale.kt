@@ -1,5 +1,5 @@
 /*
- * What the colouring export screen (the second TalesScreen) works on: a tale's meta and its
+ * What the colouring export screen (TaleColoringExportScreen) works on: a tale's meta and its
  * colouring pages; and whether it runs on a TV, false unless a caller provides it.
  */
 package pro.lorsavel.app.tales

@@ -682,7 +682,7 @@ private fun TaleRewardArea(
  * its border thickens on focus.
  */
 @Composable
-fun TalesScreen(
+fun TaleColoringExportScreen(
     onBack: () -> Unit,
     onZipOpened: (Uri) -> Unit = {},
     onOpen: (ActiveTale) -> Unit = {}

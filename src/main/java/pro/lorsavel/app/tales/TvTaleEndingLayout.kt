@@ -60,7 +60,7 @@ internal fun TvTaleEndingLayout(
         // non-empty.
         val maxTextWidth = (constraints.maxWidth - gap - with(density) { 24.dp.roundToPx() }).coerceAtLeast(1)
         // The text column starts at half of the width left after the gap
-        val imageWidth = ((constraints.maxWidth - gap) / 2).coerceIn(1, maxTextWidth)
+        val minTextWidth = ((constraints.maxWidth - gap) / 2).coerceIn(1, maxTextWidth)
         // The story's share of height; the 16dp is the two 8dp spacings between the column's three
         // children, so these terms must match the heights and spacing used below.
         val availableHeight = with(density) { (maxHeight - summaryHeight - actionsHeight - 16.dp).roundToPx() }.coerceAtLeast(0)
@@ -77,7 +77,7 @@ internal fun TvTaleEndingLayout(
             }
         }
         // The chosen width comes back in pixels and is converted to dp for Modifier.width.
-        val textWidth = with(density) { fitTaleTextWidth(imageWidth, maxTextWidth, availableHeight, measureText).toDp() }
+        val textWidth = with(density) { fitTaleTextWidth(minTextWidth, maxTextWidth, availableHeight, measureText).toDp() }
         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
             // Weight 1f gives the image whatever the text column and spacing leave; the box keeps
             // that space even when there is no illustration.
