@@ -34,77 +34,49 @@ object ComposableSingletons {
    * The RowScope receiver lets this be passed where a Row-scoped slot is expected; color and size
    * come from the surrounding text style.
    */
-  internal val lambda590945530: @Composable RowScope.() -> Unit = @Composable {
+  internal val backLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Назад",
       fontWeight = FontWeight.Bold,
     )
   }
 
-  /**
-   * The back, home and settings trio repeats three times with identical bodies, yet each val is a
-   * distinct instance, so two of them are never the same reference.
-   */
-  internal val lambdaNeg457699787: @Composable (tint: Color) -> Unit = @Composable { tint ->
+  internal val backIcon: @Composable (tint: Color) -> Unit = @Composable { tint ->
     IconBack(tint, Modifier.size(22.dp))
   }
 
-  internal val lambda1558445100: @Composable (tint: Color) -> Unit = @Composable { tint ->
+  internal val homeIcon: @Composable (tint: Color) -> Unit = @Composable { tint ->
     IconHome(tint, Modifier.size(22.dp))
   }
 
-  internal val lambdaNeg239794515: @Composable (tint: Color) -> Unit = @Composable { tint ->
-    IconSettings(tint, Modifier.size(22.dp))
-  }
-
-  internal val lambdaNeg1851749267: @Composable (tint: Color) -> Unit = @Composable { tint ->
-    IconBack(tint, Modifier.size(22.dp))
-  }
-
-  internal val lambda1407339158: @Composable (tint: Color) -> Unit = @Composable { tint ->
-    IconHome(tint, Modifier.size(22.dp))
-  }
-
-  internal val lambda103390453: @Composable (tint: Color) -> Unit = @Composable { tint ->
-    IconSettings(tint, Modifier.size(22.dp))
-  }
-
-  internal val lambda2014174460: @Composable (tint: Color) -> Unit = @Composable { tint ->
-    IconBack(tint, Modifier.size(22.dp))
-  }
-
-  internal val lambdaNeg1050803739: @Composable (tint: Color) -> Unit = @Composable { tint ->
-    IconHome(tint, Modifier.size(22.dp))
-  }
-
-  internal val lambda175870852: @Composable (tint: Color) -> Unit = @Composable { tint ->
+  internal val settingsIcon: @Composable (tint: Color) -> Unit = @Composable { tint ->
     IconSettings(tint, Modifier.size(22.dp))
   }
 
   /**
    * The 18 dp icons start here, smaller than the 22 dp group above.
    */
-  internal val lambda502753997: @Composable (tint: Color) -> Unit = @Composable { tint ->
+  internal val playIcon: @Composable (tint: Color) -> Unit = @Composable { tint ->
     IconPlay(tint, Modifier.size(18.dp))
   }
 
-  internal val lambda60442120: @Composable (tint: Color) -> Unit = @Composable { tint ->
+  internal val themeIcon: @Composable (tint: Color) -> Unit = @Composable { tint ->
     IconTheme(tint, Modifier.size(18.dp))
   }
 
-  internal val lambdaNeg1669615017: @Composable (tint: Color) -> Unit = @Composable { tint ->
+  internal val sunIcon: @Composable (tint: Color) -> Unit = @Composable { tint ->
     IconSun(tint, Modifier.size(18.dp))
   }
 
-  internal val lambdaNeg172827963: @Composable (tint: Color) -> Unit = @Composable { tint ->
+  internal val volumeIcon: @Composable (tint: Color) -> Unit = @Composable { tint ->
     IconVolume(tint, Modifier.size(18.dp))
   }
 
-  internal val lambdaNeg1279985152: @Composable (tint: Color) -> Unit = @Composable { tint ->
+  internal val textSizeIcon: @Composable (tint: Color) -> Unit = @Composable { tint ->
     IconTextSize(tint, Modifier.size(18.dp))
   }
 
-  internal val lambdaNeg847420047: @Composable (tint: Color) -> Unit = @Composable { tint ->
+  internal val textLinesIcon: @Composable (tint: Color) -> Unit = @Composable { tint ->
     IconTextLines(tint, Modifier.size(18.dp))
   }
 }

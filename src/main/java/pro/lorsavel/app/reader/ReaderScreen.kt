@@ -173,13 +173,13 @@ fun ReaderScreen(
             .focusable(),
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            ReaderIconButton("Назад", ComposableSingletons.lambdaNeg457699787, inkc, onClose)
+            ReaderIconButton("Назад", ComposableSingletons.backIcon, inkc, onClose)
             Text(
                 film.title, Modifier.weight(1f).padding(horizontal = 8.dp), color = inkc, fontSize = 17.sp,
                 fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            ReaderIconButton("Домой", ComposableSingletons.lambda1558445100, inkc, onHome)
-            ReaderIconButton("Настройки", ComposableSingletons.lambdaNeg239794515, inkc) { settings = !settings }
+            ReaderIconButton("Домой", ComposableSingletons.homeIcon, inkc, onHome)
+            ReaderIconButton("Настройки", ComposableSingletons.settingsIcon, inkc) { settings = !settings }
         }
         Box(
             Modifier.fillMaxWidth().weight(1f).pointerInput(Unit, tapHandler).pointerInput(Unit, dragHandler),
@@ -192,7 +192,7 @@ fun ReaderScreen(
                 )
                 failed != null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("Не удалось загрузить кадры: $failed", color = inkc, fontSize = 18.sp, textAlign = TextAlign.Center)
-                    TextButton(onClick = onClose, content = ComposableSingletons.lambda590945530)
+                    TextButton(onClick = onClose, content = ComposableSingletons.backLabel)
                 }
                 else -> CircularProgressIndicator(color = beam)
             }
@@ -215,13 +215,13 @@ fun ReaderScreen(
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                ReaderIconButton("Тема", ComposableSingletons.lambda60442120, inkc) { dark = !dark }
-                ReaderIconButton("Насыщенность ${state.sat}", ComposableSingletons.lambdaNeg1669615017, inkc) {
+                ReaderIconButton("Тема", ComposableSingletons.themeIcon, inkc) { dark = !dark }
+                ReaderIconButton("Насыщенность ${state.sat}", ComposableSingletons.sunIcon, inkc) {
                     onSat(if (state.sat >= 200) 0 else (state.sat / 50 + 1) * 50)
                 }
                 Text("${state.sat}%", color = inkc, fontSize = 14.sp)
-                ReaderIconButton("Шрифт", ComposableSingletons.lambdaNeg1279985152, inkc) { onFontFamily((state.fontFamily + 1) % 4) }
-                ReaderIconButton("Строки подписи", ComposableSingletons.lambdaNeg847420047, inkc) { flatten = !flatten }
+                ReaderIconButton("Шрифт", ComposableSingletons.textSizeIcon, inkc) { onFontFamily((state.fontFamily + 1) % 4) }
+                ReaderIconButton("Строки подписи", ComposableSingletons.textLinesIcon, inkc) { flatten = !flatten }
             }
         }
     }
