@@ -125,10 +125,10 @@ fun FilmColoringsSection(film: Film, isTv: Boolean, onClose: () -> Unit, onOpenP
                             items.size,
                             key = ItemsIndexedKey({ _, s -> (s as ColoringSheet).id }, items),
                             contentType = ItemsIndexedContentType(items),
-                        ) { i -> ItemsIndexedItem(items, !isTv, selectedId, refresh)(this, i) }
+                        ) { i -> ColoringStripTile(items, !isTv, selectedId, refresh)(this, i) }
                     }
                     if (isTv) CardButton("›", click = {
-                        scope.launch { scrollStripToVisible(strip.layoutInfo.visibleItemsInfo.map { it.index }, strip, lib) }
+                        scope.launch { scrollStripForward(strip.layoutInfo.visibleItemsInfo.map { it.index }, strip, lib) }
                     })
                 }
                 if (isTv) Text(coloringRange(strip.layoutInfo.visibleItemsInfo.map { it.index }, lib.items.size), color = muted, fontSize = 14.sp)

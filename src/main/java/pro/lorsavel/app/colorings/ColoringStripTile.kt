@@ -30,7 +30,7 @@ import pro.lorsavel.app.ui.beam
 import pro.lorsavel.app.ui.ink
 import pro.lorsavel.app.ui.line
 
-class ItemsIndexedItem(
+class ColoringStripTile(
     private val items: List<Any?>,
     private val compact: Boolean,
     private val selectedId: MutableState<String?>,
@@ -38,9 +38,8 @@ class ItemsIndexedItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
         // Throws ClassCastException if the element at this index is not a ColoringSheet.
-        val sheet: ColoringSheet = item as ColoringSheet
+        val sheet: ColoringSheet = items[index] as ColoringSheet
         // The selected sheet gets a 2dp beam border and the others a 1dp line border. A null
         // selection matches no sheet, because equals(null) is false. Compact mode narrows the tile
         // from 96dp to 88dp.

@@ -6,7 +6,7 @@ package pro.lorsavel.app.colorings
 
 import androidx.compose.foundation.lazy.LazyListState
 
-suspend fun scrollStripToVisible(
+suspend fun scrollStripForward(
     visible: List<Int>,
     strip: LazyListState,
     library: ColoringLibrary
