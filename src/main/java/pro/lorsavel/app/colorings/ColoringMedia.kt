@@ -37,8 +37,7 @@ suspend fun saveFilmColoring(context: Context, destination: Uri, sheet: Coloring
         require(sheet.canDownload) { "Раскраска доступна по подписке" }
         val url = requireNotNull(sheet.download)
         withColoringMedia(url) { input ->
-            val output = requireNotNull(context.contentResolver.openOutputStream(destination, "w"))
-            output.use { stream ->
+            requireNotNull(context.contentResolver.openOutputStream(destination, "w")).use { stream ->
                 val buffer = ByteArray(16384)
                 while (true) {
                     // Checked before every 16 KB read, so a cancelled copy stops between chunks.

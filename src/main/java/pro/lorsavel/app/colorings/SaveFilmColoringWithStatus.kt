@@ -47,7 +47,7 @@ suspend fun saveFilmColoringWithStatus(
             // NonCancellable lets the delete run even after cancellation.
             runCatching {
                 DocumentsContract.deleteDocument(
-                    context.getContentResolver(),
+                    context.contentResolver,
                     destination
                 )
             }

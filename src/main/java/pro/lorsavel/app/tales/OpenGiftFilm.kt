@@ -22,8 +22,7 @@ suspend fun openGiftFilm(
         if (filmId == null) {
             error("Invalid gift link")
         }
-        val data = Api.service.films(hashes = filmId)
-        val film = data.films.find { it.id == filmId }
+        val film = Api.service.films(hashes = filmId).films.find { it.id == filmId }
         if (film == null) {
             error("Gift not found")
         }
