@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import pro.lorsavel.app.data.Film
 
-class FavoritesPurchasedCell(
+class FavoritesCardCell(
     private val items: List<Any?>,
     private val onOpenFilm: (Film) -> Unit,
     private val rmScope: CoroutineScope,

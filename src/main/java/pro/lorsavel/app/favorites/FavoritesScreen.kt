@@ -336,7 +336,7 @@ fun FavoritesScreen(
                                 FavSectionBand("Куплено", { c, m -> IconStar(true, c, m) }, pad, top = 0.dp)
                             }
                             items(selfSlots.size, contentType = FavoritesGridContentType(FavoritesNullFilmContentType, selfSlots),
-                                itemContent = { FavoritesPurchasedCell(selfSlots, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
+                                itemContent = { FavoritesCardCell(selfSlots, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
                         }
                         if (foreign.isNotEmpty()) {
                             item(span = { GridItemSpan(maxLineSpan) }) {
@@ -345,7 +345,7 @@ fun FavoritesScreen(
                                 FavSectionBand("Видео", { c, m -> IconStar(true, c, m) }, pad, top = if (selfSlots.isNotEmpty()) 18.dp else 0.dp)
                             }
                             items(foreign.size, contentType = FavoritesContentTypeOfFilm(FavoritesItemsDefault, foreign),
-                                itemContent = { FavoritesVideoCell(foreign, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
+                                itemContent = { FavoritesCardCell(foreign, onOpenFilm, scope, rmCtx, isTv, favIds, filmsState)(this, it) })
                         }
                         if (backBase.isNotEmpty()) {
                             // Заголовок нужен, только если выше есть другие секции избранного.
